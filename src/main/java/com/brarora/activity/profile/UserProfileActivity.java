@@ -1,0 +1,838 @@
+package com.brarora.activity.profile;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.AppBarLayout;
+import android.support.v7.app.c_2;
+import android.support.v7.app.l;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.RadioGroup;
+
+import c.d;
+
+import com.a.a.t;
+import com.brarora.R;
+import com.brarora.activity.FollowingNFollowersActivity;
+import com.brarora.adapter.TalkAdapter3;
+import com.brarora.api.BraroraApi;
+import com.brarora.core.ApiClient;
+import com.brarora.core.AppUtils;
+import com.brarora.core.SessionHelper;
+import com.brarora.fragment.ItemListDialogFragment;
+import com.brarora.model2.ApiResponse;
+import com.brarora.model2.Talk;
+import com.brarora.model2.UserInfo;
+import com.brarora.model2.UserProfile;
+import com.brarora.swipe.ItemActionListener;
+import com.brarora.widgets.CircleImageView;
+import com.brarora.widgets.CustomTextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class UserProfileActivity extends c_2 implements View.OnClickListener, ItemActionListener {
+
+    private Activity activity;
+    private l progressDialog;
+
+    private String userName;
+    private CircleImageView profileImage;
+    private CustomTextView fullNameView;
+    private CustomTextView userNameView;
+    private CustomTextView bestTalkerView;
+    private CustomTextView bioView;
+    private CustomTextView talksCountView;
+    private CustomTextView followingCountView;
+    private CustomTextView followersCountView;
+    private CustomTextView followButton;
+
+    private TalkAdapter3 adapter;
+    public UserProfile userProfile;
+    private List<Talk> talks;
+    private int pageIndex = 2;
+
+    private boolean isLoadingMore;
+
+    boolean skipFetchOnResume = false;
+
+
+    public UserProfileActivity() {
+        this.activity = this;
+        talks = new ArrayList<>();
+        isLoadingMore = false;
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_user_profile);
+
+        progressDialog = AppUtils.createProgressDialog(activity);
+        if (getIntent().hasExtra("UserName"))
+            userName = getIntent().getStringExtra("UserName");
+
+        setupToolbar();
+        setupViews();
+        // A profile passed in the intent is shown at once. The flag makes the first onResume skip
+        // the network fetch that would otherwise reload the same data.
+        if (getIntent().hasExtra("mObject")) {
+
+            skipFetchOnResume = true;
+            UserProfile mProfile = getIntent().getParcelableExtra("mObject");
+            bindProfile(mProfile);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Without a user name the screen has nothing to load, so it closes itself. Otherwise it
+        // refetches on every resume except the one right after onCreate used a passed profile.
+        if (AppUtils.isNotEmpty(userName)) {
+            if (!skipFetchOnResume)
+                loadProfile();
+            else
+                skipFetchOnResume = false;
+        } else
+            onBackPressed();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+
+        overridePendingTransition(R.anim.scale_up, R.anim.slide_in_left);
+    }
+
+    private void setupToolbar() {
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        ((AppBarLayout) findViewById(R.id.app_bar))
+                .a(new AppBarLayout.b_2() {
+                    boolean collapsed = false;
+                    int scrollRange = -1;
+
+                    @Override
+                    public void a(AppBarLayout appBarLayout, int verticalOffset) {
+                        // The scroll range is read once, on the first offset callback, and cached
+                        // after that. The range depends on the profile header, so later changes to
+                        // its height are not picked up.
+                        if (scrollRange == -1) {
+                            scrollRange = appBarLayout.getTotalScrollRange();
+                        }
+                        // The offset is negative while collapsing and reaches -scrollRange when
+                        // fully collapsed. With a range of 300, an offset of -300 gives 0. Only
+                        // then does the toolbar title show the full name.
+                        if (scrollRange + verticalOffset == 0) {
+                            if (userProfile != null && userProfile.getUserInfo() != null) {
+                                ((CustomTextView) findViewById(R.id.tvTitle)).setText(userProfile.getUserInfo().getFullName());
+                            } else ((CustomTextView) findViewById(R.id.tvTitle)).setText("");
+                            collapsed = true;
+                        } else if (collapsed) {
+                            ((CustomTextView) findViewById(R.id.tvTitle)).setText("");
+                            collapsed = false;
+                        }
+                    }
+                });
+    }
+
+    private void bindProfile(UserProfile profile) {
+        // The name is sent to the API and to other screens with a leading '@'. This prefixes it
+        // once; the isMention check stops a second '@' from being added on repeated calls.
+        if (!AppUtils.isMention(userName))
+            userName = '@' + userName;
+
+        userProfile = profile;
+        if (userProfile != null && userProfile.getUserInfo() != null) {
+            updateProfileViews();
+            talks.clear();
+            addTalks(userProfile.getTalks());
+        }
+    }
+
+    private void setupViews() {
+        findViewById(R.id.ibBack).setOnClickListener(v -> onBackPressed());
+        findViewById(R.id.ibMenu).setOnClickListener(this);
+        followButton = (CustomTextView) findViewById(R.id.btnFollow);
+        followButton.setOnClickListener(this);
+
+        profileImage = (CircleImageView) findViewById(R.id.ivProfile);
+
+        fullNameView = (CustomTextView) findViewById(R.id.tvFullName);
+        userNameView = (CustomTextView) findViewById(R.id.tvUserName);
+        bestTalkerView = (CustomTextView) findViewById(R.id.tvBestTalker);
+        bioView = (CustomTextView) findViewById(R.id.tvBio);
+        talksCountView = (CustomTextView) findViewById(R.id.tvTalks);
+        followingCountView = (CustomTextView) findViewById(R.id.tvFollowing);
+        followersCountView = (CustomTextView) findViewById(R.id.tvFollowers);
+        talksCountView.setOnClickListener(this);
+        followingCountView.setOnClickListener(this);
+        followersCountView.setOnClickListener(this);
+
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+        adapter = new TalkAdapter3(activity, talks, this);
+        recyclerView.setAdapter(adapter);
+
+        recyclerView.a(new RecyclerView.m() {
+            @Override
+            public void a(RecyclerView recyclerView, int dx, int dy) {
+                super.a(recyclerView, dx, dy);
+
+                // The check is posted to run after the current layout pass, so the last visible
+                // position reflects the scroll that just happened.
+                recyclerView.post(() -> {
+                    int lastVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).n();
+                    boolean canLoadMore = true;
+                    // Paging is only attempted once the list holds at least 20 talks. A shorter
+                    // list is treated as the whole set, so no page-2 request is made for users
+                    // with few talks.
+                    if (talks.size() > 19)
+                        canLoadMore = true;
+                    else canLoadMore = false;
+
+                    // The request fires only when the last real item is visible and no load is
+                    // pending. The null appended next makes talks.size() - 1 point at the
+                    // placeholder, so repeated scroll events cannot match again until it is
+                    // removed.
+                    if (!isLoadingMore && lastVisiblePosition == (talks.size() - 1) && canLoadMore) {
+                        setLoadingMore();
+                        // A null entry serves as the loading row; everything that reads talks by
+                        // position has to tolerate it until a load-more callback removes it.
+                        talks.add(null);
+                        adapter.d(talks.size());
+
+                        //load more item from server.
+                        loadMoreTalks(pageIndex);
+                    }
+                });
+            }
+        });
+    }
+
+    private void loadProfile() {
+        if (AppUtils.isNetworkAvailable(activity)) {
+            AppUtils.showDialog(progressDialog);
+            // The name is normalised here as well, since onResume can reach this method without
+            // bindProfile having run.
+            if (!AppUtils.isMention(userName))
+                userName = '@' + userName;
+
+            ApiClient.create().a(BraroraApi.class).getUserProfile(SessionHelper.getAccessToken(), userName)
+                    .a(new d<ApiResponse<UserProfile>>() {
+                        @Override
+                        public void a(c.b_2<ApiResponse<UserProfile>> call, c.l<ApiResponse<UserProfile>> response) {
+                            // The first check covers HTTP success with a body, and a status of "1"
+                            // means the API succeeded. Any other status shows the server message.
+                            // A body-less or failed response shows the HTTP code as a toast.
+                            if (response.b() && response.c() != null) {
+                                if (response.c().getStatus().equals("1")) {
+                                    userProfile = response.c().getData();
+
+                                    if (userProfile != null && userProfile.getUserInfo() != null) {
+                                        updateProfileViews();
+
+                                        // On a profile reload, the list is replaced with the talks
+                                        // embedded in the profile, which is page 1. pageIndex is
+                                        // not reset here, so paging continues from its current
+                                        // value.
+                                        talks.clear();
+                                        addTalks(userProfile.getTalks());
+                                    }
+                                } else AppUtils.showToast(response.c().getMessage());
+                                Log.e("PROFILE response 0", response.c().getMessage());
+                            } else {
+                                Log.e("PROFILE UnSuccessful", response.a() + "");
+                                AppUtils.showToast(response.a() + "");
+                            }
+                            AppUtils.dismissDialog(progressDialog);
+                        }
+
+                        @Override
+                        public void a(c.b_2<ApiResponse<UserProfile>> call, Throwable t) {
+                            Log.e("PROFILE Fail", t.getMessage() + "");
+                            AppUtils.showToast(t.getMessage() + "");
+                            AppUtils.dismissDialog(progressDialog);
+                        }
+                    });
+        } else AppUtils.showNetworkError();
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Clicks do nothing until a user name is known. The follow and menu cases also rely on
+        // userProfile having been loaded, or they will hit null.
+        if (AppUtils.isNotEmpty(userName))
+            switch (v.getId()) {
+                case R.id.tvTalks:
+                    refreshTalks();
+                    break;
+
+                case R.id.btnFollow:
+
+                    // Follow status 1 (Requested) ignores taps, 2 (Following) unfollows, and any
+                    // other value follows.
+                    switch (userProfile.getFollowStatus()) {
+                        case 1://Requested
+                            break;
+                        case 2://Following
+                            unfollowUser();
+                            break;
+                        default:
+                            followUser();
+                            break;
+                    }
+
+                    break;
+
+                case R.id.tvFollowing:
+                    startActivity(new Intent(activity, FollowingNFollowersActivity.class).putExtra("ISFOLLOWING", true).putExtra("UserName", userName));
+                    overridePendingTransition(R.anim.slide_in_right, R.anim.scale_down);
+                    break;
+
+                case R.id.tvFollowers:
+                    startActivity(new Intent(activity, FollowingNFollowersActivity.class).putExtra("ISFOLLOWING", false).putExtra("UserName", userName));
+                    overridePendingTransition(R.anim.slide_in_right, R.anim.scale_down);
+                    break;
+
+                case R.id.ibMenu:
+                    ItemListDialogFragment itemListDialogFragment;
+
+                    if (userProfile.getUserInfo().isBlocked()) {
+                        // The argument chooses which option set the bottom sheet lists: 3 when
+                        // this user is blocked, 4 otherwise. Its choice comes back through
+                        // onItemSelected.
+                        itemListDialogFragment = ItemListDialogFragment.newInstance(3);
+                    } else {
+                        itemListDialogFragment = ItemListDialogFragment.newInstance(4);
+                    }
+
+                    itemListDialogFragment.a(f(), itemListDialogFragment.i());
+                    break;
+            }
+    }
+
+    /**
+     * This appends to the current list, so callers clear talks first when they want a replacement.
+     * It always refreshes the adapter and the empty-state label, even when the input is null or
+     * empty.
+     */
+    private void addTalks(List<Talk> olist) {
+        if (olist != null && olist.size() > 0) {
+            talks.addAll(olist);
+        }
+
+        adapter.c();
+        updateEmptyState();
+    }
+
+
+    private void followUser() {
+        if (AppUtils.isNetworkAvailable(activity)) {
+            AppUtils.showDialog(progressDialog);
+            ApiClient.create().a(BraroraApi.class).followUser(SessionHelper.getAccessToken(), userName)
+                    .a(new d<ApiResponse<Object>>() {
+                        @Override
+                        public void a(c.b_2<ApiResponse<Object>> call, c.l<ApiResponse<Object>> response) {
+                            if (response.b() && response.c() != null) {
+                                if (response.c().getStatus().equals("1")) {
+                                    // After a successful follow the status is set to 2 locally
+                                    // instead of refetching. This assumes the follow took effect
+                                    // at once, not as a pending request.
+                                    userProfile.setFollowStatus(2);
+                                    updateProfileViews();
+                                } else AppUtils.showToast(response.c().getMessage());
+                                Log.e("FOLLOW response 0", response.c().getMessage());
+                            } else {
+                                Log.e("FOLLOW UnSuccessful", response.a() + "");
+                                AppUtils.showToast(response.a() + "");
+                            }
+                            AppUtils.dismissDialog(progressDialog);
+                        }
+
+                        @Override
+                        public void a(c.b_2<ApiResponse<Object>> call, Throwable t) {
+                            Log.e("FOLLOW Fail", t.getMessage() + "");
+                            AppUtils.showToast(t.getMessage() + "");
+                            AppUtils.dismissDialog(progressDialog);
+                        }
+                    });
+        } else AppUtils.showNetworkError();
+    }
+
+    private void unfollowUser() {
+        if (AppUtils.isNetworkAvailable(activity)) {
+            AppUtils.showDialog(progressDialog);
+            ApiClient.create().a(BraroraApi.class).unfollowUser(SessionHelper.getAccessToken(), userName)
+                    .a(new d<ApiResponse<Object>>() {
+                        @Override
+                        public void a(c.b_2<ApiResponse<Object>> call, c.l<ApiResponse<Object>> response) {
+                            if (response.b() && response.c() != null) {
+                                if (response.c().getStatus().equals("1")) {
+                                    // After an unfollow the status is set to 4, which falls into
+                                    // the default branch and shows the Follow button again.
+                                    userProfile.setFollowStatus(4);
+                                    updateProfileViews();
+                                } else AppUtils.showToast(response.c().getMessage());
+                                Log.e("UNFOLLOW response 0", response.c().getMessage());
+                            } else {
+                                Log.e("UNFOLLOW UnSuccessful", response.a() + "");
+                                AppUtils.showToast(response.a() + "");
+                            }
+                            AppUtils.dismissDialog(progressDialog);
+                        }
+
+                        @Override
+                        public void a(c.b_2<ApiResponse<Object>> call, Throwable t) {
+                            Log.e("UNFOLLOW Fail", t.getMessage() + "");
+                            AppUtils.showToast(t.getMessage() + "");
+                            AppUtils.dismissDialog(progressDialog);
+                        }
+                    });
+        } else AppUtils.showNetworkError();
+    }
+
+    /**
+     * Refresh resets paging to the state right after page 1, clears the list and the loading flag,
+     * and then fetches page 1 on its own. A load-more response still in flight may append into the
+     * new list.
+     */
+    private void refreshTalks() {
+        if (AppUtils.isNetworkAvailable(activity)) {
+            AppUtils.showDialog(progressDialog);
+
+            // Setting this to 2 means the next scroll-triggered load asks for page 2, since page 1
+            // is fetched just below.
+            pageIndex = 2;
+            talks.clear();
+            adapter.c();
+            clearLoadingMore();
+
+            HashMap<String, String> options = new HashMap<>();
+            options.put("PageIndex", "1");
+            options.put("UserName", userName);
+
+            ApiClient.create().a(BraroraApi.class).getUserTalks(SessionHelper.getAccessToken(), options)
+                    .a(new d<ApiResponse<List<Talk>>>() {
+                        @Override
+                        public void a(c.b_2<ApiResponse<List<Talk>>> call, c.l<ApiResponse<List<Talk>>> response) {
+                            if (response.b() && response.c() != null) {
+                                if (response.c().getStatus().equals("1")) {
+
+                                    addTalks(response.c().getData());
+                                } else
+                                    AppUtils.showToast(response.c().getMessage());
+                                Log.e("GETTALK response 0", response.c().getMessage());
+                            } else {
+                                Log.e("GETTALK UnSuccessful", response.a() + "");
+                                AppUtils.showToast(response.a() + "");
+                            }
+                            AppUtils.dismissDialog(progressDialog);
+                        }
+
+                        @Override
+                        public void a(c.b_2<ApiResponse<List<Talk>>> call, Throwable t) {
+                            AppUtils.dismissDialog(progressDialog);
+                            Log.e("GETTALK Fail", t.getMessage() + "");
+                            AppUtils.showToast(t.getMessage() + "");
+                        }
+                    });
+        } else AppUtils.showNetworkError();
+    }
+
+    /**
+     * The parameter shadows the field; the field is only advanced through UserProfileActivity.this
+     * on success.
+     */
+    private void loadMoreTalks(final int pageIndex) {
+        if (AppUtils.isNetworkAvailable(activity)) {
+            HashMap<String, String> options = new HashMap<>();
+            options.put("PageIndex", "" + pageIndex);
+            options.put("UserName", userName);
+
+            ApiClient.create().a(BraroraApi.class).getUserTalks(SessionHelper.getAccessToken(), options)
+                    .a(new d<ApiResponse<List<Talk>>>() {
+                        @Override
+                        public void a(c.b_2<ApiResponse<List<Talk>>> call, c.l<ApiResponse<List<Talk>>> response) {
+                            // Both callbacks first drop the trailing null placeholder added by the
+                            // scroll listener, so the adapter never keeps a loading row after the
+                            // request ends. The check only removes the last element when it is
+                            // null, so a refresh that cleared the list in between leaves real
+                            // talks alone.
+                            if (talks.get(talks.size() - 1) == null) {
+                                talks.remove(talks.size() - 1);
+                                adapter.e(talks.size());
+                                clearLoadingMore();
+                            }
+
+                            if (response.b() && response.c() != null) {
+                                if (response.c().getStatus().equals("1")) {
+                                    List<Talk> items = response.c().getData();
+                                    if (items != null && items.size() > 0) {
+                                        // The page counter only advances when a page actually
+                                        // returned items, so a failed or empty request retries the
+                                        // same page. Starting at 2 and incrementing gives pages 2,
+                                        // 3, 4, and so on, after the first page that came with the
+                                        // profile.
+                                        UserProfileActivity.this.pageIndex++;
+                                        talks.addAll(items);
+                                        adapter.c();
+                                    } else {
+                                        // An empty page sets the loading flag and never clears it,
+                                        // so the scroll listener stops asking for more pages until
+                                        // refreshTalks resets the flag.
+                                        setLoadingMore();
+                                    }
+                                }
+                                Log.e("GETTALK response 0", response.c().getMessage());
+                            } else {
+                                Log.e("GETTALK UnSuccessful", response.a() + "");
+                                AppUtils.showToast(response.a() + "");
+                            }
+                        }
+
+                        @Override
+                        public void a(c.b_2<ApiResponse<List<Talk>>> call, Throwable t) {
+                            if (talks.get(talks.size() - 1) == null) {
+                                talks.remove(talks.size() - 1);
+                                adapter.e(talks.size());
+                                clearLoadingMore();
+                            }
+
+                            Log.e("GETTALK Fail", t.getMessage() + "");
+                            AppUtils.showToast(t.getMessage() + "");
+                        }
+                    });
+        } else AppUtils.showNetworkError();
+    }
+
+    private void clearLoadingMore() {
+        isLoadingMore = false;
+    }
+
+    private void setLoadingMore() {
+        isLoadingMore = true;
+    }
+
+    private void updateEmptyState() {
+        if (talks.size() > 0) {
+            findViewById(R.id.tvTalkError).setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.tvTalkError).setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Whatever row was chosen, selection toggles the block state of the profile owner based on the
+     * current isBlocked flag.
+     */
+    @Override
+    public void onItemSelected(int position, String action) {
+        if (userProfile.getUserInfo().isBlocked())
+            unblockUser(userProfile.getUserInfo().getUserName());
+        else
+            blockUser(userProfile.getUserInfo().getUserName());
+    }
+
+    /**
+     * The option codes are 0 for share, 1 for report, 2 for copy link and 3 for block or unblock.
+     * The position indexes talks directly, so it must refer to a real item, not the loading
+     * placeholder.
+     */
+    @Override
+    public void onItemMoved(int option, String action, int position) {
+        switch (option) {
+            case 0:
+                //Share Talk
+                Intent shareTalk = new Intent();
+                shareTalk.setAction(Intent.ACTION_SEND);
+                shareTalk.putExtra(Intent.EXTRA_TEXT, talks.get(position).getText() + "\n\n" + talks.get(position).getTalkLink());
+                shareTalk.setType("text/plain");
+                activity.startActivity(shareTalk);
+                break;
+            case 1:
+                showReportDialog(activity, talks.get(position).getTalkId());
+                break;
+            case 2:
+                //Copy Link
+                ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData clipData = ClipData.newPlainText("Talk Link", talks.get(position).getTalkLink());
+                assert cm != null;
+                cm.setPrimaryClip(clipData);
+                break;
+            case 3:
+                //Block or unblock user
+                if (userProfile.getUserInfo().isBlocked())
+                    unblockUser(talks.get(position).getUserName());
+                else blockUser(talks.get(position).getUserName());
+                break;
+        }
+    }
+
+    private void showReportDialog(Activity activity, int talkId) {
+        final l dialog = new l(activity);
+        dialog.setContentView(R.layout.dialog_report);
+        // The dialog can only be closed through its Cancel or OK buttons.
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
+        RadioGroup rgReport = (RadioGroup) dialog.findViewById(R.id.rgReport);
+        assert rgReport != null;
+
+        dialog.findViewById(R.id.btnCancel).setOnClickListener(v -> dialog.dismiss());
+
+        dialog.findViewById(R.id.btnOk)
+                .setOnClickListener(v -> {
+
+                    boolean isSpam = false, isSexuallyExplicit = false, isViolentOrDangerous = false, isHateSpeech = false, isSomethingElse = false;
+                    switch (rgReport.getCheckedRadioButtonId()) {
+                        case R.id.rbSpam:
+                            isSpam = true;
+                            break;
+                        case R.id.rbSexually:
+                            isSexuallyExplicit = true;
+                            break;
+                        case R.id.rbVoilent:
+                            isViolentOrDangerous = true;
+                            break;
+                        case R.id.rbHate:
+                            isHateSpeech = true;
+                            break;
+                        case R.id.rbSomething:
+                            isSomethingElse = true;
+                            break;
+                    }
+
+                    reportTalk(talkId, isSpam, isSexuallyExplicit, isViolentOrDangerous, isHateSpeech, isSomethingElse);
+
+                    dialog.dismiss();
+                });
+
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+            // Status-bar colouring needs API 21 or later. On older versions the dialog just fills
+            // the window with a transparent background.
+            if (Build.VERSION.SDK_INT >= 21) {
+                dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                dialog.getWindow().setStatusBarColor(activity.getResources().getColor(R.color.colorPrimaryDark));
+            }
+        }
+        dialog.show();
+    }
+
+    private void reportTalk(int talkId, boolean isSpam, boolean isExplicit, boolean isViolent, boolean isHate, boolean someThingElse) {
+        if (AppUtils.isNetworkAvailable(activity)) {
+            AppUtils.showDialog(progressDialog);
+            HashMap<String, String> stringStringHashMap = new HashMap<>();
+            // The server receives every flag as the string "true" or "false", along with an empty
+            // Description.
+            stringStringHashMap.put("TalkID", "" + talkId);
+            stringStringHashMap.put("IsSpam", "" + isSpam);
+            stringStringHashMap.put("IsSexuallyExplicit", "" + isExplicit);
+            stringStringHashMap.put("IsViolentOrDangerous", "" + isViolent);
+            stringStringHashMap.put("IsHateSpeechHarassmentOrBullying", "" + isHate);
+            stringStringHashMap.put("IsSomethingElse", "" + someThingElse);
+            stringStringHashMap.put("Description", "");
+
+            ApiClient.create().a(BraroraApi.class).reportTalk(SessionHelper.getAccessToken(), stringStringHashMap)
+                    .a(new d<ApiResponse<Object>>() {
+                        @Override
+                        public void a(c.b_2<ApiResponse<Object>> call, c.l<ApiResponse<Object>> response) {
+                            if (response.b() && response.c() != null) {
+                                if (!response.c().getStatus().equals("1"))
+                                    AppUtils.showToast(response.c().getMessage());
+                                Log.e("REPORT response 0", response.c().getMessage());
+                            } else {
+                                Log.e("REPORT UnSuccessful", response.a() + "");
+                                AppUtils.showToast(response.a() + "");
+                            }
+                            AppUtils.dismissDialog(progressDialog);
+                        }
+
+                        @Override
+                        public void a(c.b_2<ApiResponse<Object>> call, Throwable t) {
+                            AppUtils.dismissDialog(progressDialog);
+                            Log.e("REPORT Fail", t.getMessage() + "");
+                            AppUtils.showToast(t.getMessage() + "");
+                        }
+                    });
+        } else AppUtils.showNetworkError();
+    }
+
+    private void blockUser(String username) {
+
+        if (AppUtils.isNetworkAvailable(activity)) {
+            AppUtils.showDialog(progressDialog);
+
+            ApiClient.create().a(BraroraApi.class).blockUser(SessionHelper.getAccessToken(), username)
+                    .a(new d<ApiResponse<Object>>() {
+                        @Override
+                        public void a(c.b_2<ApiResponse<Object>> call, c.l<ApiResponse<Object>> response) {
+                            if (response.b() && response.c() != null) {
+                                if (response.c().getStatus().equals("1")) {
+                                    // On a successful block or unblock, the whole profile is
+                                    // reloaded so that isBlocked, the menu options and the talks
+                                    // list reflect the new state.
+                                    loadProfile();
+                                } else
+                                    AppUtils.showToast(response.c().getMessage());
+                                Log.e("BLOCK response 0", response.c().getMessage());
+                            } else {
+                                Log.e("BLOCK UnSuccessful", response.a() + "");
+                                AppUtils.showToast(response.a() + "");
+                            }
+                            AppUtils.dismissDialog(progressDialog);
+                        }
+
+                        @Override
+                        public void a(c.b_2<ApiResponse<Object>> call, Throwable t) {
+                            AppUtils.dismissDialog(progressDialog);
+                            Log.e("BLOCK Fail", t.getMessage() + "");
+                            AppUtils.showToast(t.getMessage() + "");
+                        }
+                    });
+        } else AppUtils.showNetworkError();
+    }
+
+    private void unblockUser(String username) {
+
+        if (AppUtils.isNetworkAvailable(activity)) {
+            AppUtils.showDialog(progressDialog);
+
+            ApiClient.create().a(BraroraApi.class).unblockUser(SessionHelper.getAccessToken(), username)
+                    .a(new d<ApiResponse<Object>>() {
+                        @Override
+                        public void a(c.b_2<ApiResponse<Object>> call, c.l<ApiResponse<Object>> response) {
+                            if (response.b() && response.c() != null) {
+                                if (response.c().getStatus().equals("1")) {
+                                    loadProfile();
+                                } else
+                                    AppUtils.showToast(response.c().getMessage());
+                                Log.e("BLOCK response 0", response.c().getMessage());
+                            } else {
+                                Log.e("BLOCK UnSuccessful", response.a() + "");
+                                AppUtils.showToast(response.a() + "");
+                            }
+                            AppUtils.dismissDialog(progressDialog);
+                        }
+
+                        @Override
+                        public void a(c.b_2<ApiResponse<Object>> call, Throwable t) {
+                            AppUtils.dismissDialog(progressDialog);
+                            Log.e("BLOCK Fail", t.getMessage() + "");
+                            AppUtils.showToast(t.getMessage() + "");
+                        }
+                    });
+        } else AppUtils.showNetworkError();
+    }
+
+    /**
+     * This requires userProfile and its UserInfo to be non-null; every caller checks both first.
+     */
+    public void updateProfileViews() {
+
+        UserInfo userInfo = userProfile.getUserInfo();
+        String profilePicture = userInfo.getProfilePicture();
+        if (AppUtils.isNotEmpty(profilePicture))
+            t.a(activity).a(profilePicture).a(R.drawable.ic_app_icon_bg_white).a(profileImage);
+        else
+            t.a(activity).a(R.drawable.ic_app_icon_bg_white).a(profileImage);
+
+        if (AppUtils.isNotEmpty(userInfo.getFullName())) {
+            fullNameView.setVisibility(View.VISIBLE);
+            fullNameView.setText(userInfo.getFullName());
+        } else fullNameView.setVisibility(View.INVISIBLE);
+
+        if (AppUtils.isNotEmpty(userInfo.getUserName())) {
+            userNameView.setVisibility(View.VISIBLE);
+            userNameView.setText(userInfo.getUserName());
+        } else userNameView.setVisibility(View.INVISIBLE);
+
+        if (AppUtils.isNotEmpty(userInfo.getBio())) {
+            bioView.setVisibility(View.VISIBLE);
+            bioView.setText(userInfo.getBio());
+        } else bioView.setVisibility(View.INVISIBLE);
+
+        if (AppUtils.isNotEmpty(userInfo.getBestTalker())) {
+            bestTalkerView.setVisibility(View.VISIBLE);
+            bestTalkerView.setText(userInfo.getBestTalker());
+        } else bestTalkerView.setVisibility(View.GONE);
+
+        String tempCount1 = "";
+        // A count concatenated with "" always gives a non-empty string, such as "0" or "null", so
+        // the "0" fallback branch never runs.
+        if (AppUtils.isNotEmpty(userProfile.getTalksCount() + ""))
+            tempCount1 = userProfile.getTalksCount() + "";
+        else tempCount1 = "0";
+
+        String tempCount2 = "";
+        if (AppUtils.isNotEmpty(userProfile.getFollowingCount() + ""))
+            tempCount2 = userProfile.getFollowingCount() + "";
+        else tempCount2 = "0";
+
+        String tempCount3 = "";
+        if (AppUtils.isNotEmpty(userProfile.getFollowersCount() + ""))
+            tempCount3 = userProfile.getFollowersCount() + "";
+        else tempCount3 = "0";
+
+        int colorPrimary = activity.getResources().getColor(R.color.black);
+        int colorDarkGray = activity.getResources().getColor(android.R.color.darker_gray);
+
+        SpannableString ssTemp = null;
+        ssTemp = new SpannableString(tempCount1 + "\n" + "Talks");
+        // The first span colours the count and the second colours the newline and label. For a
+        // count of "12" in "12\nTalks", the count covers indices 0 to 2 and the rest runs from 2
+        // to 8.
+        ssTemp.setSpan(new ForegroundColorSpan(colorPrimary), 0, tempCount1.length(), 0);
+        ssTemp.setSpan(new ForegroundColorSpan(colorDarkGray), tempCount1.length(), ssTemp.length(), 0);
+        talksCountView.setText(ssTemp);
+
+        ssTemp = new SpannableString(tempCount2 + "\n" + "Following");
+        ssTemp.setSpan(new ForegroundColorSpan(colorPrimary), 0, tempCount2.length(), 0);
+        ssTemp.setSpan(new ForegroundColorSpan(colorDarkGray), tempCount2.length(), ssTemp.length(), 0);
+        followingCountView.setText(ssTemp);
+
+        ssTemp = new SpannableString(tempCount3 + "\n" + "Followers");
+        ssTemp.setSpan(new ForegroundColorSpan(colorPrimary), 0, tempCount3.length(), 0);
+        ssTemp.setSpan(new ForegroundColorSpan(colorDarkGray), tempCount3.length(), ssTemp.length(), 0);
+        followersCountView.setText(ssTemp);
+
+        // The button look mirrors the follow-status branches in onClick. Requested shows Pending,
+        // Following shows Unfollow, and any other value shows Follow.
+        switch (userProfile.getFollowStatus()) {
+            case 1://Requested
+                followButton.setText(R.string.Pending);
+                followButton.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
+                followButton.setBackgroundResource(R.color.white);
+                break;
+            case 2://Following
+                followButton.setText(getString(R.string.Unfollow));
+                followButton.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
+                followButton.setBackgroundResource(R.color.white);
+                break;
+            default:
+                followButton.setText(getString(R.string.Follow));
+                followButton.setTextColor(getResources().getColor(R.color.white));
+                followButton.setBackgroundResource(R.drawable.rectangle_corner_white);
+                break;
+        }
+    }
+}

@@ -1,0 +1,202 @@
+package com.brarora.fragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.brarora.R;
+import com.brarora.swipe.ItemActionListener;
+import com.brarora.widgets.BaseDialogFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Dialog listing the actions for a list type; the chosen item is passed to the
+ * parent fragment, or to the host when there is none.
+ */
+public class ItemListDialogFragment extends BaseDialogFragment {
+
+    private ItemActionListener listener;
+    private int targetViewId = -1;
+    private List<String> items = new ArrayList<>();
+
+    /**
+     * The parameter is stored as "list_type" and chooses the item set in populateItems, not a
+     * count of items.
+     */
+    public static ItemListDialogFragment newInstance(int itemCount) {
+        final ItemListDialogFragment fragment = new ItemListDialogFragment();
+        final Bundle args = new Bundle();
+        args.putInt("list_type", itemCount);
+        fragment.g(args);
+        return fragment;
+    }
+
+    /**
+     * Passing a viewId makes clicks go to onItemMoved with it as the last argument instead of
+     * onItemSelected.
+     */
+    public static ItemListDialogFragment newInstanceWithViewId(int itemCount, int viewId) {
+        final ItemListDialogFragment fragment = new ItemListDialogFragment();
+        final Bundle args = new Bundle();
+        args.putInt("list_type", itemCount);
+        args.putInt("viewId", viewId);
+        fragment.g(args);
+        return fragment;
+    }
+
+    private void initViews(View view) {
+        RecyclerView recyclerView = view.findViewById(R.id.list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        recyclerView.setAdapter(new ItemAdapter(items));
+        view.findViewById(R.id.btnCancel).setOnClickListener(v -> b());
+    }
+
+    private void populateItems(int listType) {
+        items.clear();
+        // Unknown list types leave the list empty, showing only the cancel button.
+        switch (listType) {
+            case 1:
+                items.add(a(R.string.Share));
+                items.add(a(R.string.Report_this_talk));
+                items.add(a(R.string.Copy_Link));
+                items.add(a(R.string.Block_User));
+                break;
+            case 2:
+                items.add(a(R.string.Anyone));
+                items.add(a(R.string.Only_my_followers));
+                break;
+            case 5:
+                items.add(a(R.string.Yes));
+                items.add(a(R.string.No));
+                break;
+            case 6:
+                items.add(a(R.string.Share));
+                items.add(a(R.string.Report_this_talk));
+                items.add(a(R.string.Copy_Link));
+                items.add(a(R.string.Unblock_User));
+                break;
+            case 4:
+                items.add(a(R.string.Block_User));
+                break;
+            case 3:
+                items.add(a(R.string.Unblock_User));
+                break;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(com.brarora.R.layout.fragment_item_list_dialog, container, false);
+        Activity activity = m();
+        // Changes the host activity's window, not the dialog's own, and the change persists after
+        // the dialog closes.
+        activity.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        activity.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            activity.getWindow().setStatusBarColor(activity.getResources().getColor(R.color.colorPrimaryDark));
+        }
+        // -1 stays as the marker for "no viewId", so a real id of -1 would be routed to
+        // onItemSelected.
+        if (j().containsKey("viewId")) {
+            targetViewId = j().getInt("viewId");
+        }
+        populateItems(j().getInt("list_type"));
+        initViews(view);
+        return view;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A parent fragment takes precedence; whichever is chosen must implement
+        // ItemActionListener or this cast throws.
+        Fragment parent = r();
+        if (parent != null) {
+            listener = (ItemActionListener) parent;
+        } else {
+            listener = (ItemActionListener) context;
+        }
+    }
+
+    @Override
+    public void d() {
+        // Cleared on detach so clicks after that go nowhere instead of to a stale host.
+        listener = null;
+        super.d();
+    }
+
+    private class ItemViewHolder extends RecyclerView.ViewHolder {
+
+        private TextView label;
+        /**
+         * Field initialisers run after the super constructor, so the item view is already set when
+         * this runs.
+         */
+        private View divider = a.findViewById(R.id.viewLine);
+
+        ItemViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            super(inflater.inflate(R.layout.fragment_item_list_dialog_item, parent, false));
+            label = a.findViewById(R.id.text);
+            label.setOnClickListener(v -> {
+                if (listener != null) {
+                    // The adapter position is used as the action id, so item order in
+                    // populateItems defines the ids the listener sees.
+                    int position = e();
+                    if (targetViewId != -1) {
+                        listener.onItemMoved(position, items.get(position), targetViewId);
+                    } else {
+                        listener.onItemSelected(position, items.get(position));
+                    }
+                }
+                // The dialog closes on every click, even with no listener attached.
+                ItemListDialogFragment.this.b();
+            });
+        }
+    }
+
+    private class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
+
+        private List<String> items;
+
+        ItemAdapter(List<String> items) {
+            this.items = items;
+        }
+
+
+        @Override
+        public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new ItemViewHolder(LayoutInflater.from(parent.getContext()), parent);
+        }
+
+        @Override
+        public void onBindViewHolder(final ItemViewHolder holder, int position) {
+            // The divider is hidden only under the last item; it is set both ways because holders
+            // are recycled.
+            if (position == items.size()-1) {
+                holder.divider.setVisibility(View.GONE);
+            } else {
+                holder.divider.setVisibility(View.VISIBLE);
+            }
+            holder.label.setText(items.get(position));
+
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+    }
+}
