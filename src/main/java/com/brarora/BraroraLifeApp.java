@@ -5,10 +5,10 @@ import android.os.HandlerThread;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 
-import com.brarora.image_crop_new.CacheFileNameGenerator;
-import com.brarora.image_crop_new.ImageLoader;
-import com.brarora.image_crop_new.ImageLoaderConfiguration;
-import com.brarora.image_crop_new.QueueProcessingOrder;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 public class BraroraLifeApp extends MultiDexApplication {
 
@@ -23,11 +23,11 @@ public class BraroraLifeApp extends MultiDexApplication {
         if (!ImageLoader.getInstance().isInited()) {
             // 500 * 1024 * 1024 = 524,288,000 bytes of disk cache. LIFO serves the most recent
             // request first.
-            ImageLoaderConfiguration imageLoaderConfiguration = new ImageLoaderConfiguration.ImageLoaderConfigurationBuilder(context)
+            ImageLoaderConfiguration imageLoaderConfiguration = new ImageLoaderConfiguration.Builder(context)
                     .threadPriority(3)
                     .diskCacheSize(500 * 1024 * 1024)
-                    .diskCacheFileNameGenerator(new CacheFileNameGenerator())
-                    .tasksProcessingOrder(QueueProcessingOrder.LIFO)
+                    .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                    .tasksProcessingOrder(QueueProcessingType.LIFO)
                     .build();
             ImageLoader.getInstance().init(imageLoaderConfiguration);
         }

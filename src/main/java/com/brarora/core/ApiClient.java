@@ -1,28 +1,30 @@
 package com.brarora.core;
 
-import a.x;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import c.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 
 public class ApiClient {
-    public static m create() {
+    public static Retrofit create() {
         // The logging interceptor is configured but not attached to the client
-        a.b.a_2 logging = new a.b.a_2();
-        logging.a(a.b.a_2.a_3.BODY);
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
 
-        x.a_2 client = new x()
-                .y()
-                .a(null)
-                .a(60L, TimeUnit.SECONDS)
-                .b(60L, TimeUnit.SECONDS)
-                .c(60L, TimeUnit.SECONDS);
+        OkHttpClient.Builder client = new OkHttpClient()
+                .newBuilder()
+                .connectTimeout(60L, TimeUnit.SECONDS)
+                .readTimeout(60L, TimeUnit.SECONDS)
+                .writeTimeout(60L, TimeUnit.SECONDS);
 
-        return new m.a_2()
-                .a("http://api-host.example/Api/")
-                .a(c.a.a.a_2.a())
-                .a(client.a())
-                .a();
+        // The system property brarora.api.url points the app at another server (the stand-in on 127.0.0.1).
+        return new Retrofit.Builder()
+                .baseUrl(System.getProperty("brarora.api.url", "http://api-host.example/Api/"))
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(client.build())
+                .build();
     }
 }

@@ -17,7 +17,7 @@ public class SessionHelper {
     }
 
     public static UserInfo getUserInfo() {
-        UserInfo user = PrefsHelper.contains("BRARORA_USERINFO") ? new com.google.b.e().a(PrefsHelper.get("BRARORA_USERINFO"), UserInfo.class) : null;
+        UserInfo user = PrefsHelper.contains("BRARORA_USERINFO") ? new com.google.gson.Gson().fromJson(PrefsHelper.get("BRARORA_USERINFO"), UserInfo.class) : null;
         return user;
     }
 }

@@ -12,6 +12,6 @@ public class SessionStore {
     }
 
     public static void saveUserInfo(UserInfo userInfo) {
-        PrefsHelper.put("BRARORA_USERINFO", new com.google.b.e().a(userInfo));
+        PrefsHelper.put("BRARORA_USERINFO", new com.google.gson.Gson().toJson(userInfo));
     }
 }
