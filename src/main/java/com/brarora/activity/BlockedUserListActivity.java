@@ -2,15 +2,17 @@ package com.brarora.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.widget.TextView;
 
-import c.d;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.brarora.R;
 import com.brarora.adapter.BlockedUserAdapter;
@@ -29,15 +31,15 @@ import java.util.List;
  * the same list object this class fills, so the rows it shows follow changes made to blockedUsers
  * here.
  */
-public class BlockedUserListActivity extends c_2 {
+public class BlockedUserListActivity extends AppCompatActivity {
     Activity activity = this;
-    private l progressDialog;
+    private AppCompatDialog progressDialog;
     private ArrayList<RetalkUser> blockedUsers;
     private BlockedUserAdapter adapter;
 
     /**
      * Wires the back button and list, then starts the first load. The adapter must exist before
-     * loadBlockedUsers runs, because that method and its callbacks call adapter.c().
+     * loadBlockedUsers runs, because that method and its callbacks call adapter.notifyDataSetChanged().
      */
     private void setupRecyclerView() {
         findViewById(R.id.ibBack).setOnClickListener(v -> onBackPressed());
@@ -57,32 +59,32 @@ public class BlockedUserListActivity extends c_2 {
             // The list is emptied before the request, so a reload after an unblock shows only what
             // the server now returns, with no duplicates.
             blockedUsers.clear();
-            adapter.c();
+            adapter.notifyDataSetChanged();
 
 
-            ApiClient.create().a(BraroraApi.class)
-                    .getBlockedUsers(SessionHelper.getAccessToken())
-                    .a(new d<ApiResponse<List<RetalkUser>>>() {
+            ApiClient.create().create(BraroraApi.class)
+                    .getBlockedAccounts(SessionHelper.getAccessToken())
+                    .enqueue(new Callback<ApiResponse<List<RetalkUser>>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<List<RetalkUser>>> call,
-                                      c.l<ApiResponse<List<RetalkUser>>> response) {
-                            if (response.b() && response.c() != null) {
-                                if (response.c().getStatus().equals("1")) {
-                                    List<RetalkUser> users = response.c().getData();
+                        public void onResponse(Call<ApiResponse<List<RetalkUser>>> call,
+                                      Response<ApiResponse<List<RetalkUser>>> response) {
+                            if (response.isSuccessful() && response.body() != null) {
+                                if (response.body().getStatus().equals("1")) {
+                                    List<RetalkUser> users = response.body().getResult();
                                     // A null or empty data list leaves the screen empty.
-                                    // adapter.c() is still called, so the cleared rows disappear.
+                                    // adapter.notifyDataSetChanged() is still called, so the cleared rows disappear.
                                     if (users != null && users.size() > 0) {
                                         blockedUsers.addAll(users);
                                     }
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                 } else {
-                                    AppUtils.showToast(response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
                                 }
-                                Log.e("FOLLOWING response 0", response.c().getMessage());
+                                Log.e("FOLLOWING response 0", response.body().getMessage());
                             } else {
 
-                                Log.e("FOLLOWING UnSuccessful", "" + response.a());
-                                AppUtils.showToast("" + response.a());
+                                Log.e("FOLLOWING UnSuccessful", "" + response.code());
+                                AppUtils.showToast("" + response.code());
                             }
                             // Reached on every response branch, so the dialog shown above is
                             // dismissed whether or not the status was "1".
@@ -90,7 +92,7 @@ public class BlockedUserListActivity extends c_2 {
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<List<RetalkUser>>> call, Throwable throwable) {
+                        public void onFailure(Call<ApiResponse<List<RetalkUser>>> call, Throwable throwable) {
                             Log.e("Fail", "" + throwable.getMessage());
                             AppUtils.showToast("" + throwable.getMessage());
                             // On a transport failure the screen is closed, which also plays the
@@ -105,7 +107,7 @@ public class BlockedUserListActivity extends c_2 {
     }
 
     private void setupToolbar() {
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.blocked);
     }
 
@@ -116,27 +118,27 @@ public class BlockedUserListActivity extends c_2 {
     public void unblockUser(RetalkUser user) {
         if (AppUtils.isNetworkAvailable(activity)) {
             AppUtils.showDialog(progressDialog);
-            ApiClient.create().a(BraroraApi.class)
+            ApiClient.create().create(BraroraApi.class)
                     .unblockUser(SessionHelper.getAccessToken(), user.getUserName())
-                    .a(new d<ApiResponse<Object>>() {
+                    .enqueue(new Callback<ApiResponse<Object>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call,
-                                      c.l<ApiResponse<Object>> response) {
-                            if (response.b() && response.c() != null) {
-                                if (response.c().getStatus().equals("1")) {
+                        public void onResponse(Call<ApiResponse<Object>> call,
+                                      Response<ApiResponse<Object>> response) {
+                            if (response.isSuccessful() && response.body() != null) {
+                                if (response.body().getStatus().equals("1")) {
                                     loadBlockedUsers();
                                 } else {
-                                    AppUtils.showToast(response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
                                 }
                             } else {
-                                Log.e("BLOCK UnSuccessful", "" + response.a());
-                                AppUtils.showToast("" + response.a());
+                                Log.e("BLOCK UnSuccessful", "" + response.code());
+                                AppUtils.showToast("" + response.code());
                             }
                             AppUtils.dismissDialog(progressDialog);
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call, Throwable throwable) {
+                        public void onFailure(Call<ApiResponse<Object>> call, Throwable throwable) {
                             // Dismissed first, so the dialog closes even if building the toast
                             // message fails.
                             AppUtils.dismissDialog(progressDialog);

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatSeekBar;
@@ -36,9 +36,11 @@ import android.widget.MultiAutoCompleteTextView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import c.d;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.brarora.R;
 import com.brarora.adapter.CommentAdapter;
 import com.brarora.adapter.SearchAdapter;
@@ -66,7 +68,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -108,7 +109,7 @@ public class CommentActivity extends AppCompatActivity
     public TalkActionListener paginationHelper;
     public TalkActionListener.SwipeListener paginationCallback;
 
-    private l progressDialog;
+    private AppCompatDialog progressDialog;
 
     public Talk talk = null;
     private AppCompatImageButton playPauseButton;
@@ -161,11 +162,11 @@ public class CommentActivity extends AppCompatActivity
             boolean isSexuallyExplicit, boolean isViolentOrDangerous,
             boolean isHateSpeechHarassmentOrBullying, boolean isSomeThingElse)
     {
-        if (AppUtils.isOnline(activity))
+        if (AppUtils.isNetworkAvailable(activity))
         {
-            AppUtils.showProgress(progressDialog);
+            AppUtils.showDialog(progressDialog);
 
-            Map<String, String> request = new HashMap<>();
+            HashMap<String, String> request = new HashMap<>();
             request.put("TalkID", talkId + "");
             request.put("IsSpam", isSpam + "");
             request.put("IsSexuallyExplicit", isSexuallyExplicit + "");
@@ -175,47 +176,47 @@ public class CommentActivity extends AppCompatActivity
             request.put("IsSomethingElse", isSomeThingElse + "");
             request.put("Description", "");
 
-            ApiClient.create().a(BraroraApi.class)
+            ApiClient.create().create(BraroraApi.class)
                     .reportTalk(SessionHelper.getAccessToken(), request)
-                    .a(new d<ApiResponse<Object>>()
+                    .enqueue(new Callback<ApiResponse<Object>>()
                     {
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call,
-                                c.l<ApiResponse<Object>> response)
+                        public void onResponse(Call<ApiResponse<Object>> call,
+                                Response<ApiResponse<Object>> response)
                         {
-                            if (response.b() && response.c() != null)
+                            if (response.isSuccessful() && response.body() != null)
                             {
                                 // Only a non-"1" status shows its message. A successful report
                                 // gives no visible feedback beyond the dialog closing.
-                                if (!response.c().getStatus().equals("1"))
+                                if (!response.body().getStatus().equals("1"))
                                 {
-                                    AppUtils.showToast(response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
                                 }
                                 Log.e("REPORT response 0",
-                                        response.c().getMessage());
+                                        response.body().getMessage());
                             } else
                             {
                                 Log.e("REPORT UnSuccessful",
-                                        response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                        response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
                             // The dialog is hidden on every reply path, whether or not the status
                             // is "1".
-                            AppUtils.hideProgress(progressDialog);
+                            AppUtils.dismissDialog(progressDialog);
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call,
+                        public void onFailure(Call<ApiResponse<Object>> call,
                                 Throwable t)
                         {
-                            AppUtils.hideProgress(progressDialog);
+                            AppUtils.dismissDialog(progressDialog);
                             Log.e("REPORT Fail", t.getMessage() + "");
                             AppUtils.showToast(t.getMessage() + "");
                         }
                     });
         } else
         {
-            AppUtils.showNoInternetMessage();
+            AppUtils.showNetworkError();
         }
     }
 
@@ -223,7 +224,7 @@ public class CommentActivity extends AppCompatActivity
     {
         // The dialog cannot be dismissed by back or by an outside tap. Only its two buttons close
         // it.
-        final l dialog = new l(context);
+        final AppCompatDialog dialog = new AppCompatDialog(context);
         dialog.setContentView(R.layout.dialog_report);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -296,48 +297,48 @@ public class CommentActivity extends AppCompatActivity
 
     private void markListened(final Talk talk)
     {
-        if (AppUtils.isOnline(activity))
+        if (AppUtils.isNetworkAvailable(activity))
         {
-            Map<String, String> request = new HashMap<>();
+            HashMap<String, String> request = new HashMap<>();
             request.put("TalkID", talk.getTalkId() + "");
             request.put("HasListened",
                     talk.getTalkResponse().isHasListened() + "");
 
-            ApiClient.create().a(BraroraApi.class)
+            ApiClient.create().create(BraroraApi.class)
                     .markAsListened(SessionHelper.getAccessToken(), request)
-                    .a(new d<ApiResponse<TalkResponse>>()
+                    .enqueue(new Callback<ApiResponse<TalkResponse>>()
                     {
                         @Override
-                        public void a(
-                                c.b_2<ApiResponse<TalkResponse>> call,
-                                c.l<ApiResponse<TalkResponse>> response)
+                        public void onResponse(
+                                Call<ApiResponse<TalkResponse>> call,
+                                Response<ApiResponse<TalkResponse>> response)
                         {
-                            if (response.b() && response.c() != null)
+                            if (response.isSuccessful() && response.body() != null)
                             {
-                                if (response.c().getStatus().equals("1"))
+                                if (response.body().getStatus().equals("1"))
                                 {
                                     talk.setTalkResponse(
-                                            response.c().getResult());
+                                            response.body().getResult());
                                     // A successful reply replaces the response object and redraws
                                     // the header with the server's counts.
                                     bindTalk();
                                 } else
                                 {
-                                    AppUtils.showToast(response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
                                 }
                                 Log.e("LISTENED response 0",
-                                        response.c().getMessage());
+                                        response.body().getMessage());
                             } else
                             {
                                 Log.e("LISTENED UnSuccessful",
-                                        response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                        response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
                         }
 
                         @Override
-                        public void a(
-                                c.b_2<ApiResponse<TalkResponse>> call, Throwable t)
+                        public void onFailure(
+                                Call<ApiResponse<TalkResponse>> call, Throwable t)
                         {
                             Log.e("LISTENED Fail", t.getMessage() + "");
                             AppUtils.showToast(t.getMessage() + "");
@@ -345,34 +346,34 @@ public class CommentActivity extends AppCompatActivity
                     });
         } else
         {
-            AppUtils.showNoInternetMessage();
+            AppUtils.showNetworkError();
         }
     }
 
     private void addComment(String commentText)
     {
-        if (AppUtils.isOnline(activity))
+        if (AppUtils.isNetworkAvailable(activity))
         {
-            AppUtils.showProgress(progressDialog);
+            AppUtils.showDialog(progressDialog);
 
-            Map<String, String> request = new HashMap<>();
+            HashMap<String, String> request = new HashMap<>();
             request.put("TalkID", talkId + "");
             request.put("CommentText", commentText);
 
-            ApiClient.create().a(BraroraApi.class)
+            ApiClient.create().create(BraroraApi.class)
                     .addComment(SessionHelper.getAccessToken(), request)
-                    .a(new d<ApiResponse<TalkDetails>>()
+                    .enqueue(new Callback<ApiResponse<TalkDetails>>()
                     {
                         @Override
-                        public void a(
-                                c.b_2<ApiResponse<TalkDetails>> call,
-                                c.l<ApiResponse<TalkDetails>> response)
+                        public void onResponse(
+                                Call<ApiResponse<TalkDetails>> call,
+                                Response<ApiResponse<TalkDetails>> response)
                         {
-                            if (response.b() && response.c() != null)
+                            if (response.isSuccessful() && response.body() != null)
                             {
-                                if (response.c().getStatus().equals("1"))
+                                if (response.body().getStatus().equals("1"))
                                 {
-                                    TalkDetails details = response.c()
+                                    TalkDetails details = response.body()
                                             .getResult();
 
                                     // The talk from the reply replaces the current one. A null
@@ -388,84 +389,86 @@ public class CommentActivity extends AppCompatActivity
                                     {
                                         // A successful post replaces the list with the comments
                                         // from the reply, but only when that list is non-empty.
-                                        // The page index is not reset.
+                                        // Paging restarts as after refreshComments.
+                                        pageIndex = 2;
+                                        endLoadMore();
                                         comments.clear();
                                         comments.addAll(result);
-                                        commentAdapter.c();
+                                        commentAdapter.notifyDataSetChanged();
                                     }
                                 } else
                                 {
-                                    AppUtils.showToast(response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
                                 }
                                 Log.e("ADDCOMMENT response 0",
-                                        response.c().getMessage());
+                                        response.body().getMessage());
                             } else
                             {
                                 Log.e("ADDCOMMENT UnSuccessful",
-                                        response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                        response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
-                            AppUtils.hideProgress(progressDialog);
+                            AppUtils.dismissDialog(progressDialog);
                         }
 
                         @Override
-                        public void a(
-                                c.b_2<ApiResponse<TalkDetails>> call,
+                        public void onFailure(
+                                Call<ApiResponse<TalkDetails>> call,
                                 Throwable t)
                         {
-                            AppUtils.hideProgress(progressDialog);
+                            AppUtils.dismissDialog(progressDialog);
                             Log.e("ADDCOMMENT Fail", t.getMessage() + "");
                             AppUtils.showToast(t.getMessage() + "");
                         }
                     });
         } else
         {
-            AppUtils.showNoInternetMessage();
+            AppUtils.showNetworkError();
         }
     }
 
     private void toggleLike(final Talk talk)
     {
-        if (AppUtils.isOnline(activity))
+        if (AppUtils.isNetworkAvailable(activity))
         {
-            Map<String, String> request = new HashMap<>();
+            HashMap<String, String> request = new HashMap<>();
             request.put("TalkID", talk.getTalkId() + "");
             // This value is read after the click handler flipped it, so it is the state being
             // requested, not the previous one.
             request.put("HasLiked", talk.getTalkResponse().isHasLiked() + "");
 
-            ApiClient.create().a(BraroraApi.class)
+            ApiClient.create().create(BraroraApi.class)
                     .likeUnlike(SessionHelper.getAccessToken(), request)
-                    .a(new d<ApiResponse<TalkResponse>>()
+                    .enqueue(new Callback<ApiResponse<TalkResponse>>()
                     {
                         @Override
-                        public void a(
-                                c.b_2<ApiResponse<TalkResponse>> call,
-                                c.l<ApiResponse<TalkResponse>> response)
+                        public void onResponse(
+                                Call<ApiResponse<TalkResponse>> call,
+                                Response<ApiResponse<TalkResponse>> response)
                         {
-                            if (response.b() && response.c() != null)
+                            if (response.isSuccessful() && response.body() != null)
                             {
-                                if (response.c().getStatus().equals("1"))
+                                if (response.body().getStatus().equals("1"))
                                 {
                                     talk.setTalkResponse(
-                                            response.c().getResult());
+                                            response.body().getResult());
                                     bindTalk();
                                 } else
                                 {
-                                    AppUtils.showToast(response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
                                 }
                                 Log.e("HASLIKE response 0",
-                                        response.c().getMessage());
+                                        response.body().getMessage());
                             } else
                             {
-                                Log.e("HASLIKE UnSuccessful", response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                Log.e("HASLIKE UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
                         }
 
                         @Override
-                        public void a(
-                                c.b_2<ApiResponse<TalkResponse>> call,
+                        public void onFailure(
+                                Call<ApiResponse<TalkResponse>> call,
                                 Throwable t)
                         {
                             Log.e("HASLIKE Fail", t.getMessage() + "");
@@ -474,26 +477,26 @@ public class CommentActivity extends AppCompatActivity
                     });
         } else
         {
-            AppUtils.showNoInternetMessage();
+            AppUtils.showNetworkError();
         }
     }
 
     private void loadComments(int pageIndex)
     {
-        if (AppUtils.isOnline(activity))
+        if (AppUtils.isNetworkAvailable(activity))
         {
-            Map<String, String> request = new HashMap<>();
+            HashMap<String, String> request = new HashMap<>();
             request.put("TalkID", talkId + "");
             request.put("PageIndex", pageIndex + "");
 
-            ApiClient.create().a(BraroraApi.class)
+            ApiClient.create().create(BraroraApi.class)
                     .getComments(SessionHelper.getAccessToken(), request)
-                    .a(new d<ApiResponse<TalkDetails>>()
+                    .enqueue(new Callback<ApiResponse<TalkDetails>>()
                     {
                         @Override
-                        public void a(
-                                c.b_2<ApiResponse<TalkDetails>> call,
-                                c.l<ApiResponse<TalkDetails>> response)
+                        public void onResponse(
+                                Call<ApiResponse<TalkDetails>> call,
+                                Response<ApiResponse<TalkDetails>> response)
                         {
                             // The scroll listener appends a null placeholder before calling this
                             // method, so the list is not empty here and its last slot is that
@@ -502,15 +505,15 @@ public class CommentActivity extends AppCompatActivity
                             if (comments.get(comments.size() - 1) == null)
                             {
                                 comments.remove(comments.size() - 1);
-                                commentAdapter.e(comments.size());
+                                commentAdapter.notifyItemRemoved(comments.size());
                                 endLoadMore();
                             }
 
-                            if (response.b() && response.c() != null)
+                            if (response.isSuccessful() && response.body() != null)
                             {
-                                if (response.c().getStatus().equals("1"))
+                                if (response.body().getStatus().equals("1"))
                                 {
-                                    List<TalkComment> result = response.c()
+                                    List<TalkComment> result = response.body()
                                             .getResult().getComments();
                                     if (result != null && result.size() > 0)
                                     {
@@ -518,7 +521,7 @@ public class CommentActivity extends AppCompatActivity
                                         // so an empty or failed page is asked for again next time.
                                         CommentActivity.this.pageIndex += 1;
                                         comments.addAll(result);
-                                        commentAdapter.c();
+                                        commentAdapter.notifyDataSetChanged();
                                     } else
                                     {
                                         // An empty page sets loadingMore back to true right after
@@ -528,18 +531,18 @@ public class CommentActivity extends AppCompatActivity
                                     }
                                 }
                                 Log.e("GETCOMMENT response 0",
-                                        response.c().getMessage());
+                                        response.body().getMessage());
                             } else
                             {
                                 Log.e("GETCOMMENT UnSuccessful",
-                                        response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                        response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
                         }
 
                         @Override
-                        public void a(
-                                c.b_2<ApiResponse<TalkDetails>> call,
+                        public void onFailure(
+                                Call<ApiResponse<TalkDetails>> call,
                                 Throwable t)
                         {
                             // The failure path also removes the placeholder and re-enables paging,
@@ -547,7 +550,7 @@ public class CommentActivity extends AppCompatActivity
                             if (comments.get(comments.size() - 1) == null)
                             {
                                 comments.remove(comments.size() - 1);
-                                commentAdapter.e(comments.size());
+                                commentAdapter.notifyItemRemoved(comments.size());
                                 endLoadMore();
                             }
                             Log.e("GETCOMMENT Fail", t.getMessage() + "");
@@ -556,15 +559,15 @@ public class CommentActivity extends AppCompatActivity
                     });
         } else
         {
-            AppUtils.showNoInternetMessage();
+            AppUtils.showNetworkError();
         }
     }
 
     private void toggleRetalk(final Talk talk)
     {
-        if (AppUtils.isOnline(activity))
+        if (AppUtils.isNetworkAvailable(activity))
         {
-            AppUtils.showProgress(progressDialog);
+            AppUtils.showDialog(progressDialog);
 
             // The count and flag are flipped before the request is sent. The request then carries
             // the new state, and a successful reply replaces the whole response object.
@@ -581,104 +584,104 @@ public class CommentActivity extends AppCompatActivity
             talk.getTalkResponse()
                     .setHasRetalked(!talk.getTalkResponse().isHasRetalked());
 
-            Map<String, String> request = new HashMap<>();
+            HashMap<String, String> request = new HashMap<>();
             request.put("TalkID", talk.getTalkId() + "");
             request.put("HasRetalked", talk.getTalkResponse().isHasRetalked() + "");
 
-            ApiClient.create().a(BraroraApi.class)
+            ApiClient.create().create(BraroraApi.class)
                     .saveAsReTalk(SessionHelper.getAccessToken(), request)
-                    .a(new d<ApiResponse<TalkResponse>>()
+                    .enqueue(new Callback<ApiResponse<TalkResponse>>()
                     {
                         @Override
-                        public void a(
-                                c.b_2<ApiResponse<TalkResponse>> call,
-                                c.l<ApiResponse<TalkResponse>> response)
+                        public void onResponse(
+                                Call<ApiResponse<TalkResponse>> call,
+                                Response<ApiResponse<TalkResponse>> response)
                         {
                             // The progress dialog is hidden first, so the reply's UI updates
                             // happen with it already gone.
-                            AppUtils.hideProgress(progressDialog);
-                            if (response.b() && response.c() != null)
+                            AppUtils.dismissDialog(progressDialog);
+                            if (response.isSuccessful() && response.body() != null)
                             {
-                                if (response.c().getStatus().equals("1"))
+                                if (response.body().getStatus().equals("1"))
                                 {
                                     talk.setTalkResponse(
-                                            response.c().getResult());
+                                            response.body().getResult());
                                     bindTalk();
                                 } else
                                 {
-                                    AppUtils.showToast(response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
                                 }
                                 Log.e("HASRETALK response 0",
-                                        response.c().getMessage());
+                                        response.body().getMessage());
                             } else
                             {
                                 Log.e("HASRETALK UnSuccessful",
-                                        response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                        response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
                         }
 
                         @Override
-                        public void a(
-                                c.b_2<ApiResponse<TalkResponse>> call,
+                        public void onFailure(
+                                Call<ApiResponse<TalkResponse>> call,
                                 Throwable t)
                         {
-                            AppUtils.hideProgress(progressDialog);
+                            AppUtils.dismissDialog(progressDialog);
                             Log.e("HASRETALK Fail", t.getMessage() + "");
                             AppUtils.showToast(t.getMessage() + "");
                         }
                     });
         } else
         {
-            AppUtils.showNoInternetMessage();
+            AppUtils.showNetworkError();
         }
     }
 
     private void blockUser(final Talk talk)
     {
-        if (AppUtils.isOnline(activity))
+        if (AppUtils.isNetworkAvailable(activity))
         {
-            AppUtils.showProgress(progressDialog);
-            ApiClient.create().a(BraroraApi.class)
+            AppUtils.showDialog(progressDialog);
+            ApiClient.create().create(BraroraApi.class)
                     .blockUser(SessionHelper.getAccessToken(), talk.getCreatorUsername())
-                    .a(new d<ApiResponse<Object>>()
+                    .enqueue(new Callback<ApiResponse<Object>>()
                     {
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call,
-                                c.l<ApiResponse<Object>> response)
+                        public void onResponse(Call<ApiResponse<Object>> call,
+                                Response<ApiResponse<Object>> response)
                         {
-                            if (response.b() && response.c() != null)
+                            if (response.isSuccessful() && response.body() != null)
                             {
-                                if (response.c().getStatus().equals("1"))
+                                if (response.body().getStatus().equals("1"))
                                 {
                                     // A successful block closes this screen.
                                     onBackPressed();
                                 } else
                                 {
-                                    AppUtils.showToast(response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
                                 }
                                 Log.e("BLOCK response 0",
-                                        response.c().getMessage());
+                                        response.body().getMessage());
                             } else
                             {
-                                Log.e("BLOCK UnSuccessful", response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                Log.e("BLOCK UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
-                            AppUtils.hideProgress(progressDialog);
+                            AppUtils.dismissDialog(progressDialog);
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call,
+                        public void onFailure(Call<ApiResponse<Object>> call,
                                 Throwable t)
                         {
-                            AppUtils.hideProgress(progressDialog);
+                            AppUtils.dismissDialog(progressDialog);
                             Log.e("BLOCK Fail", t.getMessage() + "");
                             AppUtils.showToast(t.getMessage() + "");
                         }
                     });
         } else
         {
-            AppUtils.showNoInternetMessage();
+            AppUtils.showNetworkError();
         }
     }
 
@@ -702,7 +705,7 @@ public class CommentActivity extends AppCompatActivity
         {
             ItemListDialogFragment bottomSheetDialog = ItemListDialogFragment
                     .newInstance(1);
-            bottomSheetDialog.a(f(), bottomSheetDialog.i());
+            bottomSheetDialog.show(getSupportFragmentManager(), bottomSheetDialog.getTag());
         });
 
         findViewById(R.id.tvPost).setOnClickListener((v) ->
@@ -859,7 +862,7 @@ public class CommentActivity extends AppCompatActivity
 
         commentAdapter.setListener(paginationHelper);
 
-        commentList.a(new RecyclerView.OnScrollListener()
+        commentList.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(final RecyclerView recyclerView, int dx,
@@ -874,7 +877,7 @@ public class CommentActivity extends AppCompatActivity
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView
                             .getLayoutManager();
                     int lastVisibleItemPosition = layoutManager
-                            .n();
+                            .findLastVisibleItemPosition();
                     // More pages are requested only once at least 20 comments are loaded. A first
                     // page with 19 or fewer rows never triggers paging.
                     final boolean hasFullPage = comments.size() > 19;
@@ -889,7 +892,7 @@ public class CommentActivity extends AppCompatActivity
                         // A null row marks the loading slot at the end. Both response paths of
                         // loadComments expect it to be the last entry.
                         comments.add(null);
-                        commentAdapter.d(comments.size());
+                        commentAdapter.notifyItemInserted(comments.size());
                         loadComments(pageIndex);
                     }
                 });
@@ -915,35 +918,35 @@ public class CommentActivity extends AppCompatActivity
 
     private void refreshComments()
     {
-        if (AppUtils.isOnline(activity))
+        if (AppUtils.isNetworkAvailable(activity))
         {
-            AppUtils.showProgress(progressDialog);
+            AppUtils.showDialog(progressDialog);
 
             // A refresh starts over. It sets the next page back to 2, empties the list and
             // re-enables paging before it asks for page 1.
             pageIndex = 2;
             comments.clear();
-            commentAdapter.c();
+            commentAdapter.notifyDataSetChanged();
             endLoadMore();
 
-            Map<String, String> request = new HashMap<>();
+            HashMap<String, String> request = new HashMap<>();
             request.put("TalkID", talkId + "");
             request.put("PageIndex", "1");
 
-            ApiClient.create().a(BraroraApi.class)
+            ApiClient.create().create(BraroraApi.class)
                     .getComments(SessionHelper.getAccessToken(), request)
-                    .a(new d<ApiResponse<TalkDetails>>()
+                    .enqueue(new Callback<ApiResponse<TalkDetails>>()
                     {
                         @Override
-                        public void a(
-                                c.b_2<ApiResponse<TalkDetails>> call,
-                                c.l<ApiResponse<TalkDetails>> response)
+                        public void onResponse(
+                                Call<ApiResponse<TalkDetails>> call,
+                                Response<ApiResponse<TalkDetails>> response)
                         {
-                            if (response.b() && response.c() != null)
+                            if (response.isSuccessful() && response.body() != null)
                             {
-                                if (response.c().getStatus().equals("1"))
+                                if (response.body().getStatus().equals("1"))
                                 {
-                                    TalkDetails details = response.c()
+                                    TalkDetails details = response.body()
                                             .getResult();
 
                                     talk = details.getTalk();
@@ -956,59 +959,59 @@ public class CommentActivity extends AppCompatActivity
                                     if (result != null && result.size() > 0)
                                     {
                                         comments.addAll(result);
-                                        commentAdapter.c();
+                                        commentAdapter.notifyDataSetChanged();
                                     }
                                 } else
                                 {
-                                    AppUtils.showToast(response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
                                 }
                                 Log.e("GETCOMMENT response 0",
-                                        response.c().getMessage());
+                                        response.body().getMessage());
                             } else
                             {
                                 Log.e("GETCOMMENT UnSuccessful",
-                                        response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                        response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
-                            AppUtils.hideProgress(progressDialog);
+                            AppUtils.dismissDialog(progressDialog);
                         }
 
                         @Override
-                        public void a(
-                                c.b_2<ApiResponse<TalkDetails>> call,
+                        public void onFailure(
+                                Call<ApiResponse<TalkDetails>> call,
                                 Throwable t)
                         {
-                            AppUtils.hideProgress(progressDialog);
+                            AppUtils.dismissDialog(progressDialog);
                             Log.e("GETCOMMENT Fail", t.getMessage() + "");
                             AppUtils.showToast(t.getMessage() + "");
                         }
                     });
         } else
         {
-            AppUtils.showNoInternetMessage();
+            AppUtils.showNetworkError();
         }
     }
 
     private void loadMentionUsers()
     {
-        if (AppUtils.isOnline(activity))
+        if (AppUtils.isNetworkAvailable(activity))
         {
             // The mention list is fetched once with the prefix "@". Each success replaces the
             // adapter with the new usernames.
-            ApiClient.create().a(BraroraApi.class)
+            ApiClient.create().create(BraroraApi.class)
                     .getUserMentions(SessionHelper.getAccessToken(), "@")
-                    .a(new d<ApiResponse<List<UserNameInfo>>>()
+                    .enqueue(new Callback<ApiResponse<List<UserNameInfo>>>()
                     {
                         @Override
-                        public void a(
-                                c.b_2<ApiResponse<List<UserNameInfo>>> call,
-                                c.l<ApiResponse<List<UserNameInfo>>> response)
+                        public void onResponse(
+                                Call<ApiResponse<List<UserNameInfo>>> call,
+                                Response<ApiResponse<List<UserNameInfo>>> response)
                         {
-                            if (response.b() && response.c() != null)
+                            if (response.isSuccessful() && response.body() != null)
                             {
-                                if (response.c().getStatus().equals("1"))
+                                if (response.body().getStatus().equals("1"))
                                 {
-                                    List<UserNameInfo> result = response.c().getResult();
+                                    List<UserNameInfo> result = response.body().getResult();
 
                                     // The old list is cleared even when the reply is empty, so a
                                     // later empty reply leaves no suggestions.
@@ -1031,20 +1034,20 @@ public class CommentActivity extends AppCompatActivity
                                     commentInput.setAdapter(mentionAdapter);
                                 } else
                                 {
-                                    AppUtils.showToast(response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
                                 }
                                 Log.e("MENTION response 0",
-                                        response.c().getMessage());
+                                        response.body().getMessage());
                             } else
                             {
-                                Log.e("MENTION UnSuccessful", response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                Log.e("MENTION UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
                         }
 
                         @Override
-                        public void a(
-                                c.b_2<ApiResponse<List<UserNameInfo>>> call,
+                        public void onFailure(
+                                Call<ApiResponse<List<UserNameInfo>>> call,
                                 Throwable t)
                         {
                             Log.e("MENTION Fail", t.getMessage() + "");
@@ -1054,7 +1057,7 @@ public class CommentActivity extends AppCompatActivity
         }
         else
         {
-            AppUtils.showNoInternetMessage();
+            AppUtils.showNetworkError();
         }
     }
 
@@ -1093,7 +1096,7 @@ public class CommentActivity extends AppCompatActivity
         @Override
         public void onClick(View view)
         {
-            AppUtils.debugLog("TAG: " + tag);
+            AppUtils.logMessage("TAG: " + tag);
             UserInfo userInfo = SessionHelper.getUserInfo();
             assert userInfo != null;
             // Mention and hashtag checks get the full matched text, including its prefix. The
@@ -1103,7 +1106,7 @@ public class CommentActivity extends AppCompatActivity
             {
                 new ProfileOpenTask(activity, userInfo.getUserName().equals(tag), tag).execute();
             }
-            else if (AppUtils.isHashTag(tag))
+            else if (AppUtils.isHashtag(tag))
             {
                 Intent intent = new Intent(activity, HashTagTalkActivity.class);
                 intent.putExtra("HashTag", tag);
@@ -1195,7 +1198,7 @@ public class CommentActivity extends AppCompatActivity
         {
             // An IndexOutOfBoundsException during dispatch is passed to this handler instead of
             // crashing, and the method then returns false.
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
         return ret;
@@ -1289,11 +1292,11 @@ public class CommentActivity extends AppCompatActivity
         // placeholder while it loads.
         if (AppUtils.isNotEmpty(profileUrl))
         {
-            t.a(activity).a(profileUrl)
-                    .a(R.drawable.ic_app_icon_bg_white).a(profileImage);
+            Picasso.with(activity).load(profileUrl)
+                    .placeholder(R.drawable.ic_app_icon_bg_white).into(profileImage);
         } else
         {
-            t.a(activity).a(R.drawable.ic_app_icon_bg_white).a(profileImage);
+            Picasso.with(activity).load(R.drawable.ic_app_icon_bg_white).into(profileImage);
         }
 
         fullNameView.setText(AppUtils.isNotEmpty(talk.getCreatorFullname()) ? talk.getCreatorFullname() : "");
@@ -1506,7 +1509,7 @@ public class CommentActivity extends AppCompatActivity
                         startAudio();
                     } catch (IOException e)
                     {
-                        AppUtils.debugLog("ERROR: " + e.getMessage());
+                        AppUtils.logMessage("ERROR: " + e.getMessage());
                     }
                 }
             }

@@ -3,15 +3,17 @@ package com.brarora.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.c_2;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.widget.TextView;
 
-import c.d;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.brarora.R;
 import com.brarora.adapter.FollowRequestAdapter;
@@ -31,9 +33,9 @@ import java.util.List;
  * One screen serves both "following" and "followers", chosen by the ISFOLLOWING extra. Only the
  * matching adapter is created; the other field stays null. Both share the users list.
  */
-public class FollowingNFollowersActivity extends c_2 {
+public class FollowingNFollowersActivity extends AppCompatActivity {
     private Activity activity = this;
-    private l progressDialog;
+    private AppCompatDialog progressDialog;
     private String username;
     private List<RetalkUser> users = new ArrayList<>();
     private FollowingAdapter followingAdapter;
@@ -57,27 +59,27 @@ public class FollowingNFollowersActivity extends c_2 {
             map.put("Username", username);
             map.put("PageIndex", "" + pageIndex);
             ApiClient.create()
-                    .a(BraroraApi.class)
+                    .create(BraroraApi.class)
                     .getFollowing(SessionHelper.getAccessToken(), map)
-                    .a(new d<ApiResponse<List<RetalkUser>>>() {
+                    .enqueue(new Callback<ApiResponse<List<RetalkUser>>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<List<RetalkUser>>> call, c.l<ApiResponse<List<RetalkUser>>> response) {
+                        public void onResponse(Call<ApiResponse<List<RetalkUser>>> call, Response<ApiResponse<List<RetalkUser>>> response) {
                             // Drops the null loading row appended by the scroll listener before
                             // any results are added, so that placeholder never ends up between
                             // real users. Clearing isLoading lets the next scroll trigger another
                             // page.
                             if (users.get(users.size() - 1) == null) {
                                 users.remove(users.size() - 1);
-                                followingAdapter.e(users.size());
+                                followingAdapter.notifyItemRemoved(users.size());
                                 stopLoading();
                             }
-                            if (response.b() && response.c() != null) {
-                                if (response.c().getStatus().equals("1")) {
-                                    List<RetalkUser> bands = response.c().getData();
+                            if (response.isSuccessful() && response.body() != null) {
+                                if (response.body().getStatus().equals("1")) {
+                                    List<RetalkUser> bands = response.body().getResult();
                                     if (bands != null && bands.size() > 0) {
                                         FollowingNFollowersActivity.this.pageIndex += 1;
                                         users.addAll(bands);
-                                        followingAdapter.c();
+                                        followingAdapter.notifyDataSetChanged();
                                     } else {
                                         // An empty page leaves isLoading set. The scroll listener
                                         // then requests no more pages until a refresh clears the
@@ -87,21 +89,21 @@ public class FollowingNFollowersActivity extends c_2 {
                                 }
                                 // Also logged when the status is not "1"; in that case the list
                                 // keeps its contents minus the placeholder.
-                                Log.e("FOLLOWING response 0", response.c().getMessage());
+                                Log.e("FOLLOWING response 0", response.body().getMessage());
                             } else {
 
-                                Log.e("FOLLOWING UnSuccessful", "" + response.a());
-                                AppUtils.showToast("" + response.a());
+                                Log.e("FOLLOWING UnSuccessful", "" + response.code());
+                                AppUtils.showToast("" + response.code());
                             }
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<List<RetalkUser>>> call, Throwable throwable) {
+                        public void onFailure(Call<ApiResponse<List<RetalkUser>>> call, Throwable throwable) {
                             // The failure path removes the placeholder the same way, so a failed
                             // page can be retried by scrolling again. pageIndex is not advanced.
                             if (users.get(users.size() - 1) == null) {
                                 users.remove(users.size() - 1);
-                                followingAdapter.e(users.size());
+                                followingAdapter.notifyItemRemoved(users.size());
                                 stopLoading();
                             }
                             Log.e("FOLLOWING Fail", "" + throwable.getMessage());
@@ -123,45 +125,45 @@ public class FollowingNFollowersActivity extends c_2 {
             map.put("Username", username);
             map.put("PageIndex", "" + pageIndex);
             ApiClient.create()
-                    .a(BraroraApi.class)
+                    .create(BraroraApi.class)
                     .getFollowers(SessionHelper.getAccessToken(), map)
-                    .a(new d<ApiResponse<List<RetalkUser>>>() {
+                    .enqueue(new Callback<ApiResponse<List<RetalkUser>>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<List<RetalkUser>>> call, c.l<ApiResponse<List<RetalkUser>>> response) {
+                        public void onResponse(Call<ApiResponse<List<RetalkUser>>> call, Response<ApiResponse<List<RetalkUser>>> response) {
                             // Removes the trailing null loading row before results are appended,
                             // and re-enables paging.
                             if (users.get(users.size() - 1) == null) {
                                 users.remove(users.size() - 1);
-                                followersAdapter.e(users.size());
+                                followersAdapter.notifyItemRemoved(users.size());
                                 stopLoading();
                             }
 
-                            if (response.b() && response.c() != null) {
-                                if (response.c().getStatus().equals("1")) {
-                                    List<RetalkUser> bands = response.c().getData();
+                            if (response.isSuccessful() && response.body() != null) {
+                                if (response.body().getStatus().equals("1")) {
+                                    List<RetalkUser> bands = response.body().getResult();
                                     if (bands != null && bands.size() > 0) {
                                         FollowingNFollowersActivity.this.pageIndex += 1;
                                         users.addAll(bands);
-                                        followersAdapter.c();
+                                        followersAdapter.notifyDataSetChanged();
                                     } else {
                                         // An empty page keeps isLoading true, which stops further
                                         // page requests until the next refresh.
                                         startLoading();
                                     }
                                 }
-                                Log.e("FOLLOWERS response 0", response.c().getMessage());
+                                Log.e("FOLLOWERS response 0", response.body().getMessage());
                             } else {
 
-                                Log.e("FOLLOWERS UnSuccessful", "" + response.a());
-                                AppUtils.showToast("" + response.a());
+                                Log.e("FOLLOWERS UnSuccessful", "" + response.code());
+                                AppUtils.showToast("" + response.code());
                             }
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<List<RetalkUser>>> call, Throwable throwable) {
+                        public void onFailure(Call<ApiResponse<List<RetalkUser>>> call, Throwable throwable) {
                             if (users.get(users.size() - 1) == null) {
                                 users.remove(users.size() - 1);
-                                followersAdapter.e(users.size());
+                                followersAdapter.notifyItemRemoved(users.size());
                                 stopLoading();
                             }
 
@@ -177,7 +179,7 @@ public class FollowingNFollowersActivity extends c_2 {
     }
 
     private void setupTitle() {
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         if (isFollowing) {
             ((TextView) findViewById(R.id.tvTitle)).setText(R.string.Following);
         } else {
@@ -215,14 +217,14 @@ public class FollowingNFollowersActivity extends c_2 {
             refreshFollowers();
         }
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // The check is posted so it runs after the current scroll pass instead of changing
                 // the list and adapter inside the scroll callback.
                 recyclerView.post(() -> {
-                    int position = ((LinearLayoutManager) recyclerView.getLayoutManager()).n();
+                    int position = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                     // Paging starts only once the list holds at least 20 users, so a short first
                     // page never triggers a second request.
                     boolean canLoadMore = users.size() > 19;
@@ -237,10 +239,10 @@ public class FollowingNFollowersActivity extends c_2 {
                         // a null entry stands for the loading row at the end of the list
                         users.add(null);
                         if (isFollowing) {
-                            followingAdapter.d(users.size());
+                            followingAdapter.notifyItemInserted(users.size());
                             loadFollowing(pageIndex);
                         } else {
-                            followersAdapter.d(users.size());
+                            followersAdapter.notifyItemInserted(users.size());
                             loadFollowers(pageIndex);
                         }
                     }
@@ -264,34 +266,34 @@ public class FollowingNFollowersActivity extends c_2 {
             // (including any placeholder), and isLoading is cleared so scrolling can page again.
             pageIndex = 2;
             users.clear();
-            followingAdapter.c();
+            followingAdapter.notifyDataSetChanged();
             stopLoading();
             HashMap<String, String> map = new HashMap<>();
             map.put("Username", username);
             map.put("PageIndex", "1");
 
 
-            ApiClient.create().a(BraroraApi.class)
+            ApiClient.create().create(BraroraApi.class)
                     .getFollowing(SessionHelper.getAccessToken(), map)
-                    .a(new d<ApiResponse<List<RetalkUser>>>() {
+                    .enqueue(new Callback<ApiResponse<List<RetalkUser>>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<List<RetalkUser>>> call,
-                                      c.l<ApiResponse<List<RetalkUser>>> response) {
-                            if (response.b() && response.c() != null) {
-                                if (response.c().getStatus().equals("1")) {
-                                    List<RetalkUser> users1 = response.c().getData();
+                        public void onResponse(Call<ApiResponse<List<RetalkUser>>> call,
+                                      Response<ApiResponse<List<RetalkUser>>> response) {
+                            if (response.isSuccessful() && response.body() != null) {
+                                if (response.body().getStatus().equals("1")) {
+                                    List<RetalkUser> users1 = response.body().getResult();
                                     if (users1 != null && users1.size() > 0) {
                                         users.addAll(users1);
                                     }
-                                    followingAdapter.c();
+                                    followingAdapter.notifyDataSetChanged();
                                 } else {
-                                    AppUtils.showToast(response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
                                 }
-                                Log.e("FOLLOWING response 0", response.c().getMessage());
+                                Log.e("FOLLOWING response 0", response.body().getMessage());
                             } else {
 
-                                Log.e("FOLLOWING UnSuccessful", "" + response.a());
-                                AppUtils.showToast("" + response.a());
+                                Log.e("FOLLOWING UnSuccessful", "" + response.code());
+                                AppUtils.showToast("" + response.code());
                             }
                             // Dismissed on every response branch. A null or empty page 1 leaves
                             // the list empty.
@@ -299,7 +301,7 @@ public class FollowingNFollowersActivity extends c_2 {
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<List<RetalkUser>>> call, Throwable throwable) {
+                        public void onFailure(Call<ApiResponse<List<RetalkUser>>> call, Throwable throwable) {
                             AppUtils.dismissDialog(progressDialog);
                             Log.e("FOLLOWING Fail", "" + throwable.getMessage());
                             AppUtils.showToast("" + throwable.getMessage());
@@ -318,40 +320,40 @@ public class FollowingNFollowersActivity extends c_2 {
             // 1 loads.
             pageIndex = 2;
             users.clear();
-            followersAdapter.c();
+            followersAdapter.notifyDataSetChanged();
             stopLoading();
             HashMap<String, String> map = new HashMap<>();
             map.put("Username", username);
             map.put("PageIndex", "1");
 
 
-            ApiClient.create().a(BraroraApi.class)
+            ApiClient.create().create(BraroraApi.class)
                     .getFollowers(SessionHelper.getAccessToken(), map)
-                    .a(new d<ApiResponse<List<RetalkUser>>>() {
+                    .enqueue(new Callback<ApiResponse<List<RetalkUser>>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<List<RetalkUser>>> call,
-                                      c.l<ApiResponse<List<RetalkUser>>> response) {
-                            if (response.b() && response.c() != null) {
-                                if (response.c().getStatus().equals("1")) {
-                                    List<RetalkUser> users1 = response.c().getData();
+                        public void onResponse(Call<ApiResponse<List<RetalkUser>>> call,
+                                      Response<ApiResponse<List<RetalkUser>>> response) {
+                            if (response.isSuccessful() && response.body() != null) {
+                                if (response.body().getStatus().equals("1")) {
+                                    List<RetalkUser> users1 = response.body().getResult();
                                     if (users1 != null && users1.size() > 0) {
                                         users.addAll(users1);
                                     }
-                                    followersAdapter.c();
+                                    followersAdapter.notifyDataSetChanged();
                                 } else {
-                                    AppUtils.showToast(response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
                                 }
-                                Log.e("FOLLOWERS response 0", response.c().getMessage());
+                                Log.e("FOLLOWERS response 0", response.body().getMessage());
                             } else {
 
-                                Log.e("FOLLOWERS UnSuccessful", "" + response.a());
-                                AppUtils.showToast("" + response.a());
+                                Log.e("FOLLOWERS UnSuccessful", "" + response.code());
+                                AppUtils.showToast("" + response.code());
                             }
                             AppUtils.dismissDialog(progressDialog);
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<List<RetalkUser>>> call, Throwable throwable) {
+                        public void onFailure(Call<ApiResponse<List<RetalkUser>>> call, Throwable throwable) {
                             AppUtils.dismissDialog(progressDialog);
                             Log.e("FOLLOWERS Fail", "" + throwable.getMessage());
                             AppUtils.showToast("" + throwable.getMessage());

@@ -53,7 +53,7 @@ public class FollowingNFollowersForRetalkActivity extends AppCompatActivity {
     private List<RetalkUser> users = new ArrayList<>();
     private FollowingAdapter adapter;
     /**
-     * Query parameters for getRetalkUsers, taken from the "Name" extra; reused unchanged for every
+     * Query parameters for getRetalksByUsername, taken from the "Name" extra; reused unchanged for every
      * refresh.
      */
     HashMap<String,String> extras;
@@ -100,7 +100,7 @@ public class FollowingNFollowersForRetalkActivity extends AppCompatActivity {
                 AppUtils.showDialog(progressDialog);
                 ApiClient.create()
                         .create(BraroraApi.class)
-                        .unfollowUser(SessionHelper.getAccessToken(), RetalkerId)
+                        .unfollow(SessionHelper.getAccessToken(), RetalkerId)
                         .enqueue(new Callback<ApiResponse<Object>>() {
                             @Override
                             public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
@@ -145,7 +145,7 @@ public class FollowingNFollowersForRetalkActivity extends AppCompatActivity {
                 AppUtils.showDialog(progressDialog);
                 ApiClient.create()
                         .create(BraroraApi.class)
-                        .followUser(SessionHelper.getAccessToken(), RetalkerId)
+                        .sendFollowRequest(SessionHelper.getAccessToken(), RetalkerId)
                         .enqueue(new Callback<ApiResponse<Object>>() {
                             @Override
                             public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
@@ -208,12 +208,12 @@ public class FollowingNFollowersForRetalkActivity extends AppCompatActivity {
             if (holder instanceof FollowingViewHolder) {
                 FollowingViewHolder RetalkerViewHolder = (FollowingViewHolder) holder;
                 RetalkUser user = users.get(position);
-                String profileImg = user.getProfileImage();
+                String profileImg = user.getProfileImageLink();
                 // An empty or missing image URL falls back to the app icon.
                 if (AppUtils.isNotEmpty(profileImg)) {
                     Picasso.with(activity)
                             .load(profileImg)
-                            .a(R.drawable.ic_app_icon_bg_white)
+                            .placeholder(R.drawable.ic_app_icon_bg_white)
                             .into(RetalkerViewHolder.profileImage);
                 } else {
                     Picasso.with(activity)
@@ -224,7 +224,7 @@ public class FollowingNFollowersForRetalkActivity extends AppCompatActivity {
                 RetalkerViewHolder.userNameView.setText(AppUtils.isNotEmpty(user.getUserName()) ? user.getUserName() : "");
                 // The current user's own row has no follow button, since following oneself has no
                 // meaning here.
-                if (!user.isCurrentUser()) {
+                if (!user.isMe()) {
                     RetalkerViewHolder.statusView.setVisibility(View.VISIBLE);
                     // Every branch sets text, text colour and background, because recycled holders
                     // keep the previous row's styling otherwise.
@@ -267,12 +267,12 @@ public class FollowingNFollowersForRetalkActivity extends AppCompatActivity {
                 userNameView = itemView.findViewById(R.id.tvUserName);
                 statusView = itemView.findViewById(R.id.tvStatus);
                 container.setOnClickListener(view -> {
-                    int pos = e();
+                    int pos = getAdapterPosition();
                     RetalkUser user = users.get(pos);
                     new ProfileOpenTask(activity, false, user.getUserName()).execute();
                 });
                 statusView.setOnClickListener(view -> {
-                    int pos = e();
+                    int pos = getAdapterPosition();
                     RetalkUser user = users.get(pos);
                     // A pending request (status 1) ignores taps; status 2 unfollows and any other
                     // value follows. The user name is what the API receives as the user id.
@@ -321,14 +321,14 @@ public class FollowingNFollowersForRetalkActivity extends AppCompatActivity {
             AppUtils.showDialog(progressDialog);
             ApiClient.create()
                     .create(BraroraApi.class)
-                    .getRetalkUsers(SessionHelper.getAccessToken(), extras)
+                    .getRetalksByUsername(SessionHelper.getAccessToken(), extras)
                     .enqueue(new Callback<ApiResponse<List<RetalkUser>>>() {
                         @Override
                         public void onResponse(Call<ApiResponse<List<RetalkUser>>> call, Response<ApiResponse<List<RetalkUser>>> response) {
                             if (response.isSuccessful() && response.body() != null) {
                                 if (response.body().getStatus().equals("1")) {
                                     users.clear();
-                                    List<RetalkUser> isUsers = response.body().getData();
+                                    List<RetalkUser> isUsers = response.body().getResult();
                                     if (isUsers != null && isUsers.size() > 0) {
                                         users.addAll(isUsers);
                                     }

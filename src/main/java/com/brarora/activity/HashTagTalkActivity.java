@@ -77,12 +77,12 @@ public class HashTagTalkActivity extends AppCompatActivity implements ItemAction
                             }
                             if (response.isSuccessful() && response.body() != null) {
                                 if (response.body().getStatus().equals("1")) {
-                                    List<Talk> isTalks = response.body().getData();
+                                    List<Talk> isTalks = response.body().getResult();
                                     int posStart = talks.size();
                                     if (isTalks != null && isTalks.size() > 0) {
                                         pageIndex++;
                                         talks.addAll(isTalks);
-                                        adapter.a(posStart, talks.size());
+                                        adapter.notifyItemRangeInserted(posStart, isTalks.size());
                                     } else {
                                         // An empty page sets loading to true and keeps it there,
                                         // which stops further scroll loads until refreshTalks
@@ -134,14 +134,14 @@ public class HashTagTalkActivity extends AppCompatActivity implements ItemAction
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         adapter = new TalkAdapter4(activity, talks, this);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, final int dx, final int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Posted so the layout manager reports the last visible position after the current
                 // layout pass rather than during the scroll callback.
                 recyclerView.post(() -> {
-                    int lastVisiblePos = ((LinearLayoutManager) recyclerView.getLayoutManager()).n();
+                    int lastVisiblePos = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                     // Paging is enabled only once at least 20 talks are shown, which assumes a
                     // shorter first page means there is nothing more to fetch.
                     boolean enabled = talks.size() > 19;
@@ -183,7 +183,7 @@ public class HashTagTalkActivity extends AppCompatActivity implements ItemAction
                         public void onResponse(Call<ApiResponse<List<Talk>>> call, Response<ApiResponse<List<Talk>>> response) {
                             if (response.isSuccessful() && response.body() != null) {
                                 if (response.body().getStatus().equals("1")) {
-                                    List<Talk> isTalks = response.body().getData();
+                                    List<Talk> isTalks = response.body().getResult();
                                     if (isTalks != null && isTalks.size() > 0) {
                                         talks.addAll(isTalks);
                                     }
@@ -226,7 +226,7 @@ public class HashTagTalkActivity extends AppCompatActivity implements ItemAction
     @Override
     public void onItemMoved(int action, String item, int pos) {
         // pos is used to index talks, so it must be a valid list position.
-        AppUtils.logMessage("ITEM : " + talks.get(pos).getId());
+        AppUtils.logMessage("ITEM : " + talks.get(pos).getTalkId());
         switch (action) {
             case 0:
                 Intent sendIntent = new Intent();

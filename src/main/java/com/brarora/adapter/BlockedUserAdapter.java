@@ -72,7 +72,7 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             UserViewHolder holder = (UserViewHolder) viewHolder;
             RetalkUser user = users.get(position);
 
-            String url = user.getProfileImage();
+            String url = user.getProfileImageLink();
             // An empty or missing URL loads the placeholder drawable directly. With a URL, the
             // drawable shows until the image arrives.
             if (AppUtils.isNotEmpty((CharSequence) url)) {

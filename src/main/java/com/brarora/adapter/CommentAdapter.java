@@ -3,7 +3,7 @@ package com.brarora.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.i.i;
+import android.support.v4.view.MotionEventCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.TextPaint;
@@ -16,9 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import c.d;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.brarora.R;
 import com.brarora.activity.CommentActivity;
 import com.brarora.activity.HashTagTalkActivity;
@@ -45,10 +47,10 @@ import java.util.regex.Pattern;
  * Adapter for a talk's comments. A null entry in the list is shown as a loading row; any other
  * entry is shown as a comment row.
  */
-public class CommentAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * View type codes returned by a(int) and checked in a(ViewGroup, int); they must stay
+     * View type codes returned by getItemViewType and checked in onCreateViewHolder; they must stay
      * distinct.
      */
     private final int typeItem = 1;
@@ -87,19 +89,19 @@ public class CommentAdapter extends RecyclerView.a_2<RecyclerView.w> {
             params.put("TalkID", "" + talkId);
             params.put("TalkCommentId", "" + commentId);
 
-            BraroraApi braroraApi = ApiClient.create().a(BraroraApi.class);
+            BraroraApi braroraApi = ApiClient.create().create(BraroraApi.class);
             // The access token is sent separately from the form fields.
-            c.b_2<ApiResponse<TalkDetails>> loginResponseCall = braroraApi.deleteComment(SessionHelper.getAccessToken(), params);
-            loginResponseCall.a(new d<ApiResponse<TalkDetails>>() {
+            Call<ApiResponse<TalkDetails>> loginResponseCall = braroraApi.deleteComment(SessionHelper.getAccessToken(), params);
+            loginResponseCall.enqueue(new Callback<ApiResponse<TalkDetails>>() {
                 @Override
-                public void a(c.b_2<ApiResponse<TalkDetails>> call, c.l<ApiResponse<TalkDetails>> response) {
+                public void onResponse(Call<ApiResponse<TalkDetails>> call, Response<ApiResponse<TalkDetails>> response) {
 
-                    if (response.b() && (response.c() != null)) {
+                    if (response.isSuccessful() && (response.body() != null)) {
                         // A status of "1" is success; anything else shows the server's message as
                         // a toast.
-                        if (response.c().getStatus().equals("1")) {
+                        if (response.body().getStatus().equals("1")) {
 
-                            TalkDetails talkDetails = response.c().getResult();
+                            TalkDetails talkDetails = response.body().getResult();
                             // refresh the talk and its comments from the response
                             ((CommentActivity) activity).talk = talkDetails.getTalk();
                             if (((CommentActivity) activity).talk != null) {
@@ -107,32 +109,32 @@ public class CommentAdapter extends RecyclerView.a_2<RecyclerView.w> {
                             }
 
                             List<TalkComment> commentList = talkDetails.getComments();
-                            // An empty or null list in the response leaves the old rows in place,
-                            // so deleting the last comment does not clear the screen.
-                            if (commentList != null && commentList.size() > 0) {
-                                comments.clear();
+                            // The old rows are always dropped, so deleting the last comment clears
+                            // the screen.
+                            comments.clear();
+                            if (commentList != null) {
                                 comments.addAll(commentList);
-                                // Full refresh, because the list content was replaced rather than
-                                // changed at one index.
-                                c();
                             }
+                            // Full refresh, because the list content was replaced rather than
+                            // changed at one index.
+                            notifyDataSetChanged();
 
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
                         // Runs for both success and failure statuses once a body is present.
-                        Log.e("DELCOMMENT response 0", response.c().getMessage());
+                        Log.e("DELCOMMENT response 0", response.body().getMessage());
 
                     } else {
                         // Shown when there is no usable body, for example a non-success HTTP
                         // status.
-                        Log.e("DELCOMMENT UnSuccessful", "" + response.a());
-                        AppUtils.showToast("" + response.a());
+                        Log.e("DELCOMMENT UnSuccessful", "" + response.code());
+                        AppUtils.showToast("" + response.code());
                     }
                 }
 
                 @Override
-                public void a(c.b_2<ApiResponse<TalkDetails>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<TalkDetails>> call, Throwable t) {
                     Log.e("DELCOMMENT Fail", "" + t.getMessage());
                     AppUtils.showToast("" + t.getMessage());
                 }
@@ -144,23 +146,23 @@ public class CommentAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list counts as zero rows, so no rows are drawn.
         return comments != null ? comments.size() : 0;
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         // A null entry marks the loading row.
         return comments.get(position) == null ? typeLoading : typeItem;
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         Context context = parent.getContext();
 
-        RecyclerView.w viewHolder = null;
+        RecyclerView.ViewHolder viewHolder = null;
         if (viewType == typeLoading) {
             View view = LayoutInflater.from(context).inflate(R.layout.layout_loading_item, parent, false);
             viewHolder = new LoadingViewHolder(view);
@@ -173,7 +175,7 @@ public class CommentAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public void a(RecyclerView.w holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof CommentViewHolder) {
 
             final CommentViewHolder viewHolder = (CommentViewHolder) holder;
@@ -181,9 +183,9 @@ public class CommentAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
             String commenterImage = comment.getCreatorProfileImage();
             if (AppUtils.isNotEmpty(commenterImage)) {
-                t.a(activity).a(commenterImage).a(R.drawable.ic_app_icon_bg_white).a(viewHolder.profileImage);
+                Picasso.with(activity).load(commenterImage).placeholder(R.drawable.ic_app_icon_bg_white).into(viewHolder.profileImage);
             } else {
-                t.a(activity).a(R.drawable.ic_app_icon_bg_white).a(viewHolder.profileImage);
+                Picasso.with(activity).load(R.drawable.ic_app_icon_bg_white).into(viewHolder.profileImage);
             }
             viewHolder.fullNameText.setText(AppUtils.isNotEmpty(comment.getCreatorFullname()) ? comment.getCreatorFullname() : "");
             viewHolder.userNameText.setText(AppUtils.isNotEmpty(comment.getCreatorUsername()) ? comment.getCreatorUsername() : "");
@@ -230,7 +232,7 @@ public class CommentAdapter extends RecyclerView.a_2<RecyclerView.w> {
      * Exposes the width of the action container as the progress value, which the swipe listener
      * can read.
      */
-    public class CommentViewHolder extends RecyclerView.w implements ProgressProvider {
+    public class CommentViewHolder extends RecyclerView.ViewHolder implements ProgressProvider {
 
         public View mainLayout;
         public View actionContainer;
@@ -250,14 +252,14 @@ public class CommentAdapter extends RecyclerView.a_2<RecyclerView.w> {
             messageText = (CustomTextView) view.findViewById(R.id.tvMessage);
 
             profileImage.setOnClickListener(v -> {
-                // e() gives the holder's current adapter position at the moment of the tap, not
-                // the position at bind time.
-                final int position = e();
+                // getAdapterPosition() gives the holder's current adapter position at the moment of
+                // the tap, not the position at bind time.
+                final int position = getAdapterPosition();
                 TalkComment comment = comments.get(position);
                 new ProfileOpenTask(activity, false, comment.getCreatorUsername()).execute();
             });
             userNameText.setOnClickListener(v -> {
-                final int position = e();
+                final int position = getAdapterPosition();
                 TalkComment comment = comments.get(position);
                 new ProfileOpenTask(activity, false, comment.getCreatorUsername()).execute();
             });
@@ -266,7 +268,7 @@ public class CommentAdapter extends RecyclerView.a_2<RecyclerView.w> {
             actionContainer.setOnClickListener(v -> {
                 listener.onActionClicked();
                 // delete operation
-                int position = e();
+                int position = getAdapterPosition();
                 TalkComment comment = comments.get(position);
                 deleteComment(comment.getTalkId(), comment.getCommentId());
             });
@@ -274,7 +276,7 @@ public class CommentAdapter extends RecyclerView.a_2<RecyclerView.w> {
             // Returning true consumes every touch event on the row. A touch-down tells the
             // listener which holder the swipe or drag starts from.
             view.setOnTouchListener((view1, motionEvent) -> {
-                int action = i.a(motionEvent);
+                int action = MotionEventCompat.getActionMasked(motionEvent);
                 // 0 is MotionEvent.ACTION_DOWN
                 if (action == 0) {
                     listener.onItemTouched(CommentViewHolder.this);
@@ -290,7 +292,7 @@ public class CommentAdapter extends RecyclerView.a_2<RecyclerView.w> {
         }
     }
 
-    private class LoadingViewHolder extends RecyclerView.w {
+    private class LoadingViewHolder extends RecyclerView.ViewHolder {
 
         private ProgressBar progressBar;
 

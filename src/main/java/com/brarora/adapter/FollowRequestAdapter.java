@@ -2,7 +2,7 @@ package com.brarora.adapter;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -12,9 +12,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import c.d;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.brarora.R;
 import com.brarora.api.BraroraApi;
 import com.brarora.core.ApiClient;
@@ -33,7 +35,7 @@ import java.util.List;
  * Lists follow requests and followers. Each row's status drives its controls: 1 shows the accept
  * and reject buttons, 2 shows Unfollow, and any other value shows Follow.
  */
-public class FollowRequestAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public class FollowRequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final int typeItem = 1;
     private final int typeLoading = 2;
@@ -41,7 +43,7 @@ public class FollowRequestAdapter extends RecyclerView.a_2<RecyclerView.w> {
     /**
      * One shared progress dialog for every request this adapter makes.
      */
-    private l progressDialog;
+    private AppCompatDialog progressDialog;
     private List<RetalkUser> followers;
 
     public FollowRequestAdapter(Activity activity, List<RetalkUser> followerList) {
@@ -59,28 +61,28 @@ public class FollowRequestAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
             AppUtils.showDialog(progressDialog);
 
-            BraroraApi braroraApi = ApiClient.create().a(BraroraApi.class);
-            c.b_2<ApiResponse<Object>> loginResponseCall = braroraApi.unfollow(SessionHelper.getAccessToken(), userName);
-            loginResponseCall.a(new d<ApiResponse<Object>>() {
+            BraroraApi braroraApi = ApiClient.create().create(BraroraApi.class);
+            Call<ApiResponse<Object>> loginResponseCall = braroraApi.unfollow(SessionHelper.getAccessToken(), userName);
+            loginResponseCall.enqueue(new Callback<ApiResponse<Object>>() {
                 @Override
-                public void a(c.b_2<ApiResponse<Object>> call, c.l<ApiResponse<Object>> response) {
+                public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
 
-                    if (response.b() && (response.c() != null)) {
-                        if (response.c().getStatus().equals("1")) {
+                    if (response.isSuccessful() && (response.body() != null)) {
+                        if (response.body().getStatus().equals("1")) {
                             // position was captured when the row was tapped. If the list changes
                             // before the reply arrives, a different row can be removed, or the
                             // index can fall out of range.
                             followers.remove(position);
-                            c();
+                            notifyDataSetChanged();
 
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
-                        Log.e("UNFOLLOW response 0", response.c().getMessage());
+                        Log.e("UNFOLLOW response 0", response.body().getMessage());
 
                     } else {
-                        Log.e("UNFOLLOW UnSuccessful", "" + response.a());
-                        AppUtils.showToast("" + response.a());
+                        Log.e("UNFOLLOW UnSuccessful", "" + response.code());
+                        AppUtils.showToast("" + response.code());
                     }
 
                     // Dismissed on every response path, including failure statuses.
@@ -88,7 +90,7 @@ public class FollowRequestAdapter extends RecyclerView.a_2<RecyclerView.w> {
                 }
 
                 @Override
-                public void a(c.b_2<ApiResponse<Object>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
                     Log.e("UNFOLLOW Fail", "" + t.getMessage());
                     AppUtils.showToast("" + t.getMessage());
                     AppUtils.dismissDialog(progressDialog);
@@ -114,39 +116,39 @@ public class FollowRequestAdapter extends RecyclerView.a_2<RecyclerView.w> {
             params.put("FollowerUsername", userName);
             params.put("Status", status + "");
 
-            BraroraApi braroraApi = ApiClient.create().a(BraroraApi.class);
-            c.b_2<ApiResponse<Object>> loginResponseCall = braroraApi.reviewFollowerRequest(SessionHelper.getAccessToken(), params);
-            loginResponseCall.a(new d<ApiResponse<Object>>() {
+            BraroraApi braroraApi = ApiClient.create().create(BraroraApi.class);
+            Call<ApiResponse<Object>> loginResponseCall = braroraApi.reviewFollowerRequest(SessionHelper.getAccessToken(), params);
+            loginResponseCall.enqueue(new Callback<ApiResponse<Object>>() {
                 @Override
-                public void a(c.b_2<ApiResponse<Object>> call, c.l<ApiResponse<Object>> response) {
+                public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
 
-                    if (response.b() && (response.c() != null)) {
-                        if (response.c().getStatus().equals("1")) {
-                            // The branches check for status 1, but the click handlers only pass 2
-                            // or 3. With those inputs, every successful reply removes the row.
-                            if (status == 1) {
+                    if (response.isSuccessful() && (response.body() != null)) {
+                        if (response.body().getStatus().equals("1")) {
+                            // An accepted request (2) stays as a follower row showing Follow; a
+                            // rejected one (3) is removed.
+                            if (status == 2) {
                                 followers.get(position).setStatus(0);
-                                c(position);
+                                notifyItemChanged(position);
                             } else {
                                 followers.remove(position);
-                                c();
+                                notifyDataSetChanged();
                             }
 
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
-                        Log.e("FOLLOWRQST response 0", response.c().getMessage());
+                        Log.e("FOLLOWRQST response 0", response.body().getMessage());
 
                     } else {
-                        Log.e("FOLLOWRQST UnSuccessful", "" + response.a());
-                        AppUtils.showToast("" + response.a());
+                        Log.e("FOLLOWRQST UnSuccessful", "" + response.code());
+                        AppUtils.showToast("" + response.code());
                     }
 
                     AppUtils.dismissDialog(progressDialog);
                 }
 
                 @Override
-                public void a(c.b_2<ApiResponse<Object>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
                     Log.e("FOLLOWRQST Fail", "" + t.getMessage());
                     AppUtils.showToast("" + t.getMessage());
                     AppUtils.dismissDialog(progressDialog);
@@ -164,36 +166,36 @@ public class FollowRequestAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
             AppUtils.showDialog(progressDialog);
 
-            BraroraApi braroraApi = ApiClient.create().a(BraroraApi.class);
-            c.b_2<ApiResponse<Object>> loginResponseCall = braroraApi.sendFollowRequest(SessionHelper.getAccessToken(), userName);
-            loginResponseCall.a(new d<ApiResponse<Object>>() {
+            BraroraApi braroraApi = ApiClient.create().create(BraroraApi.class);
+            Call<ApiResponse<Object>> loginResponseCall = braroraApi.sendFollowRequest(SessionHelper.getAccessToken(), userName);
+            loginResponseCall.enqueue(new Callback<ApiResponse<Object>>() {
                 @Override
-                public void a(c.b_2<ApiResponse<Object>> call, c.l<ApiResponse<Object>> response) {
+                public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
 
-                    if (response.b() && (response.c() != null)) {
-                        if (response.c().getStatus().equals("1")) {
+                    if (response.isSuccessful() && (response.body() != null)) {
+                        if (response.body().getStatus().equals("1")) {
 
                             // A sent follow request marks the row as status 2, so the button then
                             // shows Unfollow.
                             followers.get(position).setStatus(2);
                             // Only this row is rebound, since the list size is unchanged.
-                            c(position);
+                            notifyItemChanged(position);
 
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
-                        Log.e("FOLLOW response 0", response.c().getMessage());
+                        Log.e("FOLLOW response 0", response.body().getMessage());
 
                     } else {
-                        Log.e("FOLLOW UnSuccessful", "" + response.a());
-                        AppUtils.showToast("" + response.a());
+                        Log.e("FOLLOW UnSuccessful", "" + response.code());
+                        AppUtils.showToast("" + response.code());
                     }
 
                     AppUtils.dismissDialog(progressDialog);
                 }
 
                 @Override
-                public void a(c.b_2<ApiResponse<Object>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
                     Log.e("FOLLOW Fail", "" + t.getMessage());
                     AppUtils.showToast("" + t.getMessage());
                     AppUtils.dismissDialog(progressDialog);
@@ -206,21 +208,21 @@ public class FollowRequestAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return followers != null ? followers.size() : 0;
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return followers.get(position) == null ? typeLoading : typeItem;
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         Context context = parent.getContext();
 
-        RecyclerView.w viewHolder = null;
+        RecyclerView.ViewHolder viewHolder = null;
         if (viewType == typeLoading) {
             View view = LayoutInflater.from(context).inflate(R.layout.layout_loading_item, parent, false);
             viewHolder = new LoadingViewHolder(view);
@@ -232,7 +234,7 @@ public class FollowRequestAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public void a(RecyclerView.w holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof FollowRequestViewHolder) {
 
             final FollowRequestViewHolder viewHolder = (FollowRequestViewHolder) holder;
@@ -240,9 +242,9 @@ public class FollowRequestAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
             String userPic = user.getProfileImageLink();
             if (AppUtils.isNotEmpty(userPic)) {
-                t.a(activity).a(userPic).a(R.drawable.ic_app_icon_bg_white).a(viewHolder.profileImage);
+                Picasso.with(activity).load(userPic).placeholder(R.drawable.ic_app_icon_bg_white).into(viewHolder.profileImage);
             } else {
-                t.a(activity).a(R.drawable.ic_app_icon_bg_white).a(viewHolder.profileImage);
+                Picasso.with(activity).load(R.drawable.ic_app_icon_bg_white).into(viewHolder.profileImage);
             }
 
             viewHolder.fullNameText.setText(AppUtils.isNotEmpty(user.getFullName()) ? user.getFullName() : "");
@@ -291,7 +293,7 @@ public class FollowRequestAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
 
-    private class FollowRequestViewHolder extends RecyclerView.w {
+    private class FollowRequestViewHolder extends RecyclerView.ViewHolder {
 
         private LinearLayout mainLayout, statusLayout, acceptLayout;
         private CircleImageView profileImage;
@@ -311,12 +313,12 @@ public class FollowRequestAdapter extends RecyclerView.a_2<RecyclerView.w> {
             statusText = (CustomTextView) itemView.findViewById(R.id.tvStatus);
 
             mainLayout.setOnClickListener(v -> {
-                final int position = e();
+                final int position = getAdapterPosition();
                 RetalkUser user = followers.get(position);
                 new ProfileOpenTask(activity, false, user.getUserName()).execute();
             });
             statusText.setOnClickListener(v -> {
-                final int position = e();
+                final int position = getAdapterPosition();
                 RetalkUser user = followers.get(position);
                 // Taps on a pending row (status 1) do nothing here; those rows use the accept and
                 // reject buttons instead.
@@ -335,20 +337,20 @@ public class FollowRequestAdapter extends RecyclerView.a_2<RecyclerView.w> {
             });
             acceptButton.setOnClickListener(view -> {
                 // accept follow request
-                int position = e();
+                int position = getAdapterPosition();
                 RetalkUser user = followers.get(position);
                 updateFollowRequest(user.getUserName(), 2, position);
             });
             rejectButton.setOnClickListener(view -> {
                 // reject follow request
-                int position = e();
+                int position = getAdapterPosition();
                 RetalkUser user = followers.get(position);
                 updateFollowRequest(user.getUserName(), 3, position);
             });
         }
     }
 
-    private class LoadingViewHolder extends RecyclerView.w {
+    private class LoadingViewHolder extends RecyclerView.ViewHolder {
 
         private ProgressBar progressBar;
 

@@ -2,7 +2,7 @@ package com.brarora.adapter;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -11,9 +11,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import c.d;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.brarora.R;
 import com.brarora.api.BraroraApi;
 import com.brarora.core.ApiClient;
@@ -31,12 +33,12 @@ import java.util.List;
  * Lists the users being followed. A row's status drives its button: 1 shows Pending, 2 shows
  * Unfollow, and any other value shows Follow.
  */
-public class FollowingAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public class FollowingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final int typeItem = 1;
     private final int typeLoading = 2;
     private Activity activity;
-    private l progressDialog;
+    private AppCompatDialog progressDialog;
     private List<RetalkUser> followings;
 
     /**
@@ -57,35 +59,35 @@ public class FollowingAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
             AppUtils.showDialog(progressDialog);
 
-            BraroraApi braroraApi = ApiClient.create().a(BraroraApi.class);
-            c.b_2<ApiResponse<Object>> loginResponseCall = braroraApi.unfollow(SessionHelper.getAccessToken(), userName);
-            loginResponseCall.a(new d<ApiResponse<Object>>() {
+            BraroraApi braroraApi = ApiClient.create().create(BraroraApi.class);
+            Call<ApiResponse<Object>> loginResponseCall = braroraApi.unfollow(SessionHelper.getAccessToken(), userName);
+            loginResponseCall.enqueue(new Callback<ApiResponse<Object>>() {
                 @Override
-                public void a(c.b_2<ApiResponse<Object>> call, c.l<ApiResponse<Object>> response) {
+                public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
 
-                    if (response.b() && (response.c() != null)) {
-                        if (response.c().getStatus().equals("1")) {
+                    if (response.isSuccessful() && (response.body() != null)) {
+                        if (response.body().getStatus().equals("1")) {
                             // position is the index captured at tap time. If the list shifts while
                             // the request is in flight, a different entry can be removed, or the
                             // index can fall out of range.
                             followings.remove(position);
-                            c();
+                            notifyDataSetChanged();
 
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
-                        Log.e("UNFOLLOW response 0", response.c().getMessage());
+                        Log.e("UNFOLLOW response 0", response.body().getMessage());
 
                     } else {
-                        Log.e("UNFOLLOW UnSuccessful", "" + response.a());
-                        AppUtils.showToast("" + response.a());
+                        Log.e("UNFOLLOW UnSuccessful", "" + response.code());
+                        AppUtils.showToast("" + response.code());
                     }
 
                     AppUtils.dismissDialog(progressDialog);
                 }
 
                 @Override
-                public void a(c.b_2<ApiResponse<Object>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
                     Log.e("UNFOLLOW Fail", "" + t.getMessage());
                     AppUtils.showToast("" + t.getMessage());
                     AppUtils.dismissDialog(progressDialog);
@@ -106,35 +108,35 @@ public class FollowingAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
             AppUtils.showDialog(progressDialog);
 
-            BraroraApi braroraApi = ApiClient.create().a(BraroraApi.class);
-            c.b_2<ApiResponse<Object>> loginResponseCall = braroraApi.sendFollowRequest(SessionHelper.getAccessToken(), userName);
-            loginResponseCall.a(new d<ApiResponse<Object>>() {
+            BraroraApi braroraApi = ApiClient.create().create(BraroraApi.class);
+            Call<ApiResponse<Object>> loginResponseCall = braroraApi.sendFollowRequest(SessionHelper.getAccessToken(), userName);
+            loginResponseCall.enqueue(new Callback<ApiResponse<Object>>() {
                 @Override
-                public void a(c.b_2<ApiResponse<Object>> call, c.l<ApiResponse<Object>> response) {
+                public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
 
-                    if (response.b() && (response.c() != null)) {
-                        if (response.c().getStatus().equals("1")) {
+                    if (response.isSuccessful() && (response.body() != null)) {
+                        if (response.body().getStatus().equals("1")) {
 
                             // The row changes to Unfollow, not Pending, even though the call sends
                             // a follow request.
                             followings.get(position).setStatus(2);
-                            c(position);
+                            notifyItemChanged(position);
 
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
-                        Log.e("FOLLOW response 0", response.c().getMessage());
+                        Log.e("FOLLOW response 0", response.body().getMessage());
 
                     } else {
-                        Log.e("FOLLOW UnSuccessful", "" + response.a());
-                        AppUtils.showToast("" + response.a());
+                        Log.e("FOLLOW UnSuccessful", "" + response.code());
+                        AppUtils.showToast("" + response.code());
                     }
 
                     AppUtils.dismissDialog(progressDialog);
                 }
 
                 @Override
-                public void a(c.b_2<ApiResponse<Object>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
                     Log.e("FOLLOW Fail", "" + t.getMessage());
                     AppUtils.showToast("" + t.getMessage());
                     AppUtils.dismissDialog(progressDialog);
@@ -147,21 +149,21 @@ public class FollowingAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return followings != null ? followings.size() : 0;
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return followings.get(position) == null ? typeLoading : typeItem;
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         Context context = parent.getContext();
 
-        RecyclerView.w viewHolder = null;
+        RecyclerView.ViewHolder viewHolder = null;
         if (viewType == typeLoading) {
             View view = LayoutInflater.from(context).inflate(R.layout.layout_loading_item, parent, false);
             viewHolder = new LoadingViewHolder(view);
@@ -173,7 +175,7 @@ public class FollowingAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public void a(RecyclerView.w holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof FollowingViewHolder) {
 
             final FollowingViewHolder viewHolder = (FollowingViewHolder) holder;
@@ -181,9 +183,9 @@ public class FollowingAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
             String userPic = user.getProfileImageLink();
             if (AppUtils.isNotEmpty(userPic)) {
-                t.a(activity).a(userPic).a(R.drawable.ic_app_icon_bg_white).a(viewHolder.profileImage);
+                Picasso.with(activity).load(userPic).placeholder(R.drawable.ic_app_icon_bg_white).into(viewHolder.profileImage);
             } else {
-                t.a(activity).a(R.drawable.ic_app_icon_bg_white).a(viewHolder.profileImage);
+                Picasso.with(activity).load(R.drawable.ic_app_icon_bg_white).into(viewHolder.profileImage);
             }
 
             viewHolder.fullNameText.setText(AppUtils.isNotEmpty(user.getFullName()) ? user.getFullName() : "");
@@ -227,7 +229,7 @@ public class FollowingAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
 
-    private class FollowingViewHolder extends RecyclerView.w {
+    private class FollowingViewHolder extends RecyclerView.ViewHolder {
 
         private LinearLayout mainLayout;
         private CircleImageView profileImage;
@@ -242,12 +244,12 @@ public class FollowingAdapter extends RecyclerView.a_2<RecyclerView.w> {
             statusText = (CustomTextView) itemView.findViewById(R.id.tvStatus);
 
             mainLayout.setOnClickListener(v -> {
-                final int position = e();
+                final int position = getAdapterPosition();
                 RetalkUser user = followings.get(position);
                 new ProfileOpenTask(activity, false, user.getUserName()).execute();
             });
             statusText.setOnClickListener(v -> {
-                final int position = e();
+                final int position = getAdapterPosition();
                 RetalkUser user = followings.get(position);
                 // Tapping a Pending row (status 1) does nothing.
                 if (user.getStatus() != 1) {
@@ -266,7 +268,7 @@ public class FollowingAdapter extends RecyclerView.a_2<RecyclerView.w> {
         }
     }
 
-    private class LoadingViewHolder extends RecyclerView.w {
+    private class LoadingViewHolder extends RecyclerView.ViewHolder {
 
         private ProgressBar progressBar;
 

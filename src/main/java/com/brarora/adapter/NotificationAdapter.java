@@ -3,7 +3,7 @@ package com.brarora.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.brarora.R;
 import com.brarora.activity.CommentActivity;
 import com.brarora.api.BraroraApi;
@@ -28,6 +28,10 @@ import com.brarora.model2.Notification2;
 import com.brarora.widgets.CircleImageView;
 import com.brarora.widgets.CustomTextView;
 import com.brarora.widgets.ProfileOpenTask;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +48,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private final int loadingType = 2;
 
     private Activity activity;
-    private l loadingDialog;
+    private AppCompatDialog loadingDialog;
     private List<Notification2> notifications;
     private int textColor;
     private int highlightColor;
@@ -96,14 +100,14 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             String profileImage = notification.getProfileImageLink();
 
             if (AppUtils.isNotEmpty(profileImage)) {
-                t.a(activity)
-                        .a(profileImage)
-                        .a(R.drawable.ic_app_icon_bg_white)
-                        .a(notificationHolder.profileImage);
+                Picasso.with(activity)
+                        .load(profileImage)
+                        .placeholder(R.drawable.ic_app_icon_bg_white)
+                        .into(notificationHolder.profileImage);
             } else {
-                t.a(activity)
-                        .a(R.drawable.ic_app_icon_bg_white)
-                        .a(notificationHolder.profileImage);
+                Picasso.with(activity)
+                        .load(R.drawable.ic_app_icon_bg_white)
+                        .into(notificationHolder.profileImage);
             }
 
             if (AppUtils.isNotEmpty(notification.getNotificationText())) {
@@ -126,7 +130,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // Accept and reject buttons only appear for follow requests; every other status hides
             // them.
-            if (notification.getNotificationStatus() == NotificationType.FollowRequest.number) {
+            if (notification.getNotificationStatus() == NotificationType.FollowRequest.code) {
                 notificationHolder.requestLayout.setVisibility(View.VISIBLE);
             } else {
                 notificationHolder.requestLayout.setVisibility(View.GONE);
@@ -172,38 +176,38 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             params.put("Status", followResponse + "");
 
             ApiClient.create()
-                    .a(BraroraApi.class)
-                    .respondToFollowRequest(SessionHelper.getAccessToken(), params)
-                    .a(new c.d<ApiResponse<Object>>() {
+                    .create(BraroraApi.class)
+                    .reviewFollowerRequest(SessionHelper.getAccessToken(), params)
+                    .enqueue(new Callback<ApiResponse<Object>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> response, c.l<ApiResponse<Object>> request) {
+                        public void onResponse(Call<ApiResponse<Object>> response, Response<ApiResponse<Object>> request) {
                             // A body counts as usable only when the call succeeded and the
                             // response body is present.
-                            if (request.b() && request.c() != null) {
-                                if (request.c().getStatus().equals("1")) {
+                            if (request.isSuccessful() && request.body() != null) {
+                                if (request.body().getStatus().equals("1")) {
                                     // position was captured when the click happened; if the list
                                     // shifts before the reply arrives, a different row gets
                                     // updated.
-                                    notifications.get(position).setNotificationText(request.c().getMessage());
+                                    notifications.get(position).setNotificationText(request.body().getMessage());
 
                                     // Redraws only this row so the new server message replaces the
                                     // request text.
-                                    NotificationAdapter.this.c(position);
+                                    NotificationAdapter.this.notifyItemChanged(position);
                                 } else {
-                                    AppUtils.showToast(request.c().getMessage());
+                                    AppUtils.showToast(request.body().getMessage());
                                 }
 
-                                Log.e("FOLLOWRQST response 0", request.c().getMessage());
+                                Log.e("FOLLOWRQST response 0", request.body().getMessage());
                             } else {
-                                Log.e("FOLLOWRQST UnSuccessful", request.a() + "");
-                                AppUtils.showToast(request.a() + "");
+                                Log.e("FOLLOWRQST UnSuccessful", request.code() + "");
+                                AppUtils.showToast(request.code() + "");
                             }
 
                             AppUtils.dismissDialog(loadingDialog);
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> response, Throwable throwable) {
+                        public void onFailure(Call<ApiResponse<Object>> response, Throwable throwable) {
                             Log.e("FOLLOWRQST Fail", throwable.getMessage() + "");
                             AppUtils.showToast(throwable.getMessage() + "");
                             AppUtils.dismissDialog(loadingDialog);
@@ -235,16 +239,16 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             acceptButton = (AppCompatImageButton) itemView.findViewById(R.id.ibAccept);
             rejectButton = (AppCompatImageButton) itemView.findViewById(R.id.ibReject);
 
-            // e() is read when the click happens rather than when the view is bound, so a recycled
-            // holder acts on its current row.
+            // getAdapterPosition() is read when the click happens rather than when the view is
+            // bound, so a recycled holder acts on its current row.
             mainLayout.setOnClickListener(v ->
-                    handleNotificationClick(notifications.get(e())));
+                    handleNotificationClick(notifications.get(getAdapterPosition())));
 
             acceptButton.setOnClickListener(v ->
-                    sendFollowResponse(notifications.get(e()).getUsername(), 2, e()));
+                    sendFollowResponse(notifications.get(getAdapterPosition()).getUsername(), 2, getAdapterPosition()));
 
             rejectButton.setOnClickListener(v ->
-                    sendFollowResponse(notifications.get(e()).getUsername(), 3, e()));
+                    sendFollowResponse(notifications.get(getAdapterPosition()).getUsername(), 3, getAdapterPosition()));
         }
     }
 

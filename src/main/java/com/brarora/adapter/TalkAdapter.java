@@ -27,7 +27,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.brarora.R;
 import com.brarora.activity.CommentActivity;
@@ -62,11 +64,11 @@ import java.util.regex.Pattern;
  * and otherwise uses profileActivity. A null entry in talks stands for the loading row at the end
  * of the list.
  */
-public class TalkAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public class TalkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * View type codes returned by a(int). A null element of talks maps to loadingViewType and any
-     * other element maps to talkViewType.
+     * View type codes returned by getItemViewType. A null element of talks maps to
+     * loadingViewType and any other element maps to talkViewType.
      */
     private final int talkViewType = 1, loadingViewType = 2;
     private Activity activity;
@@ -117,30 +119,30 @@ public class TalkAdapter extends RecyclerView.a_2<RecyclerView.w> {
             putParams.put("TalkID", "" + talk.getTalkId());
             putParams.put("HasListened", "" + talk.getTalkResponse().isHasListened());
 
-            BraroraApi api = ApiClient.create().a(BraroraApi.class);
-            c.b_2<ApiResponse<TalkResponse>> talkResponseCall = api.markAsListened(SessionHelper.getAccessToken(), putParams);
-            talkResponseCall.a(new c.d<ApiResponse<TalkResponse>>() {
+            BraroraApi api = ApiClient.create().create(BraroraApi.class);
+            Call<ApiResponse<TalkResponse>> talkResponseCall = api.markAsListened(SessionHelper.getAccessToken(), putParams);
+            talkResponseCall.enqueue(new Callback<ApiResponse<TalkResponse>>() {
                 @Override
-                public void a(c.b_2<ApiResponse<TalkResponse>> call, l<ApiResponse<TalkResponse>> response) {
-                    if (response.b() && response.c() != null) {
-                        if (response.c().getStatus().equals("1")) {
-                            talk.setTalkResponse(response.c().getData());
-                            c(position);
+                public void onResponse(Call<ApiResponse<TalkResponse>> call, Response<ApiResponse<TalkResponse>> response) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().getStatus().equals("1")) {
+                            talk.setTalkResponse(response.body().getResult());
+                            notifyItemChanged(position);
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
 
                         // This runs for both status outcomes, so a success message is logged as
                         // well as a failure message.
-                        Log.e("LISTENED response 0", response.c().getMessage());
+                        Log.e("LISTENED response 0", response.body().getMessage());
                     } else {
-                        Log.e("LISTENED UnSuccessful", "" + response.a());
-                        AppUtils.showToast("" + response.a());
+                        Log.e("LISTENED UnSuccessful", "" + response.code());
+                        AppUtils.showToast("" + response.code());
                     }
                 }
 
                 @Override
-                public void a(c.b_2<ApiResponse<TalkResponse>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<TalkResponse>> call, Throwable t) {
                     Log.e("LISTENED Fail", "" + t.getMessage());
                     AppUtils.showToast("" + t.getMessage());
                 }
@@ -161,28 +163,28 @@ public class TalkAdapter extends RecyclerView.a_2<RecyclerView.w> {
             putParams.put("TalkID", "" + talk.getTalkId());
             putParams.put("HasLiked", "" + talk.getTalkResponse().isHasLiked());
 
-            BraroraApi api = ApiClient.create().a(BraroraApi.class);
-            c.b_2<ApiResponse<TalkResponse>> talkResponseCall = api.likeUnlike(SessionHelper.getAccessToken(), putParams);
-            talkResponseCall.a(new c.d<ApiResponse<TalkResponse>>() {
+            BraroraApi api = ApiClient.create().create(BraroraApi.class);
+            Call<ApiResponse<TalkResponse>> talkResponseCall = api.likeUnlike(SessionHelper.getAccessToken(), putParams);
+            talkResponseCall.enqueue(new Callback<ApiResponse<TalkResponse>>() {
                 @Override
-                public void a(c.b_2<ApiResponse<TalkResponse>> call, l<ApiResponse<TalkResponse>> response) {
-                    if (response.b() && response.c() != null) {
-                        if (response.c().getStatus().equals("1")) {
-                            talk.setTalkResponse(response.c().getData());
-                            c(position);
+                public void onResponse(Call<ApiResponse<TalkResponse>> call, Response<ApiResponse<TalkResponse>> response) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().getStatus().equals("1")) {
+                            talk.setTalkResponse(response.body().getResult());
+                            notifyItemChanged(position);
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
 
-                        Log.e("HASLIKE response 0", response.c().getMessage());
+                        Log.e("HASLIKE response 0", response.body().getMessage());
                     } else {
-                        Log.e("HASLIKE UnSuccessful", "" + response.a());
-                        AppUtils.showToast("" + response.a());
+                        Log.e("HASLIKE UnSuccessful", "" + response.code());
+                        AppUtils.showToast("" + response.code());
                     }
                 }
 
                 @Override
-                public void a(c.b_2<ApiResponse<TalkResponse>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<TalkResponse>> call, Throwable t) {
                     Log.e("HASLIKE Fail", "" + t.getMessage());
                     AppUtils.showToast("" + t.getMessage());
                 }
@@ -210,42 +212,43 @@ public class TalkAdapter extends RecyclerView.a_2<RecyclerView.w> {
             putParams.put("TalkID", "" + talk.getTalkId());
             putParams.put("HasRetalked", "" + talk.getTalkResponse().isHasRetalked());
 
-            BraroraApi api = ApiClient.create().a(BraroraApi.class);
-            c.b_2<ApiResponse<TalkResponse>> talkResponseCall = api.saveAsReTalk(SessionHelper.getAccessToken(), putParams);
-            talkResponseCall.a(new c.d<ApiResponse<TalkResponse>>() {
+            BraroraApi api = ApiClient.create().create(BraroraApi.class);
+            Call<ApiResponse<TalkResponse>> talkResponseCall = api.saveAsReTalk(SessionHelper.getAccessToken(), putParams);
+            talkResponseCall.enqueue(new Callback<ApiResponse<TalkResponse>>() {
                 @Override
-                public void a(c.b_2<ApiResponse<TalkResponse>> call, l<ApiResponse<TalkResponse>> response) {
-                    if (response.b() && response.c() != null) {
-                        if (response.c().getStatus().equals("1")) {
-                            talk.setTalkResponse(response.c().getData());
+                public void onResponse(Call<ApiResponse<TalkResponse>> call, Response<ApiResponse<TalkResponse>> response) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().getStatus().equals("1")) {
+                            talk.setTalkResponse(response.body().getResult());
                             // The write-back and the later remove use the position captured at
                             // click time. If the list changed while the request was in flight,
                             // they may hit a different item.
                             talks.set(position, talk);
-                            // On the profile fragment, retalking adds one to the profile's talk
+                            // On the profile fragment, retalking adds one to the profile's retalk
                             // count and un-retalking subtracts one.
                             updateRetalkCount(talk.getTalkResponse().isHasRetalked());
 
                             // An un-retalked talk no longer belongs in this list, so it is dropped
-                            // and the whole list is redrawn with c() instead of a single row.
+                            // and the whole list is redrawn with notifyDataSetChanged() instead of
+                            // a single row.
                             if (!talk.getTalkResponse().isHasRetalked()) {
                                 talks.remove(position);
                             }
 
-                            c();
+                            notifyDataSetChanged();
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
 
-                        Log.e("HASRETALK response 0", response.c().getMessage());
+                        Log.e("HASRETALK response 0", response.body().getMessage());
                     } else {
-                        Log.e("HASRETALK UnSuccessful", "" + response.a());
-                        AppUtils.showToast("" + response.a());
+                        Log.e("HASRETALK UnSuccessful", "" + response.code());
+                        AppUtils.showToast("" + response.code());
                     }
                 }
 
                 @Override
-                public void a(c.b_2<ApiResponse<TalkResponse>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<TalkResponse>> call, Throwable t) {
                     Log.e("HASRETALK Fail", "" + t.getMessage());
                     AppUtils.showToast("" + t.getMessage());
                 }
@@ -261,10 +264,10 @@ public class TalkAdapter extends RecyclerView.a_2<RecyclerView.w> {
      */
     private void updateRetalkCount(boolean isRetalked) {
         if (talkListHost != null) {
-            // Example: with a talk count of 5, a retalk sets it to 6 and an un-retalk sets it to
+            // Example: with a retalk count of 5, a retalk sets it to 6 and an un-retalk sets it to
             // 4.
-            int retalkCount = isRetalked ? talkListHost.profile.getTalkCount() + 1 : talkListHost.profile.getTalkCount() - 1;
-            talkListHost.profile.setTalkCount(retalkCount);
+            int retalkCount = isRetalked ? talkListHost.profile.getRetalkCount() + 1 : talkListHost.profile.getRetalkCount() - 1;
+            talkListHost.profile.setRetalkCount(retalkCount);
             talkListHost.bindProfile();
         }
     }
@@ -278,28 +281,28 @@ public class TalkAdapter extends RecyclerView.a_2<RecyclerView.w> {
             HashMap<String, String> putParams = new HashMap<>();
             putParams.put("TalkID", "" + TalkID);
 
-            BraroraApi api = ApiClient.create().a(BraroraApi.class);
-            c.b_2<ApiResponse<Object>> talkResponseCall = api.deleteTalk(SessionHelper.getAccessToken(), putParams);
-            talkResponseCall.a(new c.d<ApiResponse<Object>>() {
+            BraroraApi api = ApiClient.create().create(BraroraApi.class);
+            Call<ApiResponse<Object>> talkResponseCall = api.deleteTalk(SessionHelper.getAccessToken(), putParams);
+            talkResponseCall.enqueue(new Callback<ApiResponse<Object>>() {
                 @Override
-                public void a(c.b_2<ApiResponse<Object>> call, l<ApiResponse<Object>> response) {
-                    if (response.b() && response.c() != null) {
-                        if (response.c().getStatus().equals("1")) {
+                public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().getStatus().equals("1")) {
                             talks.remove(position);
-                            c();
+                            notifyDataSetChanged();
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
 
-                        Log.e("DELTALK response 0", response.c().getMessage());
+                        Log.e("DELTALK response 0", response.body().getMessage());
                     } else {
-                        Log.e("DELTALK UnSuccessful", "" + response.a());
-                        AppUtils.showToast("" + response.a());
+                        Log.e("DELTALK UnSuccessful", "" + response.code());
+                        AppUtils.showToast("" + response.code());
                     }
                 }
 
                 @Override
-                public void a(c.b_2<ApiResponse<Object>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
                     Log.e("DELTALK Fail", "" + t.getMessage());
                     AppUtils.showToast("" + t.getMessage());
                 }
@@ -324,20 +327,20 @@ public class TalkAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return talks != null ? talks.size() : 0;
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         // A null entry gives the loading spinner row. Every other entry is rendered as a talk.
         return talks.get(position) == null ? loadingViewType : talkViewType;
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
-        RecyclerView.w viewHolder = null;
+        RecyclerView.ViewHolder viewHolder = null;
         View itemView;
         if (viewType == loadingViewType) {
             itemView = LayoutInflater.from(context).inflate(R.layout.layout_loading_item, parent, false);
@@ -351,7 +354,7 @@ public class TalkAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public void a(final RecyclerView.w baseHolder, @SuppressLint("RecyclerView") final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder baseHolder, @SuppressLint("RecyclerView") final int position) {
         if (baseHolder instanceof TalkViewHolder) {
             final TalkViewHolder holder = (TalkViewHolder) baseHolder;
 
@@ -361,9 +364,9 @@ public class TalkAdapter extends RecyclerView.a_2<RecyclerView.w> {
             // Profile images are loaded through the image library, with the app icon drawable as
             // placeholder. The same drawable is used when the talk has no image path.
             if (AppUtils.isNotEmpty(imagePath)) {
-                com.a.a.t.a(activity).a(imagePath).a(R.drawable.ic_app_icon_bg_white).a(holder.profileImage);
+                com.squareup.picasso.Picasso.with(activity).load(imagePath).placeholder(R.drawable.ic_app_icon_bg_white).into(holder.profileImage);
             } else {
-                com.a.a.t.a(activity).a(R.drawable.ic_app_icon_bg_white).a(holder.profileImage);
+                com.squareup.picasso.Picasso.with(activity).load(R.drawable.ic_app_icon_bg_white).into(holder.profileImage);
             }
 
             String fullName = AppUtils.isNotEmpty(talk.getCreatorFullname()) ? talk.getCreatorFullname() : "";
@@ -535,7 +538,7 @@ public class TalkAdapter extends RecyclerView.a_2<RecyclerView.w> {
                         // This relies on playingPosition still being valid when progressUpdater is
                         // non-null. The two are cleared together elsewhere.
                         talks.get(playingPosition).setSelected(false);
-                        c(playingPosition);
+                        notifyItemChanged(playingPosition);
                     }
 
                     playingPosition = position;
@@ -570,7 +573,7 @@ public class TalkAdapter extends RecyclerView.a_2<RecyclerView.w> {
                             // This must run before playingPosition is set to -1. Otherwise get(-1)
                             // would throw.
                             talks.get(playingPosition).setSelected(false);
-                            c(playingPosition);
+                            notifyItemChanged(playingPosition);
                             playingPosition = -1;
                             progressUpdater = null;
                             talk.getTalkResponse().setHasListened(true);
@@ -595,7 +598,7 @@ public class TalkAdapter extends RecyclerView.a_2<RecyclerView.w> {
         this.actionListener = actionListener;
     }
 
-    private class LoadingViewHolder extends RecyclerView.w {
+    private class LoadingViewHolder extends RecyclerView.ViewHolder {
 
         private ProgressBar progressBar;
 
@@ -608,7 +611,7 @@ public class TalkAdapter extends RecyclerView.a_2<RecyclerView.w> {
     /**
      * Row holder for a talk. As a ProgressProvider, it reports the width of the swipe action area.
      */
-    public class TalkViewHolder extends RecyclerView.w implements View.OnClickListener, ProgressProvider {
+    public class TalkViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, ProgressProvider {
 
         private CircleImageView profileImage;
         private AppCompatImageView menuButton;
@@ -652,7 +655,7 @@ public class TalkAdapter extends RecyclerView.a_2<RecyclerView.w> {
             // consumes the event, so row clicks must come from child views. actionListener must be
             // set before any touch, or this throws.
             itemView.setOnTouchListener((view, motionEvent) -> {
-                if (android.support.v4.i.i.a(motionEvent) == MotionEvent.ACTION_DOWN) {
+                if (android.support.v4.view.MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN) {
                     actionListener.onItemTouched(this);
                 }
 
@@ -671,9 +674,9 @@ public class TalkAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
         @Override
         public void onClick(View v) {
-            // e() returns the holder's current adapter position. It is read at click time, so it
-            // reflects inserts and removals made since the bind.
-            int position = e();
+            // getAdapterPosition() returns the holder's current adapter position. It is read at
+            // click time, so it reflects inserts and removals made since the bind.
+            int position = getAdapterPosition();
             final Talk talk = talks.get(position);
 
             switch (v.getId()) {
@@ -686,11 +689,11 @@ public class TalkAdapter extends RecyclerView.a_2<RecyclerView.w> {
                 case R.id.ivMenu:
                     // The dialog is shown through the fragment's or the activity's fragment
                     // manager, whichever host this adapter was built with.
-                    ItemListDialogFragment itemDialog = ItemListDialogFragment.newInstanceWithViewId(1, e());
+                    ItemListDialogFragment itemDialog = ItemListDialogFragment.newInstanceWithViewId(1, getAdapterPosition());
                     if (talkListHost != null) {
-                        itemDialog.a(talkListHost.p(), itemDialog.i());
+                        itemDialog.show(talkListHost.getChildFragmentManager(), itemDialog.getTag());
                     } else {
-                        itemDialog.a(profileActivity.f(), itemDialog.i());
+                        itemDialog.show(profileActivity.getSupportFragmentManager(), itemDialog.getTag());
                     }
                     break;
                 case R.id.cbFav:

@@ -37,7 +37,7 @@ import com.brarora.core.AppUtils;
 import com.brarora.core.SessionHelper;
 import com.brarora.fragment.ItemListDialogFragment;
 import com.brarora.fragment.SearchFragment;
-import com.brarora.interfaces.SwipeActionHolder;
+import com.brarora.api.ProgressProvider;
 import com.brarora.api.BraroraApi;
 import com.brarora.model2.ApiResponse;
 import com.brarora.model2.Talk;
@@ -82,14 +82,14 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
       HashMap<String, String> requestObject = new HashMap<String, String>();
       requestObject.put("TalkID", talk.getTalkId() + "");
       requestObject.put("HasListened", talk.getTalkResponse().isHasListened() + "");
-      ApiClient.create().a(BraroraApi.class).markAsListened(SessionHelper.getAccessToken(), requestObject)
+      ApiClient.create().create(BraroraApi.class).markAsListened(SessionHelper.getAccessToken(), requestObject)
           .enqueue(new Callback<ApiResponse<TalkResponse>>() {
             @Override
             public void onResponse(Call<ApiResponse<TalkResponse>> call, Response<ApiResponse<TalkResponse>> response) {
               if (response.isSuccessful() && response.body() != null) {
                 if (response.body().getStatus().equals("1")) {
-                  talk.setTalkResponse(response.body().getData());
-                  c(position);
+                  talk.setTalkResponse(response.body().getResult());
+                  notifyItemChanged(position);
                 } else {
 
                   AppUtils.showToast(response.body().getMessage());
@@ -110,7 +110,7 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
           });
     } else {
-      AppUtils.showNoInternetMessage();
+      AppUtils.showNetworkError();
     }
   }
 
@@ -124,14 +124,14 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
       HashMap<String, String> requestObject = new HashMap<String, String>();
       requestObject.put("TalkID", talk.getTalkId() + "");
       requestObject.put("HasLiked", talk.getTalkResponse().isHasLiked() + "");
-      ApiClient.create().a(BraroraApi.class).likeUnlike(SessionHelper.getAccessToken(), requestObject)
+      ApiClient.create().create(BraroraApi.class).likeUnlike(SessionHelper.getAccessToken(), requestObject)
           .enqueue(new Callback<ApiResponse<TalkResponse>>() {
             @Override
             public void onResponse(Call<ApiResponse<TalkResponse>> call, Response<ApiResponse<TalkResponse>> response) {
               if (response.isSuccessful() && response.body() != null) {
                 if (response.body().getStatus().equals("1")) {
-                  talk.setTalkResponse(response.body().getData());
-                  c(position);
+                  talk.setTalkResponse(response.body().getResult());
+                  notifyItemChanged(position);
                 } else {
 
                   AppUtils.showToast(response.body().getMessage());
@@ -153,7 +153,7 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
           });
     } else {
-      AppUtils.showNoInternetMessage();
+      AppUtils.showNetworkError();
     }
   }
 
@@ -171,18 +171,18 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
       HashMap<String, String> requestObject = new HashMap<String, String>();
       requestObject.put("TalkID", talk.getTalkId() + "");
       requestObject.put("HasRetalked", talk.getTalkResponse().isHasRetalked() + "");
-      ApiClient.create().a(BraroraApi.class).saveAsReTalk(SessionHelper.getAccessToken(), requestObject)
+      ApiClient.create().create(BraroraApi.class).saveAsReTalk(SessionHelper.getAccessToken(), requestObject)
           .enqueue(new Callback<ApiResponse<TalkResponse>>() {
             @Override
             public void onResponse(Call<ApiResponse<TalkResponse>> call, Response<ApiResponse<TalkResponse>> response) {
 
               if (response.isSuccessful() && response.body() != null) {
                 if (response.body().getStatus().equals("1")) {
-                  talk.setTalkResponse(response.body().getData());
+                  talk.setTalkResponse(response.body().getResult());
                   // Writes the talk back into the list at the position captured when the click
                   // happened.
                   talks.set(position,talk);
-                  c(position);
+                  notifyItemChanged(position);
                 } else {
                   AppUtils.showToast(response.body().getMessage());
                 }
@@ -203,7 +203,7 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
           });
     } else {
-      AppUtils.showNoInternetMessage();
+      AppUtils.showNetworkError();
     }
   }
 
@@ -236,9 +236,9 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
       final Talk talk = talks.get(position);
       String image = talk.getCreatorProfileImage();
       if (AppUtils.isNotEmpty(image)) {
-        com.a.a.t.a(activity).a(image).a(R.drawable.ic_app_icon_bg_white).a(talkViewHolder.profileImage);
+        com.squareup.picasso.Picasso.with(activity).load(image).placeholder(R.drawable.ic_app_icon_bg_white).into(talkViewHolder.profileImage);
       } else {
-        com.a.a.t.a(activity).a(R.drawable.ic_app_icon_bg_white).a(talkViewHolder.profileImage);
+        com.squareup.picasso.Picasso.with(activity).load(R.drawable.ic_app_icon_bg_white).into(talkViewHolder.profileImage);
       }
       String name = talk.getCreatorFullname();
       talkViewHolder.fullNameText.setText(AppUtils.isNotEmpty(name) ? talk.getCreatorFullname() : "");
@@ -396,7 +396,7 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // This relies on playingPosition still holding the previous row's index, so it must
             // run before playingPosition is reassigned below.
             talks.get(playingPosition).setSelected(false);
-            c(playingPosition);
+            notifyItemChanged(playingPosition);
           }
           playingPosition = position;
           try {
@@ -426,7 +426,7 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
               // playingPosition is read here before it is cleared to -1 just below, so the order
               // of these lines matters.
               talks.get(playingPosition).setSelected(false);
-              c(playingPosition);
+              notifyItemChanged(playingPosition);
               playingPosition = -1;
               progressUpdater = null;
               // The flag is set before markListened because markListened sends the current value
@@ -510,7 +510,7 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
   }
 
-  public class TalkViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, SwipeActionHolder {
+  public class TalkViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, ProgressProvider {
     public View actionContainer, detailContainer;
     private CircleImageView profileImage;
     private AppCompatImageView menuButton;
@@ -571,13 +571,13 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onClick(View view) {
       // The position is read when the click happens rather than when the view was bound, so it
       // matches the row's current place in the list.
-      int position = e();
+      int position = getAdapterPosition();
       final Talk talk = talks.get(position);
       switch (view.getId()) {
         case R.id.ivMenu:
           ItemListDialogFragment itemListDialogFragment = ItemListDialogFragment.newInstanceWithViewId(1,
-              e());
-          itemListDialogFragment.a(session.p(), itemListDialogFragment.i());
+              getAdapterPosition());
+          itemListDialogFragment.show(session.getChildFragmentManager(), itemListDialogFragment.getTag());
           break;
 
         case R.id.ivProfile:
@@ -599,7 +599,7 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             talk.getTalkResponse().setLikedCount(talk.getTalkResponse().getLikedCount() + 1);
           }
           talk.getTalkResponse().setHasLiked(!talk.getTalkResponse().isHasLiked());
-          c(e());
+          notifyItemChanged(getAdapterPosition());
           toggleLike(talk, position);
           break;
 

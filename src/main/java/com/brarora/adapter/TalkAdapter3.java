@@ -26,9 +26,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import c.b_2;
-import c.d;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.brarora.R;
 import com.brarora.activity.CommentActivity;
@@ -129,9 +129,9 @@ public class TalkAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             String profileImageLink = talk.getCreatorProfileImage();
             if (AppUtils.isNotEmpty(profileImageLink)) {
-                com.a.a.t.a(activity).a(profileImageLink).a(R.drawable.ic_app_icon_bg_white).a(holder.profileImage);
+                com.squareup.picasso.Picasso.with(activity).load(profileImageLink).placeholder(R.drawable.ic_app_icon_bg_white).into(holder.profileImage);
             } else {
-                com.a.a.t.a(activity).a(R.drawable.ic_app_icon_bg_white).a(holder.profileImage);
+                com.squareup.picasso.Picasso.with(activity).load(R.drawable.ic_app_icon_bg_white).into(holder.profileImage);
             }
 
             holder.fullNameText.setText(AppUtils.isNotEmpty(talk.getCreatorFullname()) ? talk.getCreatorFullname() : "");
@@ -299,7 +299,7 @@ public class TalkAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         handler.removeCallbacks(progressUpdater);
 
                         talks.get(playingPosition).setSelected(false);
-                        c(playingPosition);
+                        notifyItemChanged(playingPosition);
                     }
 
                     playingPosition = position;
@@ -333,7 +333,7 @@ public class TalkAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             handler.removeCallbacks(progressUpdater);
 
                             talks.get(playingPosition).setSelected(false);
-                            c(playingPosition);
+                            notifyItemChanged(playingPosition);
 
                             playingPosition = -1;
                             progressUpdater = null;
@@ -365,27 +365,27 @@ public class TalkAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             map.put("TalkID", "" + talk.getTalkId());
             map.put("HasListened", "" + talk.getTalkResponse().isHasListened());
 
-            b_2<ApiResponse<TalkResponse>> call = ApiClient.create().a(BraroraApi.class).markAsListened(SessionHelper.getAccessToken(), map);
-            call.a(new d<ApiResponse<TalkResponse>>() {
+            Call<ApiResponse<TalkResponse>> call = ApiClient.create().create(BraroraApi.class).markAsListened(SessionHelper.getAccessToken(), map);
+            call.enqueue(new Callback<ApiResponse<TalkResponse>>() {
                 @Override
-                public void a(b_2<ApiResponse<TalkResponse>> call, l<ApiResponse<TalkResponse>> response) {
-                    if (response.b() && response.c() != null) {
-                        if (response.c().getStatus().equals("1")) {
-                            talk.setTalkResponse(response.c().getResult());
-                            c(position);
+                public void onResponse(Call<ApiResponse<TalkResponse>> call, Response<ApiResponse<TalkResponse>> response) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().getStatus().equals("1")) {
+                            talk.setTalkResponse(response.body().getResult());
+                            notifyItemChanged(position);
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
                         // This log reads the message for both the success and failure statuses.
-                        Log.e("LISTENED response 0", response.c().getMessage());
+                        Log.e("LISTENED response 0", response.body().getMessage());
                     } else {
-                        Log.e("LISTENED UnSuccessful", response.a() + "");
-                        AppUtils.showToast(response.a() + "");
+                        Log.e("LISTENED UnSuccessful", response.code() + "");
+                        AppUtils.showToast(response.code() + "");
                     }
                 }
 
                 @Override
-                public void a(b_2<ApiResponse<TalkResponse>> call, Throwable throwable) {
+                public void onFailure(Call<ApiResponse<TalkResponse>> call, Throwable throwable) {
                     Log.e("LISTENED Fail", throwable.getMessage() + "");
                     AppUtils.showToast(throwable.getMessage() + "");
                 }
@@ -415,26 +415,26 @@ public class TalkAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             map.put("TalkID", "" + talk.getTalkId());
             map.put("HasLiked", "" + talk.getTalkResponse().isHasLiked());
 
-            b_2<ApiResponse<TalkResponse>> call = ApiClient.create().a(BraroraApi.class).likeUnlike(SessionHelper.getAccessToken(), map);
-            call.a(new d<ApiResponse<TalkResponse>>() {
+            Call<ApiResponse<TalkResponse>> call = ApiClient.create().create(BraroraApi.class).likeUnlike(SessionHelper.getAccessToken(), map);
+            call.enqueue(new Callback<ApiResponse<TalkResponse>>() {
                 @Override
-                public void a(b_2<ApiResponse<TalkResponse>> call, l<ApiResponse<TalkResponse>> response) {
-                    if (response.b() && response.c() != null) {
-                        if (response.c().getStatus().equals("1")) {
-                            talk.setTalkResponse(response.c().getResult());
-                            c(position);
+                public void onResponse(Call<ApiResponse<TalkResponse>> call, Response<ApiResponse<TalkResponse>> response) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().getStatus().equals("1")) {
+                            talk.setTalkResponse(response.body().getResult());
+                            notifyItemChanged(position);
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
-                        Log.e("HASLIKE response 0", response.c().getMessage());
+                        Log.e("HASLIKE response 0", response.body().getMessage());
                     } else {
-                        Log.e("HASLIKE UnSuccessful", response.a() + "");
-                        AppUtils.showToast(response.a() + "");
+                        Log.e("HASLIKE UnSuccessful", response.code() + "");
+                        AppUtils.showToast(response.code() + "");
                     }
                 }
 
                 @Override
-                public void a(b_2<ApiResponse<TalkResponse>> call, Throwable throwable) {
+                public void onFailure(Call<ApiResponse<TalkResponse>> call, Throwable throwable) {
                     Log.e("HASLIKE Fail", throwable.getMessage() + "");
                     AppUtils.showToast(throwable.getMessage() + "");
                 }
@@ -463,30 +463,30 @@ public class TalkAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             map.put("TalkID", "" + talk.getTalkId());
             map.put("HasRetalked", "" + talk.getTalkResponse().isHasRetalked());
 
-            b_2<ApiResponse<TalkResponse>> call = ApiClient.create().a(BraroraApi.class).saveAsReTalk(SessionHelper.getAccessToken(), map);
-            call.a(new d<ApiResponse<TalkResponse>>() {
+            Call<ApiResponse<TalkResponse>> call = ApiClient.create().create(BraroraApi.class).saveAsReTalk(SessionHelper.getAccessToken(), map);
+            call.enqueue(new Callback<ApiResponse<TalkResponse>>() {
                 @Override
-                public void a(b_2<ApiResponse<TalkResponse>> call, l<ApiResponse<TalkResponse>> response) {
-                    if (response.b() && response.c() != null) {
-                        if (response.c().getStatus().equals("1")) {
-                            talk.setTalkResponse(response.c().getResult());
+                public void onResponse(Call<ApiResponse<TalkResponse>> call, Response<ApiResponse<TalkResponse>> response) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().getStatus().equals("1")) {
+                            talk.setTalkResponse(response.body().getResult());
                             // The profile total changes only after the server confirms, using the
                             // confirmed retalk state.
                             talks.set(position, talk);
-                            c(position);
+                            notifyItemChanged(position);
                             updateRetalkCount(talk.getTalkResponse().isHasRetalked());
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
-                        Log.e("HASRETALK response 0", response.c().getMessage());
+                        Log.e("HASRETALK response 0", response.body().getMessage());
                     } else {
-                        Log.e("HASRETALK UnSuccessful", response.a() + "");
-                        AppUtils.showToast(response.a() + "");
+                        Log.e("HASRETALK UnSuccessful", response.code() + "");
+                        AppUtils.showToast(response.code() + "");
                     }
                 }
 
                 @Override
-                public void a(b_2<ApiResponse<TalkResponse>> call, Throwable throwable) {
+                public void onFailure(Call<ApiResponse<TalkResponse>> call, Throwable throwable) {
                     Log.e("HASRETALK Fail", throwable.getMessage() + "");
                     AppUtils.showToast(throwable.getMessage() + "");
                 }
@@ -608,13 +608,13 @@ public class TalkAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void onClick(View v) {
             // The holder position is read at click time, so the talk clicked matches the current
             // list even after items shift.
-            int position = e();
+            int position = getAdapterPosition();
             Talk talk = talks.get(position);
 
             switch (v.getId()) {
                 case R.id.ivMenu:
-                    ItemListDialogFragment fragment = ItemListDialogFragment.newInstanceWithViewId(1, e());
-                    fragment.a(profileActivity.f(), fragment.i());
+                    ItemListDialogFragment fragment = ItemListDialogFragment.newInstanceWithViewId(1, getAdapterPosition());
+                    fragment.show(profileActivity.getSupportFragmentManager(), fragment.getTag());
                     break;
 
                 case R.id.llDetail:

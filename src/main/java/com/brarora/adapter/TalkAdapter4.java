@@ -99,7 +99,7 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // before calling.
             hMap.put("HasListened", "" + talk.getTalkResponse().isHasListened());
 
-            BraroraApi braroraApi = ApiClient.create().a(BraroraApi.class);
+            BraroraApi braroraApi = ApiClient.create().create(BraroraApi.class);
             Call<ApiResponse<TalkResponse>> call = braroraApi.markAsListened(SessionHelper.getAccessToken(), hMap);
             call.enqueue(new Callback<ApiResponse<TalkResponse>>() {
                 @Override
@@ -108,7 +108,7 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         if (response.body().getStatus().equals("1")) {
                             TalkResponse talkResponse = response.body().getResult();
                             talk.setTalkResponse(talkResponse);
-                            c(position);
+                            notifyItemChanged(position);
                         } else {
                             AppUtils.showToast(response.body().getMessage());
                         }
@@ -137,7 +137,7 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             hMap.put("TalkID", "" + talk.getTalkId());
             hMap.put("HasLiked", "" + talk.getTalkResponse().isHasLiked());
 
-            BraroraApi braroraApi = ApiClient.create().a(BraroraApi.class);
+            BraroraApi braroraApi = ApiClient.create().create(BraroraApi.class);
             Call<ApiResponse<TalkResponse>> call = braroraApi.likeUnlike(SessionHelper.getAccessToken(), hMap);
             call.enqueue(new Callback<ApiResponse<TalkResponse>>() {
                 @Override
@@ -146,7 +146,7 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         if (response.body().getStatus().equals("1")) {
                             TalkResponse talkResponse = response.body().getResult();
                             talk.setTalkResponse(talkResponse);
-                            c(position);
+                            notifyItemChanged(position);
                         } else {
                             AppUtils.showToast(response.body().getMessage());
                         }
@@ -183,7 +183,7 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             hMap.put("TalkID", "" + talk.getTalkId());
             hMap.put("HasRetalked", "" + talk.getTalkResponse().isHasRetalked());
 
-            BraroraApi braroraApi = ApiClient.create().a(BraroraApi.class);
+            BraroraApi braroraApi = ApiClient.create().create(BraroraApi.class);
             Call<ApiResponse<TalkResponse>> call = braroraApi.saveAsReTalk(SessionHelper.getAccessToken(), hMap);
             call.enqueue(new Callback<ApiResponse<TalkResponse>>() {
                 @Override
@@ -197,7 +197,7 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // Writes the updated talk back into the list at the position captured
                             // when the call was made.
                             talks.set(position, talk);
-                            c(position);
+                            notifyItemChanged(position);
                         } else {
                             AppUtils.showToast(response.body().getMessage());
                         }
@@ -270,11 +270,11 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             String profileImageUrl = talk.getCreatorProfileImage();
             if (AppUtils.isNotEmpty(profileImageUrl)) {
-                com.a.a.t.a(activity).a(profileImageUrl)
-                        .a(R.drawable.ic_app_icon_bg_white)
-                        .a(talkViewHolder.profileImage);
+                com.squareup.picasso.Picasso.with(activity).load(profileImageUrl)
+                        .placeholder(R.drawable.ic_app_icon_bg_white)
+                        .into(talkViewHolder.profileImage);
             } else {
-                com.a.a.t.a(activity).a(R.drawable.ic_app_icon_bg_white).a(talkViewHolder.profileImage);
+                com.squareup.picasso.Picasso.with(activity).load(R.drawable.ic_app_icon_bg_white).into(talkViewHolder.profileImage);
             }
 
             talkViewHolder.fullNameText.setText(AppUtils.isNotEmpty(talk.getCreatorFullname()) ? talk.getCreatorFullname() : "");
@@ -441,7 +441,7 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (seekRunnable != null) {
                         handler.removeCallbacks(seekRunnable);
                         talks.get(playingPosition).setSelected(false);
-                        c(playingPosition);
+                        notifyItemChanged(playingPosition);
                     }
                     playingPosition = position;
                     try {
@@ -475,7 +475,7 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             talkViewHolder.playPauseButton.setImageResource(R.drawable.ic_play_black);
                             handler.removeCallbacks(seekRunnable);
                             talks.get(playingPosition).setSelected(false);
-                            c(playingPosition);
+                            notifyItemChanged(playingPosition);
                             playingPosition = -1;
                             seekRunnable = null;
                             // The flag is set before markListened because that request sends the
@@ -570,7 +570,7 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void onClick(View v) {
             // The position is read at click time, not bind time, so the talk matches the row as it
             // currently sits in the list.
-            final int position = e();
+            final int position = getAdapterPosition();
             Talk talk = talks.get(position);
             switch (v.getId()) {
                 case R.id.ivProfile:
@@ -587,8 +587,8 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 case R.id.ivMenu:
                     ItemListDialogFragment itemListDialogFragment = ItemListDialogFragment.newInstanceWithViewId(1,
-                            e());
-                    itemListDialogFragment.a(hashTagActivity.f(), itemListDialogFragment.i());
+                            getAdapterPosition());
+                    itemListDialogFragment.show(hashTagActivity.getSupportFragmentManager(), itemListDialogFragment.getTag());
                     break;
 
                 case R.id.cbFav:

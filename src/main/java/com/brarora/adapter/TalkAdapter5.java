@@ -26,7 +26,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.brarora.R;
 import com.brarora.activity.CommentActivity;
@@ -96,29 +98,29 @@ public class TalkAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             params.put("TalkID", "" + talk.getTalkId());
             params.put("HasListened", "" + talk.getTalkResponse().isHasListened());
 
-            ApiClient.create().a(BraroraApi.class)
-                    .updateListened(SessionHelper.getAccessToken(), params)
-                    .a(new c.d<ApiResponse<TalkResponse>>() {
+            ApiClient.create().create(BraroraApi.class)
+                    .markAsListened(SessionHelper.getAccessToken(), params)
+                    .enqueue(new Callback<ApiResponse<TalkResponse>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<TalkResponse>> call, l<ApiResponse<TalkResponse>> response) {
+                        public void onResponse(Call<ApiResponse<TalkResponse>> call, Response<ApiResponse<TalkResponse>> response) {
                             // Only status "1" counts as success. The server's TalkResponse then
                             // replaces the local one, overriding any local count change.
-                            if (response.b() && response.c() != null) {
-                                if (response.c().getStatus().equals("1")) {
-                                    talk.setTalkResponse(response.c().getResult());
-                                    c(position);
+                            if (response.isSuccessful() && response.body() != null) {
+                                if (response.body().getStatus().equals("1")) {
+                                    talk.setTalkResponse(response.body().getResult());
+                                    notifyItemChanged(position);
                                 } else {
-                                    AppUtils.showToast(response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
                                 }
-                                Log.e("LISTENED response 0", response.c().getMessage());
+                                Log.e("LISTENED response 0", response.body().getMessage());
                             } else {
-                                Log.e("LISTENED UnSuccessful", String.valueOf(response.a()));
-                                AppUtils.showToast(String.valueOf(response.a()));
+                                Log.e("LISTENED UnSuccessful", String.valueOf(response.code()));
+                                AppUtils.showToast(String.valueOf(response.code()));
                             }
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<TalkResponse>> call, Throwable throwable) {
+                        public void onFailure(Call<ApiResponse<TalkResponse>> call, Throwable throwable) {
                             Log.e("LISTENED Fail", String.valueOf(throwable.getMessage()));
                             AppUtils.showToast(String.valueOf(throwable.getMessage()));
                         }
@@ -138,27 +140,27 @@ public class TalkAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             params.put("TalkID", "" + talk.getTalkId());
             params.put("HasLiked", "" + talk.getTalkResponse().isHasLiked());
 
-            ApiClient.create().a(BraroraApi.class)
-                    .updateLiked(SessionHelper.getAccessToken(), params)
-                    .a(new c.d<ApiResponse<TalkResponse>>() {
+            ApiClient.create().create(BraroraApi.class)
+                    .likeUnlike(SessionHelper.getAccessToken(), params)
+                    .enqueue(new Callback<ApiResponse<TalkResponse>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<TalkResponse>> call, l<ApiResponse<TalkResponse>> response) {
-                            if (response.b() && response.c() != null) {
-                                if (response.c().getStatus().equals("1")) {
-                                    talk.setTalkResponse(response.c().getResult());
-                                    c(position);
+                        public void onResponse(Call<ApiResponse<TalkResponse>> call, Response<ApiResponse<TalkResponse>> response) {
+                            if (response.isSuccessful() && response.body() != null) {
+                                if (response.body().getStatus().equals("1")) {
+                                    talk.setTalkResponse(response.body().getResult());
+                                    notifyItemChanged(position);
                                 } else {
-                                    AppUtils.showToast(response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
                                 }
-                                Log.e("HASLIKE response 0", response.c().getMessage());
+                                Log.e("HASLIKE response 0", response.body().getMessage());
                             } else {
-                                Log.e("HASLIKE UnSuccessful", String.valueOf(response.a()));
-                                AppUtils.showToast(String.valueOf(response.a()));
+                                Log.e("HASLIKE UnSuccessful", String.valueOf(response.code()));
+                                AppUtils.showToast(String.valueOf(response.code()));
                             }
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<TalkResponse>> call, Throwable throwable) {
+                        public void onFailure(Call<ApiResponse<TalkResponse>> call, Throwable throwable) {
                             Log.e("HASLIKE Fail", String.valueOf(throwable.getMessage()));
                             AppUtils.showToast(String.valueOf(throwable.getMessage()));
                         }
@@ -189,30 +191,30 @@ public class TalkAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             params.put("TalkID", "" + talk.getTalkId());
             params.put("HasRetalked", "" + talk.getTalkResponse().isHasRetalked());
 
-            ApiClient.create().a(BraroraApi.class)
-                    .updateRetalked(SessionHelper.getAccessToken(), params)
-                    .a(new c.d<ApiResponse<TalkResponse>>() {
+            ApiClient.create().create(BraroraApi.class)
+                    .saveAsReTalk(SessionHelper.getAccessToken(), params)
+                    .enqueue(new Callback<ApiResponse<TalkResponse>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<TalkResponse>> call, l<ApiResponse<TalkResponse>> response) {
-                            if (response.b() && response.c() != null) {
-                                if (response.c().getStatus().equals("1")) {
-                                    talk.setTalkResponse(response.c().getResult());
+                        public void onResponse(Call<ApiResponse<TalkResponse>> call, Response<ApiResponse<TalkResponse>> response) {
+                            if (response.isSuccessful() && response.body() != null) {
+                                if (response.body().getStatus().equals("1")) {
+                                    talk.setTalkResponse(response.body().getResult());
                                     // Writes the talk back into the list at the position captured
                                     // when the click happened.
                                     talks.set(position, talk);
-                                    c(position);
+                                    notifyItemChanged(position);
                                 } else {
-                                    AppUtils.showToast(response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
                                 }
-                                Log.e("HASRETALK response 0", response.c().getMessage());
+                                Log.e("HASRETALK response 0", response.body().getMessage());
                             } else {
-                                Log.e("HASRETALK UnSuccessful", "" + response.a());
-                                AppUtils.showToast("" + response.a());
+                                Log.e("HASRETALK UnSuccessful", "" + response.code());
+                                AppUtils.showToast("" + response.code());
                             }
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<TalkResponse>> call, Throwable throwable) {
+                        public void onFailure(Call<ApiResponse<TalkResponse>> call, Throwable throwable) {
                             Log.e("HASRETALK Fail", "" + throwable.getMessage());
                             AppUtils.showToast("" + throwable.getMessage());
                         }
@@ -284,14 +286,14 @@ public class TalkAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // An empty image path falls back to the placeholder drawable, so a recycled row never
             // shows another user's picture.
             if (AppUtils.isNotEmpty(profileImage)) {
-                com.a.a.t.a(activity)
-                        .a(profileImage)
-                        .a(R.drawable.ic_app_icon_bg_white)
-                        .a(talkHolder.profileImage);
+                com.squareup.picasso.Picasso.with(activity)
+                        .load(profileImage)
+                        .placeholder(R.drawable.ic_app_icon_bg_white)
+                        .into(talkHolder.profileImage);
             } else {
-                com.a.a.t.a(activity)
-                        .a(R.drawable.ic_app_icon_bg_white)
-                        .a(talkHolder.profileImage);
+                com.squareup.picasso.Picasso.with(activity)
+                        .load(R.drawable.ic_app_icon_bg_white)
+                        .into(talkHolder.profileImage);
             }
 
             //----Set full name.
@@ -494,7 +496,7 @@ public class TalkAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         handler.removeCallbacks(progressUpdater);
 
                         talks.get(playingPosition).setSelected(false);
-                        c(playingPosition);
+                        notifyItemChanged(playingPosition);
                     }
 
                     // Set before preparing. If prepare throws, this row stays the current position
@@ -530,7 +532,7 @@ public class TalkAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             handler.removeCallbacks(progressUpdater);
 
                             talks.get(playingPosition).setSelected(false);
-                            c(playingPosition);
+                            notifyItemChanged(playingPosition);
 
                             playingPosition = -1;
                             progressUpdater = null;
@@ -621,7 +623,7 @@ public class TalkAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override
         public void onClick(View view) {
-            int position = e();
+            int position = getAdapterPosition();
             Talk talk = talks.get(position);
             switch (view.getId()) {
                 case R.id.ivProfile:
@@ -659,9 +661,9 @@ public class TalkAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 case R.id.ivMenu:
                     //----Show menu.
-                    ItemListDialogFragment menuItemDialog = ItemListDialogFragment.newInstanceWithViewId(1, e());
+                    ItemListDialogFragment menuItemDialog = ItemListDialogFragment.newInstanceWithViewId(1, getAdapterPosition());
                     // The dialog is shown through the listener fragment.
-                    menuItemDialog.a(listener.p(), menuItemDialog.i());
+                    menuItemDialog.show(listener.getChildFragmentManager(), menuItemDialog.getTag());
                     break;
             }
         }

@@ -27,11 +27,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import c.b_2;
-import c.d;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.brarora.R;
 import com.brarora.activity.CommentActivity;
 import com.brarora.activity.HashTagTalkActivity;
@@ -55,7 +55,6 @@ import com.brarora.widgets.ProfileOpenTask;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -93,6 +92,7 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.blackColor = activity.getResources().getColor(R.color.black);
         this.grayColor = activity.getResources().getColor(android.R.color.darker_gray);
         this.primaryColor = activity.getResources().getColor(R.color.colorPrimaryDark);
+        this.accentColor = activity.getResources().getColor(R.color.colorPrimaryDark2);
     }
 
     public TalkAdapter6(Activity activity, List<Talk> talks, MyProfileFragment parentFragment) {
@@ -107,36 +107,36 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private void markListened(final Talk talk, final int position) {
         if (AppUtils.isNetworkAvailable(activity)) {
-            Map<String, String> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             params.put("TalkID", "" + talk.getTalkId());
             // Sends the flag as it currently stands on the talk. The completion handler sets it to
             // true just before this is called.
             params.put("HasListened", "" + talk.getTalkResponse().isHasListened());
 
-            ApiClient.create().a(BraroraApi.class).markAsListened(SessionHelper.getAccessToken(), params).a(new d<ApiResponse<TalkResponse>>() {
+            ApiClient.create().create(BraroraApi.class).markAsListened(SessionHelper.getAccessToken(), params).enqueue(new Callback<ApiResponse<TalkResponse>>() {
                 @Override
-                public void a(b_2<ApiResponse<TalkResponse>> call, l<ApiResponse<TalkResponse>> response) {
-                    if (response.b() && response.c() != null) {
+                public void onResponse(Call<ApiResponse<TalkResponse>> call, Response<ApiResponse<TalkResponse>> response) {
+                    if (response.isSuccessful() && response.body() != null) {
                         // Only a status of "1" replaces the talk's counters with the server's
                         // result. Any other status leaves the local values as they are and shows
                         // the server message.
-                        if (response.c().getStatus().equals("1")) {
-                            talk.setTalkResponse(response.c().getResult());
-                            c(position);
+                        if (response.body().getStatus().equals("1")) {
+                            talk.setTalkResponse(response.body().getResult());
+                            notifyItemChanged(position);
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
 
                         // Logged for both success and failure statuses.
-                        Log.e("LISTENED response 0", response.c().getMessage());
+                        Log.e("LISTENED response 0", response.body().getMessage());
                     } else {
-                        Log.e("LISTENED UnSuccessful", "" + response.a());
-                        AppUtils.showToast("" + response.a());
+                        Log.e("LISTENED UnSuccessful", "" + response.code());
+                        AppUtils.showToast("" + response.code());
                     }
                 }
 
                 @Override
-                public void a(b_2<ApiResponse<TalkResponse>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<TalkResponse>> call, Throwable t) {
                     Log.e("LISTENED Fail", "" + t.getMessage());
                     AppUtils.showToast("" + t.getMessage());
                 }
@@ -150,38 +150,38 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (parentFragment != null) {
             // Counts change by exactly one step per call. Nothing is done when the adapter was
             // built with an activity instead of a fragment.
-            parentFragment.profile.setTalkCount(isTalked ? parentFragment.profile.getTalkCount() + 1 : parentFragment.profile.getTalkCount() - 1);
+            parentFragment.profile.setRetalkCount(isTalked ? parentFragment.profile.getRetalkCount() + 1 : parentFragment.profile.getRetalkCount() - 1);
             parentFragment.bindProfile();
         }
     }
 
     private void deleteTalk(int talkID, final int position) {
         if (AppUtils.isNetworkAvailable(activity)) {
-            Map<String, String> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             params.put("TalkID", "" + talkID);
 
-            ApiClient.create().a(BraroraApi.class).deleteTalk(SessionHelper.getAccessToken(), params).a(new d<ApiResponse<Object>>() {
+            ApiClient.create().create(BraroraApi.class).deleteTalk(SessionHelper.getAccessToken(), params).enqueue(new Callback<ApiResponse<Object>>() {
                 @Override
-                public void a(b_2<ApiResponse<Object>> call, l<ApiResponse<Object>> response) {
-                    if (response.b() && response.c() != null) {
-                        if (response.c().getStatus().equals("1")) {
+                public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().getStatus().equals("1")) {
                             // Removes by the position captured at click time. A list changed in
                             // the meantime can remove a different talk or throw.
                             talks.remove(position);
-                            c();
+                            notifyDataSetChanged();
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
 
-                        Log.e("DELTALK response 0", response.c().getMessage());
+                        Log.e("DELTALK response 0", response.body().getMessage());
                     } else {
-                        Log.e("DELTALK UnSuccessful", "" + response.a());
-                        AppUtils.showToast("" + response.a());
+                        Log.e("DELTALK UnSuccessful", "" + response.code());
+                        AppUtils.showToast("" + response.code());
                     }
                 }
 
                 @Override
-                public void a(b_2<ApiResponse<Object>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
                     Log.e("DELTALK Fail", "" + t.getMessage());
                     AppUtils.showToast("" + t.getMessage());
                 }
@@ -193,30 +193,30 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private void toggleLike(final Talk talk, final int position) {
         if (AppUtils.isNetworkAvailable(activity)) {
-            Map<String, String> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             params.put("TalkID", "" + talk.getTalkId());
             params.put("HasLiked", "" + talk.getTalkResponse().isHasLiked());
 
-            ApiClient.create().a(BraroraApi.class).likeUnlike(SessionHelper.getAccessToken(), params).a(new d<ApiResponse<TalkResponse>>() {
+            ApiClient.create().create(BraroraApi.class).likeUnlike(SessionHelper.getAccessToken(), params).enqueue(new Callback<ApiResponse<TalkResponse>>() {
                 @Override
-                public void a(b_2<ApiResponse<TalkResponse>> call, l<ApiResponse<TalkResponse>> response) {
-                    if (response.b() && response.c() != null) {
-                        if (response.c().getStatus().equals("1")) {
-                            talk.setTalkResponse(response.c().getResult());
-                            c(position);
+                public void onResponse(Call<ApiResponse<TalkResponse>> call, Response<ApiResponse<TalkResponse>> response) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().getStatus().equals("1")) {
+                            talk.setTalkResponse(response.body().getResult());
+                            notifyItemChanged(position);
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
 
-                        Log.e("HASLIKE response 0", response.c().getMessage());
+                        Log.e("HASLIKE response 0", response.body().getMessage());
                     } else {
-                        Log.e("HASLIKE UnSuccessful", "" + response.a());
-                        AppUtils.showToast("" + response.a());
+                        Log.e("HASLIKE UnSuccessful", "" + response.code());
+                        AppUtils.showToast("" + response.code());
                     }
                 }
 
                 @Override
-                public void a(b_2<ApiResponse<TalkResponse>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<TalkResponse>> call, Throwable t) {
                     Log.e("HASLIKE Fail", "" + t.getMessage());
                     AppUtils.showToast("" + t.getMessage());
                 }
@@ -239,35 +239,35 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The flag is flipped before the params are built, so the server receives the new
             // state rather than the old one.
             talk.getTalkResponse().setHasRetalked(!talk.getTalkResponse().isHasRetalked());
-            Map<String, String> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             params.put("TalkID", "" + talk.getTalkId());
             params.put("HasRetalked", "" + talk.getTalkResponse().isHasRetalked());
 
-            ApiClient.create().a(BraroraApi.class).saveAsReTalk(SessionHelper.getAccessToken(), params).a(new d<ApiResponse<TalkResponse>>() {
+            ApiClient.create().create(BraroraApi.class).saveAsReTalk(SessionHelper.getAccessToken(), params).enqueue(new Callback<ApiResponse<TalkResponse>>() {
                 @Override
-                public void a(b_2<ApiResponse<TalkResponse>> call, l<ApiResponse<TalkResponse>> response) {
-                    if (response.b() && response.c() != null) {
-                        if (response.c().getStatus().equals("1")) {
-                            talk.setTalkResponse(response.c().getResult());
+                public void onResponse(Call<ApiResponse<TalkResponse>> call, Response<ApiResponse<TalkResponse>> response) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().getStatus().equals("1")) {
+                            talk.setTalkResponse(response.body().getResult());
                             talks.set(position, talk);
 
-                            c(position);
-                            // Passes the server's flag, so the profile's talk count moves up one
+                            notifyItemChanged(position);
+                            // Passes the server's flag, so the profile's retalk count moves up one
                             // on a retalk and down one on an undo.
                             adjustRetalkCount(talk.getTalkResponse().isHasRetalked());
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
 
-                        Log.e("HASRETALK response 0", response.c().getMessage());
+                        Log.e("HASRETALK response 0", response.body().getMessage());
                     } else {
-                        Log.e("HASRETALK UnSuccessful", "" + response.a());
-                        AppUtils.showToast("" + response.a());
+                        Log.e("HASRETALK UnSuccessful", "" + response.code());
+                        AppUtils.showToast("" + response.code());
                     }
                 }
 
                 @Override
-                public void a(b_2<ApiResponse<TalkResponse>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<TalkResponse>> call, Throwable t) {
                     Log.e("HASRETALK Fail", "" + t.getMessage());
                     AppUtils.showToast("" + t.getMessage());
                 }
@@ -327,9 +327,9 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             String profileImage = talk.getCreatorProfileImage();
 
             if (AppUtils.isNotEmpty(profileImage)) {
-                t.a(activity).a(profileImage).a(R.drawable.ic_app_icon_bg_white).a(viewHolder.profileImage);
+                Picasso.with(activity).load(profileImage).placeholder(R.drawable.ic_app_icon_bg_white).into(viewHolder.profileImage);
             } else {
-                t.a(activity).a(R.drawable.ic_app_icon_bg_white).a(viewHolder.profileImage);
+                Picasso.with(activity).load(R.drawable.ic_app_icon_bg_white).into(viewHolder.profileImage);
             }
 
             viewHolder.fullNameText.setText(AppUtils.isNotEmpty(talk.getCreatorFullname()) ? talk.getCreatorFullname() : "");
@@ -488,7 +488,7 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (audioUpdater != null) {
                         handler.removeCallbacks(audioUpdater);
                         talks.get(playingPosition).setSelected(false);
-                        c(playingPosition);
+                        notifyItemChanged(playingPosition);
                     }
                     // Set before preparing. If prepare throws, playingPosition still points at
                     // this row even though nothing is loaded.
@@ -520,7 +520,7 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             viewHolder.playPauseButton.setImageResource(R.drawable.ic_play_black);
                             handler.removeCallbacks(audioUpdater);
                             talks.get(playingPosition).setSelected(false);
-                            c(playingPosition);
+                            notifyItemChanged(playingPosition);
                             playingPosition = -1;
                             audioUpdater = null;
                             // The flag is flipped locally before the request, so markListened
@@ -588,7 +588,7 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The seek bar only shows progress and ignores touches
             audioSeekBar.setOnTouchListener((v, event) -> true);
             itemView.setOnTouchListener((v, event) -> {
-                int action = android.support.v4.i.i.a(event);
+                int action = android.support.v4.view.MotionEventCompat.getActionMasked(event);
 
                 switch (action) {
                     // Only the press is reported to the listener. Returning true consumes all
@@ -612,16 +612,16 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override
         public void onClick(View view) {
-            int position = e();
+            int position = getAdapterPosition();
             Talk talk = talks.get(position);
 
             switch (view.getId()) {
                 case R.id.ivMenu:
-                    ItemListDialogFragment fragment = ItemListDialogFragment.newInstanceWithViewId(1, e());
+                    ItemListDialogFragment fragment = ItemListDialogFragment.newInstanceWithViewId(1, getAdapterPosition());
                     if (parentFragment != null) {
-                        fragment.a(parentFragment.p(), fragment.i());
+                        fragment.show(parentFragment.getChildFragmentManager(), fragment.getTag());
                     } else {
-                        fragment.a(profileActivity.f(), fragment.i());
+                        fragment.show(profileActivity.getSupportFragmentManager(), fragment.getTag());
                     }
                     break;
                 case R.id.cbFav:

@@ -50,9 +50,9 @@ public class UserSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Falls back to the app icon when there is no image link, so a recycled row never
             // shows the previous user's picture.
             if (AppUtils.isNotEmpty(profileImageLink)) {
-                com.a.a.t.a(activity).a(profileImageLink).a(R.drawable.ic_app_icon_bg_white).a(userViewHolder.profileImage);
+                com.squareup.picasso.Picasso.with(activity).load(profileImageLink).placeholder(R.drawable.ic_app_icon_bg_white).into(userViewHolder.profileImage);
             } else {
-                com.a.a.t.a(activity).a(R.drawable.ic_app_icon_bg_white).a(userViewHolder.profileImage);
+                com.squareup.picasso.Picasso.with(activity).load(R.drawable.ic_app_icon_bg_white).into(userViewHolder.profileImage);
             }
 
             userViewHolder.fullNameText.setText(AppUtils.isNotEmpty(item.getFullName()) ? item.getFullName() : "");

@@ -131,6 +131,9 @@ public interface BraroraApi {
     @GET("Talk/Get")
     public Call<ApiResponse<List<Talk>>> getTalks(@Header("Authorization") String bearer, @QueryMap HashMap<String, String> fields);
 
+    @GET("Talk/GetHashTagTalks")
+    public Call<ApiResponse<List<Talk>>> getHashTagTalks(@Header("Authorization") String bearer, @QueryMap HashMap<String, String> fields);
+
     @FormUrlEncoded
     @POST("Account/UnBlock")
     public Call<ApiResponse<Object>> unblockUser(@Header("Authorization") String bearer, @Field("BlockedUsername") String blockedUserName);

@@ -16,7 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.provider.MediaStore;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialog;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
@@ -32,6 +32,10 @@ import com.brarora.api.BraroraApi;
 import com.brarora.model2.ApiResponse;
 import com.brarora.model2.RetalkUser;
 import com.brarora.model2.Talk;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -88,41 +92,41 @@ public class AppUtils {
     }
 
     public static void openFollowingScreen(Activity activity, Talk talk) {
-        l dialog = AppUtils.createProgressDialog(activity);
+        AppCompatDialog dialog = AppUtils.createProgressDialog(activity);
         if (AppUtils.isNetworkAvailable(activity)) {
             showDialog(dialog);
             final HashMap<String, String> params = new HashMap<>();
             params.put("UserName", talk.getCreatorUsername());
             params.put("TalkID", "" + talk.getTalkId());
 
-            c.b_2<ApiResponse<List<RetalkUser>>> call = ApiClient.create()
-                    .a(BraroraApi.class)
+            Call<ApiResponse<List<RetalkUser>>> call = ApiClient.create()
+                    .create(BraroraApi.class)
                     .getRetalksByUsername(SessionHelper.getAccessToken(), params);
 
-            call.a(new c.d<ApiResponse<List<RetalkUser>>>() {
+            call.enqueue(new Callback<ApiResponse<List<RetalkUser>>>() {
                 @Override
-                public void a(c.b_2<ApiResponse<List<RetalkUser>>> call, c.l<ApiResponse<List<RetalkUser>>> response) {
+                public void onResponse(Call<ApiResponse<List<RetalkUser>>> call, Response<ApiResponse<List<RetalkUser>>> response) {
                     AppUtils.dismissDialog(dialog);
-                    if (response.b() && response.c() != null) {
-                        if (response.c().getStatus().equals("1")) {
-                            List<RetalkUser> userList = response.c().getResult();
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().getStatus().equals("1")) {
+                            List<RetalkUser> userList = response.body().getResult();
                             activity.startActivity(new Intent(activity, FollowingNFollowersForRetalkActivity.class)
                                     .putExtra("Name", params)
                                     .putParcelableArrayListExtra("FullName", new ArrayList<Parcelable>(userList)));
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
 
                         }
-                        Log.e("FOLLOWING response 0", response.c().getMessage());
+                        Log.e("FOLLOWING response 0", response.body().getMessage());
                     } else {
-                        Log.e("FOLLOWING UnSuccessful", "" + response.a());
-                        AppUtils.showToast("" + response.a());
+                        Log.e("FOLLOWING UnSuccessful", "" + response.code());
+                        AppUtils.showToast("" + response.code());
 
                     }
                 }
 
                 @Override
-                public void a(c.b_2<ApiResponse<List<RetalkUser>>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<List<RetalkUser>>> call, Throwable t) {
                     AppUtils.dismissDialog(dialog);
                     Log.e("FOLLOWING Fail", "" + t.getMessage());
                     AppUtils.showToast("" + t.getMessage());
@@ -143,7 +147,7 @@ public class AppUtils {
     }
 
 
-    public static void showDialog(l dialog) {
+    public static void showDialog(AppCompatDialog dialog) {
         if(dialog!=null && !dialog.isShowing()) new Handler().post(ShowDialogRunnable.create(dialog));
     }
 
@@ -165,7 +169,7 @@ public class AppUtils {
         return s != null && !s.toString().trim().isEmpty();
     }
 
-    public static void dismissDialog(l dialog) {
+    public static void dismissDialog(AppCompatDialog dialog) {
         if (dialog != null && dialog.isShowing())
             new Handler().post(DismissDialogRunnable.create(dialog));
     }
@@ -185,8 +189,8 @@ public class AppUtils {
         return Patterns.EMAIL_ADDRESS.matcher(target).matches();
     }
 
-    public static l createProgressDialog(Activity activity) {
-        final l dialog = new l(activity, R.style.TransparentProgressDialog);
+    public static AppCompatDialog createProgressDialog(Activity activity) {
+        final AppCompatDialog dialog = new AppCompatDialog(activity, R.style.TransparentProgressDialog);
         dialog.setContentView(R.layout.dialog_progress);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -237,7 +241,7 @@ public class AppUtils {
             AppUtils.logMessage("VERSION: " + info.versionName);
             version = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         return version;
     }

@@ -1,15 +1,15 @@
 package com.brarora.core;
 
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialog;
 
 final class DismissDialogRunnable implements Runnable {
-    private final l dialog;
+    private final AppCompatDialog dialog;
 
-    private DismissDialogRunnable(l dialog) {
+    private DismissDialogRunnable(AppCompatDialog dialog) {
         this.dialog = dialog;
     }
 
-    static Runnable create(l dialog) {
+    static Runnable create(AppCompatDialog dialog) {
         return new DismissDialogRunnable(dialog);
     }
 

@@ -1,15 +1,15 @@
 package com.brarora.core;
 
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialog;
 
 final class ShowDialogRunnable implements Runnable {
-    private final l dialog;
+    private final AppCompatDialog dialog;
 
-    private ShowDialogRunnable(l dialog) {
+    private ShowDialogRunnable(AppCompatDialog dialog) {
         this.dialog = dialog;
     }
 
-    static Runnable create(l dialog) {
+    static Runnable create(AppCompatDialog dialog) {
         return new ShowDialogRunnable(dialog);
     }
 

@@ -31,18 +31,18 @@ public class FirebaseMessageHandleService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        AppUtils.logMessage("From: " + remoteMessage.a());
-        Map<String, String> map = remoteMessage.b();
+        AppUtils.logMessage("From: " + remoteMessage.getFrom());
+        Map<String, String> map = remoteMessage.getData();
         for (String key : map.keySet()) {
             AppUtils.logMessage("FIRE " + key + " = " + map.get(key));
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.c() != null) {
-            AppUtils.logMessage("FIRE1 " + remoteMessage.c().a());
-            AppUtils.logMessage("FIRE1 " + remoteMessage.c().b());
-            AppUtils.logMessage("FIRE1 " + remoteMessage.c().c());
-            AppUtils.logMessage("FIRE1 " + remoteMessage.c().d());
+        if (remoteMessage.getNotification() != null) {
+            AppUtils.logMessage("FIRE1 " + remoteMessage.getNotification().getTitle());
+            AppUtils.logMessage("FIRE1 " + remoteMessage.getNotification().getBody());
+            AppUtils.logMessage("FIRE1 " + remoteMessage.getNotification().getIcon());
+            AppUtils.logMessage("FIRE1 " + remoteMessage.getNotification().getSound());
         }
         // These keys must be present and numeric; a missing or non-numeric value makes
         // Integer.valueOf throw before any notification.
@@ -50,9 +50,9 @@ public class FirebaseMessageHandleService extends FirebaseMessagingService {
         String name = map.get("Name");
         int role = Integer.valueOf(map.get("Role"));
         int status = Integer.valueOf(map.get("NotificationStatus"));
-        // Title and message come from the notification payload, which must not be null here.
-        String title = remoteMessage.c().a();
-        String message = remoteMessage.c().b();
+        // Title and message come from the notification payload; a data-only message has none.
+        String title = remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : null;
+        String message = remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null;
         // Messages are dropped when no user is logged in.
         if (SessionHelper.isLoggedIn())
             showNotification(this, tableId, name, title, role, status, message);

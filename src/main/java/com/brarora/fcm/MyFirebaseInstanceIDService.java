@@ -14,7 +14,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         super.onTokenRefresh();
-        String refreshedToken = FirebaseInstanceId.a().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.e("TOKEN", "----" + refreshedToken);
         // Overwrites the earlier token under the same key; only the latest is kept.
         PrefsHelper.put("BRARORA_DEVICE_TOKEN", refreshedToken);

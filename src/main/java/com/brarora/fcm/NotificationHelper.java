@@ -34,16 +34,16 @@ public class NotificationHelper {
     public static void showNotification(Context context, String title, String message,
                                         PendingIntent pendingIntent, int status) {
         Notification mNotification = new NotificationCompat.Builder(context)
-                .c(-1)
-                .a(R.drawable.ic_notification_icon)
-                .a(title)
-                .b(message)
-                .d(Notification.PRIORITY_HIGH)
-                .b(status)
-                .a(pendingIntent)
-                .a(new NotificationCompat.BigTextStyle().b(message).a(title))
-                .a(true)
-                .a();
+                .setDefaults(-1)
+                .setSmallIcon(R.drawable.ic_notification_icon)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setNumber(status)
+                .setContentIntent(pendingIntent)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message).setBigContentTitle(title))
+                .setAutoCancel(true)
+                .build();
         // The status value doubles as the notification id, so a new message with the same status
         // replaces the shown one.
         postNotification(context, mNotification, status);

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -68,12 +68,12 @@ public class HomeFragment extends Fragment implements ItemActionListener {
      * further paging until the list is reloaded.
      */
     private boolean loadingMore = false;
-    private l progressDialog;
+    private AppCompatDialog progressDialog;
     private boolean firstLoad = true;
 
     private void setupToolbar(View view) {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
-        ((android.support.v7.app.c_2) activity).a(toolbar);
+        ((android.support.v7.app.AppCompatActivity) activity).setSupportActionBar(toolbar);
         ((TextView) view.findViewById(R.id.tvTitle)).setText(R.string.Home);
         view.findViewById(R.id.ibBack).setVisibility(View.GONE);
     }
@@ -101,7 +101,7 @@ public class HomeFragment extends Fragment implements ItemActionListener {
             // rather than the last page reached.
             pageIndex = 2;
             talks.clear();
-            adapter.c();
+            adapter.notifyDataSetChanged();
             // Clearing loadingMore here re-enables paging after an earlier empty page had left it
             // set.
             finishLoadingMore();
@@ -110,25 +110,25 @@ public class HomeFragment extends Fragment implements ItemActionListener {
             ApiClient.create().create(BraroraApi.class).getTalks(SessionHelper.getAccessToken(), map).enqueue(new Callback<ApiResponse<List<Talk>>>() {
                 @Override
                 public void onResponse(Call<ApiResponse<List<Talk>>> call, Response<ApiResponse<List<Talk>>> response) {
-                    if (response.b() && response.c() != null) {
+                    if (response.isSuccessful() && response.body() != null) {
                         // Only status "1" is treated as success; any other status shows the server
                         // message and leaves the list empty.
-                        if (response.c().getStatus().equals("1")) {
-                            List<Talk> talks = response.c().getResult();
+                        if (response.body().getStatus().equals("1")) {
+                            List<Talk> talks = response.body().getResult();
                             if (talks != null && talks.size() > 0) {
                                 HomeFragment.this.talks.addAll(talks);
                             }
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                             // The empty view is only refreshed on a successful response, so after
                             // an error it keeps its previous state.
                             updateEmptyView();
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
-                        Log.e("GETTALK response 0", response.c().getMessage());
+                        Log.e("GETTALK response 0", response.body().getMessage());
                     } else {
-                        Log.e("GETTALK UnSuccessful", "" + response.a());
-                        AppUtils.showToast(response.a() + "");
+                        Log.e("GETTALK UnSuccessful", "" + response.code());
+                        AppUtils.showToast(response.code() + "");
                     }
                     AppUtils.dismissDialog(progressDialog);
                 }
@@ -158,12 +158,12 @@ public class HomeFragment extends Fragment implements ItemActionListener {
                     // Remove the loading footer entry
                     if (talks.get(talks.size() - 1) == null) {
                         talks.remove(talks.size() - 1);
-                        adapter.e(talks.size());
+                        adapter.notifyItemRemoved(talks.size());
                         finishLoadingMore();
                     }
-                    if (response.b() && response.c() != null) {
-                        if (response.c().getStatus().equals("1")) {
-                            List<Talk> talks = response.c().getResult();
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().getStatus().equals("1")) {
+                            List<Talk> talks = response.body().getResult();
                             if (talks != null && talks.size() > 0) {
                                 // Advance only when the page had data, so a failed or non-"1"
                                 // response retries the same page on the next scroll.
@@ -174,12 +174,12 @@ public class HomeFragment extends Fragment implements ItemActionListener {
                                 // stops the scroll listener from requesting more.
                                 startLoadingMore();
                             }
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                         }
-                        Log.e("GETTALK response 0", response.c().getMessage());
+                        Log.e("GETTALK response 0", response.body().getMessage());
                     } else {
-                        Log.e("GETTALK UnSuccessful", "" + response.a());
-                        AppUtils.showToast(response.a() + "");
+                        Log.e("GETTALK UnSuccessful", "" + response.code());
+                        AppUtils.showToast(response.code() + "");
                     }
                 }
 
@@ -189,7 +189,7 @@ public class HomeFragment extends Fragment implements ItemActionListener {
                     // end again retries the same page.
                     if (talks.get(talks.size() - 1) == null) {
                         talks.remove(talks.size() - 1);
-                        adapter.e(talks.size());
+                        adapter.notifyItemRemoved(talks.size());
                         finishLoadingMore();
                     }
                     Log.e("GETTALK Fail", "" + t.getMessage());
@@ -207,8 +207,8 @@ public class HomeFragment extends Fragment implements ItemActionListener {
             ApiClient.create().create(BraroraApi.class).blockUser(SessionHelper.getAccessToken(), usernameToBlock).enqueue(new Callback<ApiResponse<Object>>() {
                 @Override
                 public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
-                    if (response.b() && response.c() != null) {
-                        if (response.c().getStatus().equals("1")) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().getStatus().equals("1")) {
                             List<Talk> removeList = new ArrayList<>();
                             List<Integer> positions = new ArrayList<>();
                             // Collect matches first and remove afterwards, since removing inside
@@ -223,15 +223,15 @@ public class HomeFragment extends Fragment implements ItemActionListener {
                             }
                             if (removeList.size() > 0) {
                                 talks.removeAll(removeList);
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             }
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
-                        Log.e("BLOCK response 0", response.c().getMessage());
+                        Log.e("BLOCK response 0", response.body().getMessage());
                     } else {
-                        Log.e("BLOCK UnSuccessful", "" + response.a());
-                        AppUtils.showToast(response.a() + "");
+                        Log.e("BLOCK UnSuccessful", "" + response.code());
+                        AppUtils.showToast(response.code() + "");
                     }
                     AppUtils.dismissDialog(progressDialog);
                 }
@@ -249,7 +249,7 @@ public class HomeFragment extends Fragment implements ItemActionListener {
     }
 
     private void showReportDialog(Activity activity, final int talkId) {
-        final l dialog = new l(activity);
+        final AppCompatDialog dialog = new AppCompatDialog(activity);
         dialog.setContentView(R.layout.dialog_report);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
@@ -316,14 +316,14 @@ public class HomeFragment extends Fragment implements ItemActionListener {
             ApiClient.create().create(BraroraApi.class).reportTalk(SessionHelper.getAccessToken(), map).enqueue(new Callback<ApiResponse<Object>>() {
                 @Override
                 public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
-                    if (response.b() && response.c() != null) {
-                        if (!response.c().getStatus().equals("1")) {
-                            AppUtils.showToast(response.c().getMessage());
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (!response.body().getStatus().equals("1")) {
+                            AppUtils.showToast(response.body().getMessage());
                         }
-                        Log.e("REPORT response 0", response.c().getMessage());
+                        Log.e("REPORT response 0", response.body().getMessage());
                     } else {
-                        Log.e("REPORT UnSuccessful", "" + response.a());
-                        AppUtils.showToast(response.a() + "");
+                        Log.e("REPORT UnSuccessful", "" + response.code());
+                        AppUtils.showToast(response.code() + "");
                     }
                     AppUtils.dismissDialog(progressDialog);
                 }
@@ -356,22 +356,22 @@ public class HomeFragment extends Fragment implements ItemActionListener {
         recyclerView.setOnScrollListener(new HideOnScrollListener() {
             @Override
             public void onHide() {
-                ((HomeActivity) HomeFragment.this.m()).hideViews();
+                ((HomeActivity) HomeFragment.this.getActivity()).hideViews();
             }
 
             @Override
             public void onShow() {
-                ((HomeActivity) HomeFragment.this.m()).showViews();
+                ((HomeActivity) HomeFragment.this.getActivity()).showViews();
             }
         });
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Posting defers the check until layout has settled, and keeps the list and
                 // adapter from changing while RecyclerView is mid-scroll.
                 recyclerView.post(() -> {
-                    int lastVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).n();
+                    int lastVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                     boolean hasItems = talks.size() > 0;
                     // Fires only when the last real item is visible and no load is pending;
                     // loadingMore set first prevents a second footer from later scroll events.
@@ -379,7 +379,7 @@ public class HomeFragment extends Fragment implements ItemActionListener {
                         startLoadingMore();
                         // A null entry shows the loading footer
                         talks.add(null);
-                        adapter.d(talks.size());
+                        adapter.notifyItemInserted(talks.size());
                         loadPage(pageIndex);
                     }
                 });
@@ -416,17 +416,17 @@ public class HomeFragment extends Fragment implements ItemActionListener {
             case 0:
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
-                shareIntent.putExtra(Intent.EXTRA_TEXT, (talks.get(position).getTitle() + "\n\n" + talks.get(position).getTalkLink()));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, (talks.get(position).getTitle() + "\n\n" + talks.get(position).getFileUrl()));
                 shareIntent.setType("text/plain");
                 // Starts the share intent directly with no chooser.
-                a(shareIntent);
+                startActivity(shareIntent);
                 break;
             case 1:
                 showReportDialog(activity, talks.get(position).getTalkId());
                 break;
             case 2:
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("Talk Link", talks.get(position).getTalkLink());
+                ClipData clip = ClipData.newPlainText("Talk Link", talks.get(position).getFileUrl());
                 assert clipboard != null;
                 clipboard.setPrimaryClip(clip);
                 break;
@@ -443,9 +443,9 @@ public class HomeFragment extends Fragment implements ItemActionListener {
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
-        // firstLoad is cleared in w(), so the reload on becoming visible only happens after that
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // firstLoad is cleared in onResume(), so the reload on becoming visible only happens after that
         // point, not before the initial load from onCreateView.
         if (isVisibleToUser && !firstLoad) {
             loadFirstPage();
@@ -453,8 +453,8 @@ public class HomeFragment extends Fragment implements ItemActionListener {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         firstLoad = false;
     }
 }

@@ -38,7 +38,7 @@ public class ItemListDialogFragment extends BaseDialogFragment {
         final ItemListDialogFragment fragment = new ItemListDialogFragment();
         final Bundle args = new Bundle();
         args.putInt("list_type", itemCount);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -51,15 +51,15 @@ public class ItemListDialogFragment extends BaseDialogFragment {
         final Bundle args = new Bundle();
         args.putInt("list_type", itemCount);
         args.putInt("viewId", viewId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void initViews(View view) {
         RecyclerView recyclerView = view.findViewById(R.id.list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(new ItemAdapter(items));
-        view.findViewById(R.id.btnCancel).setOnClickListener(v -> b());
+        view.findViewById(R.id.btnCancel).setOnClickListener(v -> dismiss());
     }
 
     private void populateItems(int listType) {
@@ -67,30 +67,30 @@ public class ItemListDialogFragment extends BaseDialogFragment {
         // Unknown list types leave the list empty, showing only the cancel button.
         switch (listType) {
             case 1:
-                items.add(a(R.string.Share));
-                items.add(a(R.string.Report_this_talk));
-                items.add(a(R.string.Copy_Link));
-                items.add(a(R.string.Block_User));
+                items.add(getString(R.string.Share));
+                items.add(getString(R.string.Report_this_talk));
+                items.add(getString(R.string.Copy_Link));
+                items.add(getString(R.string.Block_User));
                 break;
             case 2:
-                items.add(a(R.string.Anyone));
-                items.add(a(R.string.Only_my_followers));
+                items.add(getString(R.string.Anyone));
+                items.add(getString(R.string.Only_my_followers));
                 break;
             case 5:
-                items.add(a(R.string.Yes));
-                items.add(a(R.string.No));
+                items.add(getString(R.string.Yes));
+                items.add(getString(R.string.No));
                 break;
             case 6:
-                items.add(a(R.string.Share));
-                items.add(a(R.string.Report_this_talk));
-                items.add(a(R.string.Copy_Link));
-                items.add(a(R.string.Unblock_User));
+                items.add(getString(R.string.Share));
+                items.add(getString(R.string.Report_this_talk));
+                items.add(getString(R.string.Copy_Link));
+                items.add(getString(R.string.Unblock_User));
                 break;
             case 4:
-                items.add(a(R.string.Block_User));
+                items.add(getString(R.string.Block_User));
                 break;
             case 3:
-                items.add(a(R.string.Unblock_User));
+                items.add(getString(R.string.Unblock_User));
                 break;
         }
     }
@@ -98,22 +98,20 @@ public class ItemListDialogFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.brarora.R.layout.fragment_item_list_dialog, container, false);
-        Activity activity = m();
-        // Changes the host activity's window, not the dialog's own, and the change persists after
-        // the dialog closes.
-        activity.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        activity.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        Activity activity = getActivity();
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            activity.getWindow().setStatusBarColor(activity.getResources().getColor(R.color.colorPrimaryDark));
+            getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            getDialog().getWindow().setStatusBarColor(activity.getResources().getColor(R.color.colorPrimaryDark));
         }
         // -1 stays as the marker for "no viewId", so a real id of -1 would be routed to
         // onItemSelected.
-        if (j().containsKey("viewId")) {
-            targetViewId = j().getInt("viewId");
+        if (getArguments().containsKey("viewId")) {
+            targetViewId = getArguments().getInt("viewId");
         }
-        populateItems(j().getInt("list_type"));
+        populateItems(getArguments().getInt("list_type"));
         initViews(view);
         return view;
     }
@@ -123,7 +121,7 @@ public class ItemListDialogFragment extends BaseDialogFragment {
         super.onAttach(context);
         // A parent fragment takes precedence; whichever is chosen must implement
         // ItemActionListener or this cast throws.
-        Fragment parent = r();
+        Fragment parent = getParentFragment();
         if (parent != null) {
             listener = (ItemActionListener) parent;
         } else {
@@ -132,10 +130,10 @@ public class ItemListDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         // Cleared on detach so clicks after that go nowhere instead of to a stale host.
         listener = null;
-        super.d();
+        super.onDetach();
     }
 
     private class ItemViewHolder extends RecyclerView.ViewHolder {
@@ -145,16 +143,16 @@ public class ItemListDialogFragment extends BaseDialogFragment {
          * Field initialisers run after the super constructor, so the item view is already set when
          * this runs.
          */
-        private View divider = a.findViewById(R.id.viewLine);
+        private View divider = itemView.findViewById(R.id.viewLine);
 
         ItemViewHolder(LayoutInflater inflater, ViewGroup parent) {
             super(inflater.inflate(R.layout.fragment_item_list_dialog_item, parent, false));
-            label = a.findViewById(R.id.text);
+            label = itemView.findViewById(R.id.text);
             label.setOnClickListener(v -> {
                 if (listener != null) {
                     // The adapter position is used as the action id, so item order in
                     // populateItems defines the ids the listener sees.
-                    int position = e();
+                    int position = getAdapterPosition();
                     if (targetViewId != -1) {
                         listener.onItemMoved(position, items.get(position), targetViewId);
                     } else {
@@ -162,7 +160,7 @@ public class ItemListDialogFragment extends BaseDialogFragment {
                     }
                 }
                 // The dialog closes on every click, even with no listener attached.
-                ItemListDialogFragment.this.b();
+                ItemListDialogFragment.this.dismiss();
             });
         }
     }

@@ -29,7 +29,7 @@ import retrofit2.Response;
 
 import com.squareup.picasso.Picasso;
 import com.brarora.R;
-import com.brarora.adapter.ProfileTalkAdapter;
+import com.brarora.adapter.TalkAdapter6;
 import com.brarora.adapter.TalkAdapter;
 import com.brarora.activity.FollowingNFollowersActivity;
 import com.brarora.activity.HomeActivity;
@@ -77,7 +77,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
 
   private RecyclerView talkList;
   private RecyclerView retalkList;
-  private ProfileTalkAdapter talkAdapter;
+  private TalkAdapter6 talkAdapter;
   private TalkAdapter retalkAdapter;
   public TalkActionListener swipeHelper;
   public TalkActionListener.SwipeListener touchCallback;
@@ -237,7 +237,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
       params.put("PageIndex", 1+"");
       params.put("UserName", userInfo.getUserName());
 
-      ApiClient.create().create(BraroraApi.class).getTalks(SessionHelper.getAccessToken(), params).enqueue(new Callback<ApiResponse<List<Talk>>>() {
+      ApiClient.create().create(BraroraApi.class).getUserTalks(SessionHelper.getAccessToken(), params).enqueue(new Callback<ApiResponse<List<Talk>>>() {
         @Override
         public void onResponse(Call<ApiResponse<List<Talk>>> call, Response<ApiResponse<List<Talk>>> response) {
           if (response.isSuccessful() && response.body() != null) {
@@ -281,7 +281,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
       HashMap<String, String> params = new HashMap<>();
       params.put("PageIndex", "" + 1);
 
-      ApiClient.create().create(BraroraApi.class).getRetalks(SessionHelper.getAccessToken(), params).enqueue(new Callback<ApiResponse<UserProfile>>() {
+      ApiClient.create().create(BraroraApi.class).getReTalks(SessionHelper.getAccessToken(), params).enqueue(new Callback<ApiResponse<UserProfile>>() {
         @Override
         public void onResponse(Call<ApiResponse<UserProfile>> call, Response<ApiResponse<UserProfile>> response) {
           if (response.isSuccessful() && response.body() != null) {
@@ -409,7 +409,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
     //Talk setup
     talkList = view.findViewById(R.id.rvTalk);
     talkList.setLayoutManager(new LinearLayoutManager(activity));
-    talkAdapter = new ProfileTalkAdapter(activity, talks, this);
+    talkAdapter = new TalkAdapter6(activity, talks, this);
     talkList.setAdapter(talkAdapter);
 
     touchCallback = new ItemSwipeCallback();
@@ -508,7 +508,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
       talkList.setVisibility(View.VISIBLE);
       retalkList.setVisibility(View.GONE);
 
-      ApiClient.create().create(BraroraApi.class).getProfile(SessionHelper.getAccessToken(), username).enqueue(new Callback<ApiResponse<UserProfile>>() {
+      ApiClient.create().create(BraroraApi.class).getUserProfile(SessionHelper.getAccessToken(), username).enqueue(new Callback<ApiResponse<UserProfile>>() {
         @Override
         public void onResponse(Call<ApiResponse<UserProfile>> call, Response<ApiResponse<UserProfile>> response) {
           if (response.isSuccessful() && response.body() != null) {
@@ -562,7 +562,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
       params.put("PageIndex", "" + index);
       params.put("UserName", userInfo.getUserName());
 
-      ApiClient.create().create(BraroraApi.class).getTalks(SessionHelper.getAccessToken(), params).enqueue(new Callback<ApiResponse<List<Talk>>>() {
+      ApiClient.create().create(BraroraApi.class).getUserTalks(SessionHelper.getAccessToken(), params).enqueue(new Callback<ApiResponse<List<Talk>>>() {
         @Override
         public void onResponse(Call<ApiResponse<List<Talk>>> call, Response<ApiResponse<List<Talk>>> response) {
           // The trailing null is the loading row added by the scroll listener. It is removed
@@ -654,7 +654,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
       HashMap<String, String> params = new HashMap<>();
       params.put("PageIndex", "" + index);
 
-      ApiClient.create().create(BraroraApi.class).getRetalks(SessionHelper.getAccessToken(), params).enqueue(new Callback<ApiResponse<UserProfile>>() {
+      ApiClient.create().create(BraroraApi.class).getReTalks(SessionHelper.getAccessToken(), params).enqueue(new Callback<ApiResponse<UserProfile>>() {
         @Override
         public void onResponse(Call<ApiResponse<UserProfile>> call, Response<ApiResponse<UserProfile>> response) {
           // This mirrors the talk paging. The null loading row is dropped first, then rows are
@@ -738,7 +738,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
     switch (position) {
       case 0:
         Intent i = new Intent();
-        String msg = talk.getTalkText() + "\n\n" + talk.getTalkLink();
+        String msg = talk.getTitle() + "\n\n" + talk.getFileUrl();
         i.setAction(Intent.ACTION_SEND);
         i.putExtra(Intent.EXTRA_TEXT, msg);
         i.setType("text/plain");
@@ -751,14 +751,14 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
 
       case 2:
         ClipboardManager manager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clipData = ClipData.newPlainText("Talk Link", talk.getTalkLink());
+        ClipData clipData = ClipData.newPlainText("Talk Link", talk.getFileUrl());
 
         assert manager != null;
         manager.setPrimaryClip(clipData);
         break;
 
       case 3:
-        blockUser(talk.getUserName());
+        blockUser(talk.getCreatorUsername());
         break;
 
       default:

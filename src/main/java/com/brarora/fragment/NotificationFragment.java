@@ -3,9 +3,9 @@ package com.brarora.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -14,6 +14,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.brarora.R;
 import com.brarora.activity.HomeActivity;
@@ -29,11 +33,11 @@ import com.brarora.core.SessionHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NotificationFragment extends i {
+public class NotificationFragment extends Fragment {
 
     private Activity activity;
 
-    private l progressDialog;
+    private AppCompatDialog progressDialog;
 
     private List<Notification2> notifications = new ArrayList<>();
 
@@ -62,7 +66,7 @@ public class NotificationFragment extends i {
     private void initToolbar(View v) {
 
         Toolbar toolbar = v.findViewById(R.id.toolbar);
-        ((android.support.v7.app.c_2) activity).a(toolbar);
+        ((android.support.v7.app.AppCompatActivity) activity).setSupportActionBar(toolbar);
         ((TextView) v.findViewById(R.id.tvTitle)).setText(R.string.Notification);
         v.findViewById(R.id.ibBack).setVisibility(View.GONE);
 
@@ -75,7 +79,7 @@ public class NotificationFragment extends i {
 
         if (AppUtils.isNetworkAvailable(activity)) {
 
-            AppUtils.showProgressDialog(progressDialog);
+            AppUtils.showDialog(progressDialog);
 
             // This request fetches page 1 itself, so the next scroll-driven request must be page
             // 2.
@@ -84,51 +88,51 @@ public class NotificationFragment extends i {
             // Old items are dropped before the request is sent, so the list stays empty if the
             // call fails.
             notifications.clear();
-            adapter.c();
+            adapter.notifyDataSetChanged();
 
             // Clearing the flag here re-enables paging after an earlier empty page switched it
             // off.
             stopLoading();
 
-            ApiClient.create().a(BraroraApi.class)
+            ApiClient.create().create(BraroraApi.class)
                     .getNotifications(SessionHelper.getAccessToken(), 1)
-                    .a(new c.d<ApiResponse<List<Notification2>>>() {
+                    .enqueue(new Callback<ApiResponse<List<Notification2>>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<List<Notification2>>> call, c.l<ApiResponse<List<Notification2>>> response) {
+                        public void onResponse(Call<ApiResponse<List<Notification2>>> call, Response<ApiResponse<List<Notification2>>> response) {
 
-                            if (response.b() && response.c() != null) {
+                            if (response.isSuccessful() && response.body() != null) {
 
                                 // Only status "1" adds items; any other status shows the server
                                 // message instead.
-                                if (response.c().getStatus().equals("1")) {
+                                if (response.body().getStatus().equals("1")) {
 
-                                    List<Notification2> result = response.c().getData();
+                                    List<Notification2> result = response.body().getResult();
 
                                     if (result != null && result.size() > 0) {
 
                                         notifications.addAll(result);
 
-                                        adapter.c();
+                                        adapter.notifyDataSetChanged();
                                     }
 
                                 } else {
-                                    AppUtils.showToast(response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
                                 }
 
-                                Log.e("NOTIFICATN response 0", response.c().getMessage());
+                                Log.e("NOTIFICATN response 0", response.body().getMessage());
 
                             } else {
-                                Log.e("NOTIFICATN UnSuccessful", response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                Log.e("NOTIFICATN UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
 
-                            AppUtils.hideProgressDialog(progressDialog);
+                            AppUtils.dismissDialog(progressDialog);
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<List<Notification2>>> call, Throwable t) {
+                        public void onFailure(Call<ApiResponse<List<Notification2>>> call, Throwable t) {
 
-                            AppUtils.hideProgressDialog(progressDialog);
+                            AppUtils.dismissDialog(progressDialog);
 
                             Log.e("NOTIFICATN Fail", t.getMessage() + "");
                             AppUtils.showToast(t.getMessage() + "");
@@ -136,7 +140,7 @@ public class NotificationFragment extends i {
                     });
 
         } else {
-            AppUtils.showNoInternetMessage();
+            AppUtils.showNetworkError();
         }
     }
 
@@ -161,27 +165,27 @@ public class NotificationFragment extends i {
         recyclerView.setOnScrollListener(new HideOnScrollListener() {
             @Override
             public void onHide() {
-                ((HomeActivity) NotificationFragment.this.m()).showBottomBars();
+                ((HomeActivity) NotificationFragment.this.getActivity()).showBottomBars();
             }
 
             @Override
             public void onShow() {
-                ((HomeActivity) NotificationFragment.this.m()).hideBottomBars();
+                ((HomeActivity) NotificationFragment.this.getActivity()).hideBottomBars();
             }
         });
 
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 // Posted so the check runs after the current scroll pass rather than inside it,
                 // since the list is changed here.
                 recyclerView.post(() -> {
 
                     int visibleThreshold = 20;
-                    int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).n();
+                    int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                     // Paging starts only once at least 20 items are listed. With 19 or fewer, the
                     // first page is taken to be complete and scrolling never asks for more.
                     boolean hasMore = notifications.size() > visibleThreshold - 1 ;
@@ -195,7 +199,7 @@ public class NotificationFragment extends i {
 
                         // placeholder item shown while the next page loads
                         notifications.add(null);
-                        adapter.d(notifications.size());
+                        adapter.notifyItemInserted(notifications.size());
 
                         loadPage(page);
 
@@ -216,11 +220,11 @@ public class NotificationFragment extends i {
 
         if (AppUtils.isNetworkAvailable(activity)) {
 
-            ApiClient.create().a(BraroraApi.class)
+            ApiClient.create().create(BraroraApi.class)
                     .getNotifications(SessionHelper.getAccessToken(), page)
-                    .a(new c.d<ApiResponse<List<Notification2>>>() {
+                    .enqueue(new Callback<ApiResponse<List<Notification2>>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<List<Notification2>>> call, c.l<ApiResponse<List<Notification2>>> response) {
+                        public void onResponse(Call<ApiResponse<List<Notification2>>> call, Response<ApiResponse<List<Notification2>>> response) {
 
                             // The row at the end is null only when it is the placeholder added by
                             // the scroll listener. Remove it before handling the result so new
@@ -229,17 +233,17 @@ public class NotificationFragment extends i {
                             // leaves the flag as it was.
                             if (notifications.get(notifications.size() - 1) == null) {
                                 notifications.remove(notifications.size() - 1);
-                                adapter.e(notifications.size());
+                                adapter.notifyItemRemoved(notifications.size());
 
                                 stopLoading();
                             }
 
 
-                            if (response.b() && response.c() != null) {
+                            if (response.isSuccessful() && response.body() != null) {
 
-                                if (response.c().getStatus().equals("1")) {
+                                if (response.body().getStatus().equals("1")) {
 
-                                    List<Notification2> result = response.c().getData();
+                                    List<Notification2> result = response.body().getResult();
 
                                     if (result != null && result.size() > 0) {
 
@@ -251,7 +255,7 @@ public class NotificationFragment extends i {
 
                                         notifications.addAll(result);
 
-                                        adapter.c();
+                                        adapter.notifyDataSetChanged();
 
                                     } else {
                                         // An empty or null page sets loading back on. Reaching the
@@ -262,20 +266,20 @@ public class NotificationFragment extends i {
 
                                 }
 
-                                Log.e("NOTIFICATN response 0", response.c().getMessage());
+                                Log.e("NOTIFICATN response 0", response.body().getMessage());
 
                             } else {
-                                Log.e("NOTIFICATN UnSuccessful", response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                Log.e("NOTIFICATN UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<List<Notification2>>> call, Throwable t) {
+                        public void onFailure(Call<ApiResponse<List<Notification2>>> call, Throwable t) {
 
                             if (notifications.get(notifications.size() - 1) == null) {
                                 notifications.remove(notifications.size() - 1);
-                                adapter.e(notifications.size());
+                                adapter.notifyItemRemoved(notifications.size());
 
                                 stopLoading();
                             }
@@ -286,13 +290,13 @@ public class NotificationFragment extends i {
                     });
 
         } else {
-            AppUtils.showNoInternetMessage();
+            AppUtils.showNetworkError();
         }
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_notification, container, false);
 
         progressDialog = AppUtils.createProgressDialog(activity);
@@ -313,8 +317,8 @@ public class NotificationFragment extends i {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host must be an Activity. Toolbar setup and the launch flag also cast it to more
         // specific types.
@@ -322,15 +326,15 @@ public class NotificationFragment extends i {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 
         firstResume = false;
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Before the first resume a visibility change does not load. After that, every time the
         // fragment becomes visible the list is reloaded from page 1.

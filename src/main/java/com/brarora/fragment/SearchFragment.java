@@ -9,8 +9,8 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
-import android.support.v7.app.l;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -25,7 +25,9 @@ import android.view.WindowManager;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import c.d;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.brarora.R;
 import com.brarora.activity.HomeActivity;
@@ -46,11 +48,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListener, ItemActionListener {
+public class SearchFragment extends Fragment implements RadioGroup.OnCheckedChangeListener, ItemActionListener {
 
     private Activity activity;
 
-    private l progressDialog;
+    private AppCompatDialog progressDialog;
 
     private RecyclerView recyclerView;
 
@@ -77,7 +79,7 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
 
         if (AppUtils.isNetworkAvailable(activity)) {
 
-            AppUtils.showProgressDialog(progressDialog);
+            AppUtils.showDialog(progressDialog);
 
             // Every flag is sent as the string "true" or "false". Description is always sent as an
             // empty string.
@@ -90,34 +92,34 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
             map.put("IsSomethingElse", isSomethingElse + "");
             map.put("Description", "");
 
-            ApiClient.create().a(BraroraApi.class)
+            ApiClient.create().create(BraroraApi.class)
                     .reportTalk(SessionHelper.getAccessToken(), map)
-                    .a(new d<ApiResponse<Object>>() {
+                    .enqueue(new Callback<ApiResponse<Object>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call, c.l<ApiResponse<Object>> response) {
+                        public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
 
-                            if (response.b() && response.c() != null) {
+                            if (response.isSuccessful() && response.body() != null) {
 
                                 // A status other than "1" shows the server message. Success gives
                                 // no visible feedback beyond the dialog closing.
-                                if (!response.c().getStatus().equals("1")) {
-                                    AppUtils.showToast(response.c().getMessage());
+                                if (!response.body().getStatus().equals("1")) {
+                                    AppUtils.showToast(response.body().getMessage());
                                 }
 
-                                Log.e("REPORT response 0", response.c().getMessage());
+                                Log.e("REPORT response 0", response.body().getMessage());
 
                             } else {
-                                Log.e("REPORT UnSuccessful", response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                Log.e("REPORT UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
 
-                            AppUtils.hideProgressDialog(progressDialog);
+                            AppUtils.dismissDialog(progressDialog);
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call, Throwable t) {
+                        public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
 
-                            AppUtils.hideProgressDialog(progressDialog);
+                            AppUtils.dismissDialog(progressDialog);
 
                             Log.e("REPORT Fail", t.getMessage() + "");
                             AppUtils.showToast(t.getMessage() + "");
@@ -125,7 +127,7 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
                     });
 
         } else {
-            AppUtils.showNoInternetMessage();
+            AppUtils.showNetworkError();
         }
 
     }
@@ -136,7 +138,7 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
      */
     private void showReportDialog(Activity activity, int talkId) {
 
-        l dialog = new l(activity);
+        AppCompatDialog dialog = new AppCompatDialog(activity);
         dialog.setContentView(R.layout.dialog_report);
         dialog.setCanceledOnTouchOutside(false);
         // The dialog can only be closed through its Cancel or OK button.
@@ -224,7 +226,7 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
     private void initToolbar(View v) {
 
         Toolbar toolbar = v.findViewById(R.id.toolbar);
-        ((android.support.v7.app.c_2) activity).a(toolbar);
+        ((android.support.v7.app.AppCompatActivity) activity).setSupportActionBar(toolbar);
         ((TextView) v.findViewById(R.id.tvTitle)).setText(R.string.Search);
         v.findViewById(R.id.ibBack).setVisibility(View.GONE);
     }
@@ -239,9 +241,9 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
         talks.clear();
 
         if (userAdapter != null)
-            userAdapter.c();
+            userAdapter.notifyDataSetChanged();
         if (talkAdapter != null)
-            talkAdapter.c();
+            talkAdapter.notifyDataSetChanged();
 
         // Clearing the input also fires the text watcher, which schedules a search for the empty
         // text that clears the lists again.
@@ -257,10 +259,10 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
         talkRadio = v.findViewById(R.id.rbTalk);
 
         userRadio.setTypeface(Typeface.createFromAsset(activity.getAssets(),
-                n().getString(R.string.app_font_regular)));
+                getResources().getString(R.string.app_font_regular)));
 
         talkRadio.setTypeface(Typeface.createFromAsset(activity.getAssets(),
-                n().getString(R.string.app_font_regular)));
+                getResources().getString(R.string.app_font_regular)));
 
         RadioGroup radioGroup = v.findViewById(R.id.rgSearch);
 
@@ -279,15 +281,15 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
 
         recyclerView.setAdapter(userAdapter);
 
-        recyclerView.a(new HideOnScrollListener() {
+        recyclerView.addOnScrollListener(new HideOnScrollListener() {
             @Override
             public void onHide() {
-                ((HomeActivity) SearchFragment.this.m()).showBottomBars();
+                ((HomeActivity) SearchFragment.this.getActivity()).showBottomBars();
             }
 
             @Override
             public void onShow() {
-                ((HomeActivity) SearchFragment.this.m()).hideBottomBars();
+                ((HomeActivity) SearchFragment.this.getActivity()).hideBottomBars();
             }
         });
 
@@ -356,9 +358,9 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
             talks.clear();
 
             if (userAdapter != null)
-                userAdapter.c();
+                userAdapter.notifyDataSetChanged();
             if (talkAdapter != null)
-                talkAdapter.c();
+                talkAdapter.notifyDataSetChanged();
 
         }
 
@@ -368,11 +370,11 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
 
         if (AppUtils.isNetworkAvailable(activity)) {
 
-            ApiClient.create().a(BraroraApi.class)
+            ApiClient.create().create(BraroraApi.class)
                     .searchUsers(SessionHelper.getAccessToken(), query)
-                    .a(new d<ApiResponse<List<UserInfo>>>() {
+                    .enqueue(new Callback<ApiResponse<List<UserInfo>>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<List<UserInfo>>> call, c.l<ApiResponse<List<UserInfo>>> response) {
+                        public void onResponse(Call<ApiResponse<List<UserInfo>>> call, Response<ApiResponse<List<UserInfo>>> response) {
 
                             // A response that arrives after the input was emptied is discarded and
                             // both lists are cleared, so results of an old query do not reappear.
@@ -381,18 +383,18 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
                                 talks.clear();
 
                                 if (userAdapter != null)
-                                    userAdapter.c();
+                                    userAdapter.notifyDataSetChanged();
                                 if (talkAdapter != null)
-                                    talkAdapter.c();
+                                    talkAdapter.notifyDataSetChanged();
                             }
 
                             else {
 
-                                if (response.b() && response.c() != null) {
+                                if (response.isSuccessful() && response.body() != null) {
 
-                                    if (response.c().getStatus().equals("1")) {
+                                    if (response.body().getStatus().equals("1")) {
 
-                                        List<UserInfo> result = response.c().getData();
+                                        List<UserInfo> result = response.body().getResult();
 
                                         // Results replace the previous list rather than extend it.
                                         // A null or empty result leaves the list empty.
@@ -402,17 +404,17 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
                                             users.addAll(result);
                                         }
 
-                                        userAdapter.c();
+                                        userAdapter.notifyDataSetChanged();
 
                                     } else {
-                                        AppUtils.showToast(response.c().getMessage());
+                                        AppUtils.showToast(response.body().getMessage());
                                     }
 
-                                    Log.e("SEARCHUSER response 0", response.c().getMessage());
+                                    Log.e("SEARCHUSER response 0", response.body().getMessage());
 
                                 } else {
-                                    Log.e("SEARCHUSER UnSuccessful", response.a() + "");
-                                    AppUtils.showToast(response.a() + "");
+                                    Log.e("SEARCHUSER UnSuccessful", response.code() + "");
+                                    AppUtils.showToast(response.code() + "");
                                 }
 
                             }
@@ -420,7 +422,7 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<List<UserInfo>>> call, Throwable t) {
+                        public void onFailure(Call<ApiResponse<List<UserInfo>>> call, Throwable t) {
 
                             Log.e("SEARCHUSER Fail", t.getMessage() + "");
                             AppUtils.showToast(t.getMessage() + "");
@@ -428,7 +430,7 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
                     });
 
         } else {
-            AppUtils.showNoInternetMessage();
+            AppUtils.showNetworkError();
         }
 
     }
@@ -442,11 +444,11 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
             // passes the query directly.
             map.put("SearchText", query);
 
-            ApiClient.create().a(BraroraApi.class)
+            ApiClient.create().create(BraroraApi.class)
                     .searchTalks(SessionHelper.getAccessToken(), map)
-                    .a(new d<ApiResponse<List<Talk>>>() {
+                    .enqueue(new Callback<ApiResponse<List<Talk>>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<List<Talk>>> call, c.l<ApiResponse<List<Talk>>> response) {
+                        public void onResponse(Call<ApiResponse<List<Talk>>> call, Response<ApiResponse<List<Talk>>> response) {
 
                             // Same rule as for user search: once the input is empty, the response
                             // is dropped and the lists are cleared.
@@ -455,18 +457,18 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
                                 talks.clear();
 
                                 if (userAdapter != null)
-                                    userAdapter.c();
+                                    userAdapter.notifyDataSetChanged();
                                 if (talkAdapter != null)
-                                    talkAdapter.c();
+                                    talkAdapter.notifyDataSetChanged();
                             }
 
                             else {
 
-                                if (response.b() && response.c() != null) {
+                                if (response.isSuccessful() && response.body() != null) {
 
-                                    if (response.c().getStatus().equals("1")) {
+                                    if (response.body().getStatus().equals("1")) {
 
-                                        List<Talk> result = response.c().getData();
+                                        List<Talk> result = response.body().getResult();
 
                                         // Talk results replace the previous talk list. A null or
                                         // empty result leaves it empty.
@@ -476,17 +478,17 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
                                             talks.addAll(result);
                                         }
 
-                                        talkAdapter.c();
+                                        talkAdapter.notifyDataSetChanged();
 
                                     } else {
-                                        AppUtils.showToast(response.c().getMessage());
+                                        AppUtils.showToast(response.body().getMessage());
                                     }
 
-                                    Log.e("GETTALK response 0", response.c().getMessage());
+                                    Log.e("GETTALK response 0", response.body().getMessage());
 
                                 } else {
-                                    Log.e("GETTALK UnSuccessful", response.a() + "");
-                                    AppUtils.showToast(response.a() + "");
+                                    Log.e("GETTALK UnSuccessful", response.code() + "");
+                                    AppUtils.showToast(response.code() + "");
                                 }
 
                             }
@@ -494,7 +496,7 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<List<Talk>>> call, Throwable t) {
+                        public void onFailure(Call<ApiResponse<List<Talk>>> call, Throwable t) {
 
                             Log.e("GETTALK Fail", t.getMessage() + "");
                             AppUtils.showToast(t.getMessage() + "");
@@ -503,7 +505,7 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
                     });
 
         } else {
-            AppUtils.showNoInternetMessage();
+            AppUtils.showNetworkError();
         }
 
     }
@@ -512,43 +514,43 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
 
         if (AppUtils.isNetworkAvailable(activity)) {
 
-            AppUtils.showProgressDialog(progressDialog);
+            AppUtils.showDialog(progressDialog);
 
-            ApiClient.create().a(BraroraApi.class)
+            ApiClient.create().create(BraroraApi.class)
                     .blockUser(SessionHelper.getAccessToken(), userId)
-                    .a(new d<ApiResponse<Object>>() {
+                    .enqueue(new Callback<ApiResponse<Object>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call, c.l<ApiResponse<Object>> response) {
+                        public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
 
                             // The dialog is hidden before the response is handled, so it closes on
                             // every outcome, including a non-"1" status.
-                            AppUtils.hideProgressDialog(progressDialog);
+                            AppUtils.dismissDialog(progressDialog);
 
-                            if (response.b() && response.c() != null) {
+                            if (response.isSuccessful() && response.body() != null) {
 
-                                if (response.c().getStatus().equals("1")) {
+                                if (response.body().getStatus().equals("1")) {
 
                                     // After a successful block, the current text is searched again
                                     // so the shown results are rebuilt from the server.
                                     search(searchInput.getText().toString());
 
                                 } else {
-                                    AppUtils.showToast(response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
                                 }
 
-                                Log.e("BLOCK response 0", response.c().getMessage());
+                                Log.e("BLOCK response 0", response.body().getMessage());
 
                             } else {
-                                Log.e("BLOCK UnSuccessful", response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                Log.e("BLOCK UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
 
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call, Throwable t) {
+                        public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
 
-                            AppUtils.hideProgressDialog(progressDialog);
+                            AppUtils.dismissDialog(progressDialog);
 
                             Log.e("BLOCK Fail", t.getMessage() + "");
                             AppUtils.showToast(t.getMessage() + "");
@@ -557,13 +559,13 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
                     });
 
         } else {
-            AppUtils.showNoInternetMessage();
+            AppUtils.showNetworkError();
         }
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_search, container, false);
 
         progressDialog = AppUtils.createProgressDialog(activity);
@@ -575,8 +577,8 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Each time the fragment becomes visible, both lists and the search input are cleared.
         if (isVisibleToUser) {
@@ -586,8 +588,8 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         activity = (Activity) context;
 
@@ -601,10 +603,10 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 
-        if (u()) {
+        if (getUserVisibleHint()) {
 
             clearResults();
 
@@ -656,21 +658,21 @@ public class SearchFragment extends i implements RadioGroup.OnCheckedChangeListe
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
                 // Shared text is the talk text, then a blank line, then its link.
-                intent.putExtra(Intent.EXTRA_TEXT, talks.get(position).getText() + "\n\n" + talks.get(position).getLink());
+                intent.putExtra(Intent.EXTRA_TEXT, talks.get(position).getTitle() + "\n\n" + talks.get(position).getFileUrl());
                 intent.setType("text/plain");
-                a(intent);
+                startActivity(intent);
                 break;
             case 1:
                 showReportDialog(activity, talks.get(position).getTalkId());
                 break;
             case 2:
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("Talk Link", talks.get(position).getLink());
+                ClipData clip = ClipData.newPlainText("Talk Link", talks.get(position).getFileUrl());
                 assert clipboard != null;
                 clipboard.setPrimaryClip(clip);
                 break;
             case 3:
-                blockUser(talks.get(position).getUserId());
+                blockUser(talks.get(position).getCreatorUsername());
                 break;
         }
 

@@ -21,7 +21,7 @@ class SwipeUiImpls {
      */
     static class LegacySwipeUi implements ItemTouchUIUtil {
         @Override
-        public void a(Canvas c, RecyclerView recyclerView, View itemView,
+        public void onDraw(Canvas c, RecyclerView recyclerView, View itemView,
                       float dX, float dY, int actionState, boolean isCurrentlyActive) {
             // Non-drag movement is drawn in the first pass; drag is drawn in the second pass so
             // the dragged item lands on top.
@@ -31,7 +31,7 @@ class SwipeUiImpls {
         }
 
         @Override
-        public void b(Canvas c, RecyclerView recyclerView, View itemView,
+        public void onDrawOver(Canvas c, RecyclerView recyclerView, View itemView,
                       float dX, float dY, int actionState, boolean isCurrentlyActive) {
             if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                 drawView(c, recyclerView, itemView, dX, dY);
@@ -39,13 +39,13 @@ class SwipeUiImpls {
         }
 
         @Override
-        public void b(View view) {
+        public void onSelected(View view) {
             // Hides the view because drawView paints a translated copy in its place.
             view.setVisibility(View.INVISIBLE);
         }
 
         @Override
-        public void a(View itemView) {
+        public void clearView(View itemView) {
             itemView.setVisibility(View.VISIBLE);
         }
 
@@ -68,20 +68,20 @@ class SwipeUiImpls {
     static class DefaultSwipeUi implements ItemTouchUIUtil {
 
         @Override
-        public void a(Canvas c, RecyclerView recyclerView, View itemView,
+        public void onDraw(Canvas c, RecyclerView recyclerView, View itemView,
                       float dX, float dY, int actionState, boolean isCurrentlyActive) {
-            ViewCompat.a(itemView, dX);
-            ViewCompat.b(itemView, dY);
+            ViewCompat.setTranslationX(itemView, dX);
+            ViewCompat.setTranslationY(itemView, dY);
         }
 
         @Override
-        public void b(Canvas c, RecyclerView recyclerView, View itemView,
+        public void onDrawOver(Canvas c, RecyclerView recyclerView, View itemView,
                       float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
         }
 
         @Override
-        public void b(View view) {
+        public void onSelected(View view) {
 
         }
 
@@ -89,9 +89,9 @@ class SwipeUiImpls {
          * Resets both offsets to zero so a recycled view does not keep a stale position.
          */
         @Override
-        public void a(View itemView) {
-            ViewCompat.a(itemView, 0f);
-            ViewCompat.b(itemView, 0f);
+        public void clearView(View itemView) {
+            ViewCompat.setTranslationX(itemView, 0f);
+            ViewCompat.setTranslationY(itemView, 0f);
         }
     }
 
@@ -112,7 +112,7 @@ class SwipeUiImpls {
                 if (child == itemView) {
                     continue;
                 }
-                final float elevation = ViewCompat.m(child);
+                final float elevation = ViewCompat.getElevation(child);
                 if (elevation > max) {
                     max = elevation;
                 }
@@ -121,7 +121,7 @@ class SwipeUiImpls {
         }
 
         @Override
-        public void a(Canvas c, RecyclerView recyclerView, View itemView, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        public void onDraw(Canvas c, RecyclerView recyclerView, View itemView, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             if (isCurrentlyActive) {
                 Object originalElevation = itemView.getTag(
                         R.id.item_touch_helper_previous_elevation
@@ -130,28 +130,28 @@ class SwipeUiImpls {
                 // Only the first active frame stores the original; later frames find the tag and
                 // keep the saved value.
                 if (originalElevation == null) {
-                    originalElevation = ViewCompat.m(itemView);
+                    originalElevation = ViewCompat.getElevation(itemView);
 
                     // Example: if the highest other child sits at 4, the moving item goes to 5.
                     final float newElevation = 1f + findMaxElevation(recyclerView, itemView);
-                    ViewCompat.c(itemView, newElevation);
+                    ViewCompat.setElevation(itemView, newElevation);
 
                     itemView.setTag(R.id.item_touch_helper_previous_elevation, originalElevation);
                 }
             }
-            super.a(c, recyclerView, itemView, dX, dY, actionState, isCurrentlyActive);
+            super.onDraw(c, recyclerView, itemView, dX, dY, actionState, isCurrentlyActive);
         }
 
         @Override
-        public void a(View itemView) {
+        public void clearView(View itemView) {
             final Object tag = itemView.getTag(R.id.item_touch_helper_previous_elevation);
             // Only a Float tag is restored; the tag is then cleared either way so the next touch
             // records afresh.
             if (tag != null && tag instanceof Float) {
-                ViewCompat.c(itemView, (Float) tag);
+                ViewCompat.setElevation(itemView, (Float) tag);
             }
             itemView.setTag(R.id.item_touch_helper_previous_elevation, null);
-            super.a(itemView);
+            super.clearView(itemView);
         }
     }
 }

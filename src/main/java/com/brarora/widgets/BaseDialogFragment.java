@@ -9,6 +9,6 @@ public class BaseDialogFragment extends AppCompatDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The second constructor argument is used as the theme, and 0 resolves through
         // resolveTheme.
-        return new CustomBottomSheetDialog(l(), c());
+        return new CustomBottomSheetDialog(getContext(), getTheme());
     }
 }

@@ -78,7 +78,7 @@ public class CustomBottomSheetDialog extends AppCompatDialog {
         // Each setContentView call builds a new container and replaces the behavior reference.
         behavior = BottomSheetBehavior.from(bottomSheet);
         behavior.setBottomSheetCallback(callback);
-        behavior.a(cancelable);
+        behavior.setHideable(cancelable);
         if (params == null) {
             bottomSheet.addView(result);
         } else {
@@ -100,10 +100,10 @@ public class CustomBottomSheetDialog extends AppCompatDialog {
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
                 if (cancelable) {
-                    info.a(1048576);
-                    info.e(true);
+                    info.addAction(1048576);
+                    info.setDismissable(true);
                 } else {
-                    info.e(false);
+                    info.setDismissable(false);
                 }
             }
 
@@ -161,7 +161,7 @@ public class CustomBottomSheetDialog extends AppCompatDialog {
         super.onStart();
         // The behavior is null when no content has been set yet.
         if (behavior != null) {
-            behavior.b(4);
+            behavior.setState(4);
         }
     }
 
@@ -173,7 +173,7 @@ public class CustomBottomSheetDialog extends AppCompatDialog {
         if (this.cancelable != cancelable) {
             this.cancelable = cancelable;
             if (behavior != null) {
-                behavior.a(cancelable);
+                behavior.setHideable(cancelable);
             }
         }
     }

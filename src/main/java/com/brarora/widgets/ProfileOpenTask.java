@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import c.b_2;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import com.brarora.R;
 import com.brarora.activity.profile.MyProfileActivity;
@@ -23,8 +23,8 @@ import java.io.IOException;
  * Loads a user's profile off the main thread, then opens the own-profile or other-user screen with
  * the loaded data, or shows a toast.
  */
-public class ProfileOpenTask extends AsyncTask<String, Integer, l<ApiResponse<UserProfile>>> {
-    b_2<ApiResponse<UserProfile>> request;
+public class ProfileOpenTask extends AsyncTask<String, Integer, Response<ApiResponse<UserProfile>>> {
+    Call<ApiResponse<UserProfile>> request;
     private Activity activity;
     boolean ownProfile;
     String userName;
@@ -34,17 +34,17 @@ public class ProfileOpenTask extends AsyncTask<String, Integer, l<ApiResponse<Us
         this.userName = toUserName;
         // The request is built at construction, so the access token is read when the task is
         // created, not when it runs.
-        request=ApiClient.create().a(BraroraApi.class)
+        request=ApiClient.create().create(BraroraApi.class)
                 .getUserProfile(SessionHelper.getAccessToken(),toUserName);
     }
 
     @Override
-    protected l<ApiResponse<UserProfile>> doInBackground(String... params) {
+    protected Response<ApiResponse<UserProfile>> doInBackground(String... params) {
         try {
-            l<ApiResponse<UserProfile>> execute = request.a();
+            Response<ApiResponse<UserProfile>> execute = request.execute();
             return execute;
         } catch (IOException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
         // Null means the call threw an IOException; onPostExecute treats that as a timeout.
@@ -52,23 +52,24 @@ public class ProfileOpenTask extends AsyncTask<String, Integer, l<ApiResponse<Us
     }
 
     @Override
-    protected void onPostExecute(l<ApiResponse<UserProfile>> result) {
+    protected void onPostExecute(Response<ApiResponse<UserProfile>> result) {
         super.onPostExecute(result);
         if(result!=null){
             // status "1" means the profile was loaded
-            if (result.c().getStatus().equalsIgnoreCase("1")) {
+            if (result.body() != null && result.body().getStatus().equalsIgnoreCase("1")) {
                 Intent intentObj;
                 if (ownProfile)intentObj = new Intent(activity, MyProfileActivity.class);
                 else intentObj = new Intent(activity, UserProfileActivity.class);
                 intentObj.putExtra("UserName", userName);
-                intentObj.putExtra("mObject", result.c().getData());
+                intentObj.putExtra("mObject", result.body().getResult());
                 // The same userName passed to the request is forwarded, so the opened screen
                 // matches the profile fetched.
                 activity.startActivity(intentObj);
                 activity.overridePendingTransition(R.anim.slide_in_right, R.anim.scale_down);
             }else{
-                // Any status other than "1" shows the server's message instead of navigating.
-                AppUtils.showToast(result.c().getMessage());
+                // Any status other than "1" shows the server's message, or the HTTP code when there
+                // is no body, instead of navigating.
+                AppUtils.showToast(result.body() != null ? result.body().getMessage() : "" + result.code());
             }
 
         }else{

@@ -3,7 +3,7 @@ package com.brarora.activity.profile;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -15,7 +15,6 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.brarora.R;
 import com.brarora.api.BraroraApi;
 import com.brarora.core.ApiClient;
@@ -33,7 +32,7 @@ import java.util.HashMap;
  */
 public class ChangePasswordActivity extends AppCompatActivity {
     private Activity activity = ChangePasswordActivity.this;
-    private l progressDialog;
+    private AppCompatDialog progressDialog;
 
     // Toolbar
     private void setupToolbar() {
@@ -121,10 +120,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
                                 Log.e("CHANGEPASS response 0", response.body().getMessage());
                                 AppUtils.showToast(response.body().getMessage());
                             } else {
-                                // Non-2xx replies fall here and show response.a() rather than a
+                                // Non-2xx replies fall here and show response.code() rather than a
                                 // body message.
-                                Log.e("CHANGEPASS UnSuccessful", response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                Log.e("CHANGEPASS UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
                             // The dialog is dismissed on every path through onResponse, including
                             // after onBackPressed has already started closing the screen.
@@ -175,7 +174,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 }
             }
         } catch (IndexOutOfBoundsException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
         return ret;
     }

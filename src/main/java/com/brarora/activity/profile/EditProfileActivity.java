@@ -18,7 +18,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -32,7 +32,6 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.brarora.R;
@@ -63,9 +62,9 @@ import java.util.List;
  * Screen for editing name, best-talker handle, location, bio and profile photo. Always uploads a
  * photo part, using the chosen file, the loaded image or the default drawable.
  */
-public class EditProfileActivity extends AppCompatActivity implements PermissionHelper.PermissionCallback {
+public class EditProfileActivity extends AppCompatActivity implements PermissionHelper.PermissionCallbacks {
     private Activity activity = EditProfileActivity.this;
-    private l progressDialog;
+    private AppCompatDialog progressDialog;
     /**
      * The request code records the image's source: 103 is a camera photo and 104 a gallery pick.
      * onActivityResult uses it to decide whether the camera URI grant must be revoked.
@@ -193,7 +192,7 @@ public class EditProfileActivity extends AppCompatActivity implements Permission
     // Open Image Picker Dialog
     private void showImagePickerDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a("Pick image from").setItems(new String[]{"Camera", "Storage", "Remove Photo"}, (dialog, which) -> {
+        builder.setTitle("Pick image from").setItems(new String[]{"Camera", "Storage", "Remove Photo"}, (dialog, which) -> {
             if (which == 0) {
                 openCamera();
             } else if (which == 1) {
@@ -206,7 +205,7 @@ public class EditProfileActivity extends AppCompatActivity implements Permission
                 pickedFile = null;
             }
         });
-        builder.c();
+        builder.show();
     }
 
     // Check image changed to upload image
@@ -219,6 +218,9 @@ public class EditProfileActivity extends AppCompatActivity implements Permission
         if (pickedFile != null) pickedFile.delete();
     }
 
+    // Picasso holds its Target weakly, so it is kept here until the photo arrives
+    private Target profileTarget;
+
     // Load user details from session
     private void loadProfile() {
         // Assumes a logged-in session; with assertions off, a null here fails on the first getter
@@ -228,8 +230,8 @@ public class EditProfileActivity extends AppCompatActivity implements Permission
 
         Picasso.with(activity)
                 .load(userInfo.getProfileImageLink())
-                .a(R.drawable.ic_app_icon_bg_white)
-                .into(new Target() {
+                .placeholder(R.drawable.ic_app_icon_bg_white)
+                .into(profileTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         profileImage.setImageBitmap(bitmap);
@@ -237,11 +239,11 @@ public class EditProfileActivity extends AppCompatActivity implements Permission
                     }
 
                     @Override
-                    public void a(Drawable errorDrawable) {
+                    public void onBitmapFailed(Drawable errorDrawable) {
                     }
 
                     @Override
-                    public void b(Drawable placeHolderDrawable) {
+                    public void onPrepareLoad(Drawable placeHolderDrawable) {
                     }
                 });
 
@@ -263,19 +265,19 @@ public class EditProfileActivity extends AppCompatActivity implements Permission
                     "@" + bestTalkerEdit.getText().toString().trim() : "";
 
             RequestBody firstNameBody = RequestBody.create(
-                    MediaType.a("text/plain"),
+                    MediaType.parse("text/plain"),
                     fullNameEdit.getText().toString().trim()
             );
             RequestBody bestTalkerBody = RequestBody.create(
-                    MediaType.a("text/plain"),
+                    MediaType.parse("text/plain"),
                     bestTalkar
             );
             RequestBody locationBody = RequestBody.create(
-                    MediaType.a("text/plain"),
+                    MediaType.parse("text/plain"),
                     locationEdit.getText().toString().trim()
             );
             RequestBody bioBody = RequestBody.create(
-                    MediaType.a("text/plain"),
+                    MediaType.parse("text/plain"),
                     bioEdit.getText().toString().trim()
             );
 
@@ -292,7 +294,7 @@ public class EditProfileActivity extends AppCompatActivity implements Permission
             // to a file, then the default icon saved to a file.
             if (pickedFile != null) {
                 // Local pick file
-                RequestBody requestFile = RequestBody.create(MediaType.a("multipart/form-data"), pickedFile);
+                RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), pickedFile);
                 multipartImage = MultipartBody.Part.createFormData("picture", pickedFile.getName(), requestFile);
             } else if (imageChanged) {
                 // Assumes the view still holds a BitmapDrawable; both paths that set imageChanged
@@ -301,7 +303,7 @@ public class EditProfileActivity extends AppCompatActivity implements Permission
                 Uri urlImage = AppUtils.saveBitmapToUri(activity, bitmap);
                 File imageFile = new File(AppUtils.getPathFromUri(activity, urlImage));
 
-                RequestBody requestFile = RequestBody.create(MediaType.a("multipart/form-data"), imageFile);
+                RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), imageFile);
                 multipartImage = MultipartBody.Part.createFormData("picture", imageFile.getName(), requestFile);
             } else {
                 // Drawable
@@ -309,7 +311,7 @@ public class EditProfileActivity extends AppCompatActivity implements Permission
                 Uri urlImage = AppUtils.saveBitmapToUri(activity, bitmap);
                 File imageFile = new File(AppUtils.getPathFromUri(activity, urlImage));
 
-                RequestBody requestFile = RequestBody.create(MediaType.a("multipart/form-data"), imageFile);
+                RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), imageFile);
                 multipartImage = MultipartBody.Part.createFormData("picture", imageFile.getName(), requestFile);
             }
 
@@ -331,8 +333,8 @@ public class EditProfileActivity extends AppCompatActivity implements Permission
                                 }
                                 Log.e("EDITPROFILE response 0", response.body().getMessage());
                             } else {
-                                Log.e("EDITPROFIL UnSuccessful", response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                Log.e("EDITPROFIL UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
                             AppUtils.dismissDialog(progressDialog);
                         }
@@ -393,7 +395,7 @@ public class EditProfileActivity extends AppCompatActivity implements Permission
                 }
             }
         } catch (IndexOutOfBoundsException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
         return ret;
     }
@@ -409,7 +411,7 @@ public class EditProfileActivity extends AppCompatActivity implements Permission
                 try {
                     photoFile = AppUtils.createImageFile(activity);
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             } else {
                 // Replaces any earlier capture file so only one is kept. If creation fails,
@@ -418,7 +420,7 @@ public class EditProfileActivity extends AppCompatActivity implements Permission
                     photoFile.delete();
                     photoFile = AppUtils.createImageFile(activity);
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -475,7 +477,7 @@ public class EditProfileActivity extends AppCompatActivity implements Permission
                             inputStream.close();
                             openCropActivity(file, false);
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                     break;

@@ -19,11 +19,11 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RadioGroup;
 
-import c.b_2;
-import c.d;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.brarora.R;
 import com.brarora.adapter.TalkAdapter;
 import com.brarora.adapter.TalkAdapter6;
@@ -111,23 +111,23 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
 
             // A status other than "1" is shown to the user as a toast. The progress dialog is
             // dismissed on every path, success or failure.
-            ApiClient.create().a(BraroraApi.class).reportTalk(SessionHelper.getAccessToken(), map).a(new d<ApiResponse<Object>>() {
+            ApiClient.create().create(BraroraApi.class).reportTalk(SessionHelper.getAccessToken(), map).enqueue(new Callback<ApiResponse<Object>>() {
                 @Override
-                public void a(b_2<ApiResponse<Object>> call, l<ApiResponse<Object>> response) {
-                    if (response.b() && response.c() != null) {
-                        if (!response.c().getStatus().equals("1")) {
-                            AppUtils.showToast(response.c().getMessage());
+                public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (!response.body().getStatus().equals("1")) {
+                            AppUtils.showToast(response.body().getMessage());
                         }
-                        Log.e("REPORT response 0", response.c().getMessage());
+                        Log.e("REPORT response 0", response.body().getMessage());
                     } else {
-                        Log.e("REPORT UnSuccessful", response.a() + "");
-                        AppUtils.showToast(response.a() + "");
+                        Log.e("REPORT UnSuccessful", response.code() + "");
+                        AppUtils.showToast(response.code() + "");
                     }
                     AppUtils.dismissDialog(progressDialog);
                 }
 
                 @Override
-                public void a(b_2<ApiResponse<Object>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
                     AppUtils.dismissDialog(progressDialog);
                     Log.e("REPORT Fail", t.getMessage() + "");
                     AppUtils.showToast(t.getMessage() + "");
@@ -195,23 +195,23 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
         if (AppUtils.isNetworkAvailable(activity)) {
             AppUtils.showDialog(progressDialog);
 
-            ApiClient.create().a(BraroraApi.class).blockUser(SessionHelper.getAccessToken(), talk.getCreatorUsername()).a(new d<ApiResponse<Object>>() {
+            ApiClient.create().create(BraroraApi.class).blockUser(SessionHelper.getAccessToken(), talk.getCreatorUsername()).enqueue(new Callback<ApiResponse<Object>>() {
                 @Override
-                public void a(b_2<ApiResponse<Object>> call, l<ApiResponse<Object>> response) {
-                    if (response.b() && response.c() != null) {
-                        if (!response.c().getStatus().equals("1")) {
-                            AppUtils.showToast(response.c().getMessage());
+                public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (!response.body().getStatus().equals("1")) {
+                            AppUtils.showToast(response.body().getMessage());
                         }
-                        Log.e("BLOCK response 0", response.c().getMessage());
+                        Log.e("BLOCK response 0", response.body().getMessage());
                     } else {
-                        Log.e("BLOCK UnSuccessful", response.a() + "");
-                        AppUtils.showToast(response.a() + "");
+                        Log.e("BLOCK UnSuccessful", response.code() + "");
+                        AppUtils.showToast(response.code() + "");
                     }
                     AppUtils.dismissDialog(progressDialog);
                 }
 
                 @Override
-                public void a(b_2<ApiResponse<Object>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
                     AppUtils.dismissDialog(progressDialog);
                     Log.e("BLOCK Fail", t.getMessage() + "");
                     AppUtils.showToast(t.getMessage() + "");
@@ -240,7 +240,7 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
             bindProfile();
             talks.clear();
             retalks.clear();
-            retalkAdapter.c();
+            retalkAdapter.notifyDataSetChanged();
             appendTalks(profile.getUserTalks());
         }
     }
@@ -253,7 +253,7 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
         if (result!=null && result.size()>0){
             talks.addAll(result);
         }
-        talkAdapter.c();
+        talkAdapter.notifyDataSetChanged();
         updateTalkEmptyState();
     }
 
@@ -267,42 +267,42 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
             map.put("PageIndex", "" + pageNo);
             map.put("UserName", userName);
 
-            ApiClient.create().a(BraroraApi.class).getUserTalks(SessionHelper.getAccessToken(), map).a(new d<ApiResponse<List<Talk>>>() {
+            ApiClient.create().create(BraroraApi.class).getUserTalks(SessionHelper.getAccessToken(), map).enqueue(new Callback<ApiResponse<List<Talk>>>() {
                 @Override
-                public void a(b_2<ApiResponse<List<Talk>>> call, l<ApiResponse<List<Talk>>> response) {
+                public void onResponse(Call<ApiResponse<List<Talk>>> call, Response<ApiResponse<List<Talk>>> response) {
                     // The null footer is removed first on both success and failure, and loading is
                     // cleared. This lets the next scroll trigger another request.
                     if (talks.get(talks.size() - 1) == null) {
                         talks.remove(talks.size() - 1);
-                        talkAdapter.e(talks.size());
+                        talkAdapter.notifyItemRemoved(talks.size());
                         finishLoading();
                     }
-                    if (response.b() && response.c() != null) {
-                        if (response.c().getStatus().equals("1")) {
-                            List<Talk> result = response.c().getResult();
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().getStatus().equals("1")) {
+                            List<Talk> result = response.body().getResult();
                             if (result != null && result.size() > 0) {
                                 // pageIndex moves on only when a page brings items. An empty page
                                 // instead sets loading to true, which stops further paging until a
                                 // reload resets it.
                                 pageIndex++;
                                 talks.addAll(result);
-                                talkAdapter.c();
+                                talkAdapter.notifyDataSetChanged();
                             } else {
                                 startLoading();
                             }
                         }
-                        Log.e("GETTALK response 0", response.c().getMessage());
+                        Log.e("GETTALK response 0", response.body().getMessage());
                     } else {
-                        Log.e("GETTALK UnSuccessful", response.a() + "");
-                        AppUtils.showToast(response.a() + "");
+                        Log.e("GETTALK UnSuccessful", response.code() + "");
+                        AppUtils.showToast(response.code() + "");
                     }
                 }
 
                 @Override
-                public void a(b_2<ApiResponse<List<Talk>>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<List<Talk>>> call, Throwable t) {
                     if (talks.get(talks.size() - 1) == null) {
                         talks.remove(talks.size() - 1);
-                        talkAdapter.e(talks.size());
+                        talkAdapter.notifyItemRemoved(talks.size());
                         finishLoading();
                     }
                     Log.e("GETTALK Fail", t.getMessage() + "");
@@ -324,40 +324,40 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
             HashMap<String, String> map = new HashMap<>();
             map.put("PageIndex", "" + pageNo);
 
-            ApiClient.create().a(BraroraApi.class).getReTalks(SessionHelper.getAccessToken(), map).a(new d<ApiResponse<UserProfile>>() {
+            ApiClient.create().create(BraroraApi.class).getReTalks(SessionHelper.getAccessToken(), map).enqueue(new Callback<ApiResponse<UserProfile>>() {
                 @Override
-                public void a(b_2<ApiResponse<UserProfile>> call, l<ApiResponse<UserProfile>> response) {
+                public void onResponse(Call<ApiResponse<UserProfile>> call, Response<ApiResponse<UserProfile>> response) {
                     if (retalks.get(retalks.size() - 1) == null) {
                         retalks.remove(retalks.size() - 1);
-                        retalkAdapter.e(retalks.size());
+                        retalkAdapter.notifyItemRemoved(retalks.size());
                         finishLoading();
                     }
-                    if (response.b() && response.c() != null) {
-                        if (response.c().getStatus().equals("1")) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().getStatus().equals("1")) {
                             // Assumes a status "1" response always carries a result profile.
-                            List<Talk> result = response.c().getResult().getUserTalks();
+                            List<Talk> result = response.body().getResult().getUserTalks();
                             if (result != null && result.size() > 0) {
                                 pageIndex++;
                                 retalks.addAll(result);
-                                retalkAdapter.c();
+                                retalkAdapter.notifyDataSetChanged();
                             } else {
                                 startLoading();
                             }
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
-                        Log.e("GETRETALK response 0", response.c().getMessage());
+                        Log.e("GETRETALK response 0", response.body().getMessage());
                     } else {
-                        Log.e("GETRETALK UnSuccessful", response.a() + "");
-                        AppUtils.showToast(response.a() + "");
+                        Log.e("GETRETALK UnSuccessful", response.code() + "");
+                        AppUtils.showToast(response.code() + "");
                     }
                 }
 
                 @Override
-                public void a(b_2<ApiResponse<UserProfile>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<UserProfile>> call, Throwable t) {
                     if (retalks.get(retalks.size() - 1) == null) {
                         retalks.remove(retalks.size() - 1);
-                        retalkAdapter.e(retalks.size());
+                        retalkAdapter.notifyItemRemoved(retalks.size());
                         finishLoading();
                     }
                     Log.e("GETRETALK Fail", t.getMessage() + "");
@@ -413,14 +413,14 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
         swipeHelper=new TalkActionListener(swipeListener);
         swipeHelper.attachToRecyclerView(talkRecycler);
         talkAdapter.setListener(swipeHelper);
-        talkRecycler.a(new RecyclerView.OnScrollListener() {
+        talkRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // The check is posted to run after the scroll callback. Adapter changes are
                 // therefore not made while RecyclerView is still dispatching the scroll.
                 talkRecycler.post(() -> {
-                    int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).n();
+                    int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                     // Paging starts only once the list holds at least 20 items. A shorter first
                     // page is treated as the whole list.
                     boolean isNext = talks.size() > 19;
@@ -430,7 +430,7 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
                         startLoading();
                         // a null item stands for the loading footer until the next page arrives
                         talks.add(null);
-                        talkAdapter.d(talks.size());
+                        talkAdapter.notifyItemInserted(talks.size());
                         loadTalkPage(pageIndex);
                     }
                 });
@@ -444,18 +444,18 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
         swipeHelper=new TalkActionListener(swipeListener);
         swipeHelper.attachToRecyclerView(retalkRecycler);
         retalkAdapter.setActionListener(swipeHelper);
-        retalkRecycler.a(new RecyclerView.OnScrollListener() {
+        retalkRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 retalkRecycler.post(() -> {
-                    int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).n();
+                    int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                     boolean isNext = retalks.size() > 19;
                     if (!loading && lastVisibleItem == retalks.size() - 1 && isNext) {
                         startLoading();
                         // A null item stands for the loading footer until the next page arrives.
                         retalks.add(null);
-                        retalkAdapter.d(retalks.size());
+                        retalkAdapter.notifyItemInserted(retalks.size());
                         loadRetalkPage(pageIndex);
                     }
                 });
@@ -473,12 +473,12 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
             talkRecycler.setVisibility(View.VISIBLE);
             retalkRecycler.setVisibility(View.GONE);
             if (!AppUtils.isMention(userName)) {userName = "@" + userName;}
-            ApiClient.create().a(BraroraApi.class).getUserProfile(SessionHelper.getAccessToken(), userName).a(new d<ApiResponse<UserProfile>>() {
+            ApiClient.create().create(BraroraApi.class).getUserProfile(SessionHelper.getAccessToken(), userName).enqueue(new Callback<ApiResponse<UserProfile>>() {
                 @Override
-                public void a(b_2<ApiResponse<UserProfile>> call, l<ApiResponse<UserProfile>> response) {
-                    if (response.b() && response.c() != null) {
-                        if (response.c().getStatus().equals("1")) {
-                            profile = response.c().getResult();
+                public void onResponse(Call<ApiResponse<UserProfile>> call, Response<ApiResponse<UserProfile>> response) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().getStatus().equals("1")) {
+                            profile = response.body().getResult();
                             // A profile without user info leaves the screen as it was. Only the
                             // status message is logged.
                             if (profile != null && profile.getUserInfo() != null) {
@@ -486,22 +486,22 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
                                 bindProfile();
                                 talks.clear();
                                 retalks.clear();
-                                retalkAdapter.c();
+                                retalkAdapter.notifyDataSetChanged();
                                 appendTalks(profile.getUserTalks());
                             }
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
-                        Log.e("PROFILE response 0", response.c().getMessage());
+                        Log.e("PROFILE response 0", response.body().getMessage());
                     } else {
-                        Log.e("PROFILE UnSuccessful", response.a() + "");
-                        AppUtils.showToast(response.a() + "");
+                        Log.e("PROFILE UnSuccessful", response.code() + "");
+                        AppUtils.showToast(response.code() + "");
                     }
                     AppUtils.dismissDialog(progressDialog);
                 }
 
                 @Override
-                public void a(b_2<ApiResponse<UserProfile>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<UserProfile>> call, Throwable t) {
                     AppUtils.dismissDialog(progressDialog);
                     Log.e("PROFILE Fail", t.getMessage() + "");
                     AppUtils.showToast(t.getMessage() + "");
@@ -522,32 +522,32 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
 
             pageIndex = 2;
             talks.clear();
-            talkAdapter.c();
+            talkAdapter.notifyDataSetChanged();
             finishLoading();
 
             HashMap<String, String> map = new HashMap<>();
             map.put("PageIndex", "1");
             map.put("UserName", userName);
 
-            ApiClient.create().a(BraroraApi.class).getUserTalks(SessionHelper.getAccessToken(), map).a(new d<ApiResponse<List<Talk>>>() {
+            ApiClient.create().create(BraroraApi.class).getUserTalks(SessionHelper.getAccessToken(), map).enqueue(new Callback<ApiResponse<List<Talk>>>() {
                 @Override
-                public void a(b_2<ApiResponse<List<Talk>>> call, l<ApiResponse<List<Talk>>> response) {
-                    if (response.b() && response.c() != null) {
-                        if (response.c().getStatus().equals("1")) {
-                            appendTalks(response.c().getResult());
+                public void onResponse(Call<ApiResponse<List<Talk>>> call, Response<ApiResponse<List<Talk>>> response) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().getStatus().equals("1")) {
+                            appendTalks(response.body().getResult());
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
-                        Log.e("GETTALK response 0", response.c().getMessage());
+                        Log.e("GETTALK response 0", response.body().getMessage());
                     } else {
-                        Log.e("GETTALK UnSuccessful", response.a() + "");
-                        AppUtils.showToast(response.a() + "");
+                        Log.e("GETTALK UnSuccessful", response.code() + "");
+                        AppUtils.showToast(response.code() + "");
                     }
                     AppUtils.dismissDialog(progressDialog);
                 }
 
                 @Override
-                public void a(b_2<ApiResponse<List<Talk>>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<List<Talk>>> call, Throwable t) {
                     AppUtils.dismissDialog(progressDialog);
                     Log.e("GETTALK Fail", t.getMessage() + "");
                     AppUtils.showToast(t.getMessage() + "");
@@ -568,36 +568,36 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
 
             pageIndex = 2;
             retalks.clear();
-            retalkAdapter.c();
+            retalkAdapter.notifyDataSetChanged();
             finishLoading();
 
             HashMap<String, String> map = new HashMap<>();
             map.put("PageIndex", "1");
 
-            ApiClient.create().a(BraroraApi.class).getReTalks(SessionHelper.getAccessToken(), map).a(new d<ApiResponse<UserProfile>>() {
+            ApiClient.create().create(BraroraApi.class).getReTalks(SessionHelper.getAccessToken(), map).enqueue(new Callback<ApiResponse<UserProfile>>() {
                 @Override
-                public void a(b_2<ApiResponse<UserProfile>> call, l<ApiResponse<UserProfile>> response) {
-                    if (response.b() && response.c() != null) {
-                        if (response.c().getStatus().equals("1")) {
-                            List<Talk> result = response.c().getResult().getUserTalks();
+                public void onResponse(Call<ApiResponse<UserProfile>> call, Response<ApiResponse<UserProfile>> response) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().getStatus().equals("1")) {
+                            List<Talk> result = response.body().getResult().getUserTalks();
                             if (result != null && result.size() > 0) {
                                 retalks.addAll(result);
                             }
-                            retalkAdapter.c();
+                            retalkAdapter.notifyDataSetChanged();
                             updateRetalkEmptyState();
                         } else {
-                            AppUtils.showToast(response.c().getMessage());
+                            AppUtils.showToast(response.body().getMessage());
                         }
-                        Log.e("GETRETALK response 0", response.c().getMessage());
+                        Log.e("GETRETALK response 0", response.body().getMessage());
                     } else {
-                        Log.e("GETRETALK UnSuccessful", response.a() + "");
-                        AppUtils.showToast(response.a() + "");
+                        Log.e("GETRETALK UnSuccessful", response.code() + "");
+                        AppUtils.showToast(response.code() + "");
                     }
                     AppUtils.dismissDialog(progressDialog);
                 }
 
                 @Override
-                public void a(b_2<ApiResponse<UserProfile>> call, Throwable t) {
+                public void onFailure(Call<ApiResponse<UserProfile>> call, Throwable t) {
                     Log.e("GETRETALK Fail", t.getMessage() + "");
                     AppUtils.showToast(t.getMessage() + "");
                     AppUtils.dismissDialog(progressDialog);
@@ -673,8 +673,8 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
     public void bindProfile() {
         final UserInfo userInfo = profile.getUserInfo();
         final String imageLink = userInfo.getProfileImageLink();
-        if (AppUtils.isNotEmpty(imageLink)) {t.a(activity).a(imageLink).a(R.drawable.ic_app_icon_bg_white).a(profileImage);}
-        else {t.a(activity).a(R.drawable.ic_app_icon_bg_white).a(profileImage);}
+        if (AppUtils.isNotEmpty(imageLink)) {Picasso.with(activity).load(imageLink).placeholder(R.drawable.ic_app_icon_bg_white).into(profileImage);}
+        else {Picasso.with(activity).load(R.drawable.ic_app_icon_bg_white).into(profileImage);}
         if (AppUtils.isNotEmpty(userInfo.getFullName())) {fullNameView.setVisibility(View.VISIBLE);fullNameView.setText(userInfo.getFullName());} else {fullNameView.setVisibility(View.INVISIBLE);}
         if (AppUtils.isNotEmpty(userInfo.getUserName())) {userNameView.setVisibility(View.VISIBLE);userNameView.setText(userInfo.getUserName());} else {userNameView.setVisibility(View.INVISIBLE);}
         if (AppUtils.isNotEmpty(userInfo.getBio())) {bioView.setVisibility(View.VISIBLE);bioView.setText(userInfo.getBio());} else {bioView.setVisibility(View.INVISIBLE);}

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
-import android.support.v7.app.c_2;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -21,9 +21,11 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RadioGroup;
 
-import c.d;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.brarora.R;
 import com.brarora.activity.FollowingNFollowersActivity;
 import com.brarora.adapter.TalkAdapter3;
@@ -44,10 +46,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class UserProfileActivity extends c_2 implements View.OnClickListener, ItemActionListener {
+public class UserProfileActivity extends AppCompatActivity implements View.OnClickListener, ItemActionListener {
 
     private Activity activity;
-    private l progressDialog;
+    private AppCompatDialog progressDialog;
 
     private String userName;
     private CircleImageView profileImage;
@@ -123,14 +125,14 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
     private void setupToolbar() {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ((AppBarLayout) findViewById(R.id.app_bar))
-                .a(new AppBarLayout.b_2() {
+                .addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                     boolean collapsed = false;
                     int scrollRange = -1;
 
                     @Override
-                    public void a(AppBarLayout appBarLayout, int verticalOffset) {
+                    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                         // The scroll range is read once, on the first offset callback, and cached
                         // after that. The range depends on the profile header, so later changes to
                         // its height are not picked up.
@@ -163,7 +165,7 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
         if (userProfile != null && userProfile.getUserInfo() != null) {
             updateProfileViews();
             talks.clear();
-            addTalks(userProfile.getTalks());
+            addTalks(userProfile.getUserTalks());
         }
     }
 
@@ -191,15 +193,15 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
         adapter = new TalkAdapter3(activity, talks, this);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 // The check is posted to run after the current layout pass, so the last visible
                 // position reflects the scroll that just happened.
                 recyclerView.post(() -> {
-                    int lastVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).n();
+                    int lastVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                     boolean canLoadMore = true;
                     // Paging is only attempted once the list holds at least 20 talks. A shorter
                     // list is treated as the whole set, so no page-2 request is made for users
@@ -217,7 +219,7 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
                         // A null entry serves as the loading row; everything that reads talks by
                         // position has to tolerate it until a load-more callback removes it.
                         talks.add(null);
-                        adapter.d(talks.size());
+                        adapter.notifyItemInserted(talks.size());
 
                         //load more item from server.
                         loadMoreTalks(pageIndex);
@@ -235,16 +237,16 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
             if (!AppUtils.isMention(userName))
                 userName = '@' + userName;
 
-            ApiClient.create().a(BraroraApi.class).getUserProfile(SessionHelper.getAccessToken(), userName)
-                    .a(new d<ApiResponse<UserProfile>>() {
+            ApiClient.create().create(BraroraApi.class).getUserProfile(SessionHelper.getAccessToken(), userName)
+                    .enqueue(new Callback<ApiResponse<UserProfile>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<UserProfile>> call, c.l<ApiResponse<UserProfile>> response) {
+                        public void onResponse(Call<ApiResponse<UserProfile>> call, Response<ApiResponse<UserProfile>> response) {
                             // The first check covers HTTP success with a body, and a status of "1"
                             // means the API succeeded. Any other status shows the server message.
                             // A body-less or failed response shows the HTTP code as a toast.
-                            if (response.b() && response.c() != null) {
-                                if (response.c().getStatus().equals("1")) {
-                                    userProfile = response.c().getData();
+                            if (response.isSuccessful() && response.body() != null) {
+                                if (response.body().getStatus().equals("1")) {
+                                    userProfile = response.body().getResult();
 
                                     if (userProfile != null && userProfile.getUserInfo() != null) {
                                         updateProfileViews();
@@ -254,19 +256,19 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
                                         // not reset here, so paging continues from its current
                                         // value.
                                         talks.clear();
-                                        addTalks(userProfile.getTalks());
+                                        addTalks(userProfile.getUserTalks());
                                     }
-                                } else AppUtils.showToast(response.c().getMessage());
-                                Log.e("PROFILE response 0", response.c().getMessage());
+                                } else AppUtils.showToast(response.body().getMessage());
+                                Log.e("PROFILE response 0", response.body().getMessage());
                             } else {
-                                Log.e("PROFILE UnSuccessful", response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                Log.e("PROFILE UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
                             AppUtils.dismissDialog(progressDialog);
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<UserProfile>> call, Throwable t) {
+                        public void onFailure(Call<ApiResponse<UserProfile>> call, Throwable t) {
                             Log.e("PROFILE Fail", t.getMessage() + "");
                             AppUtils.showToast(t.getMessage() + "");
                             AppUtils.dismissDialog(progressDialog);
@@ -315,7 +317,7 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
                 case R.id.ibMenu:
                     ItemListDialogFragment itemListDialogFragment;
 
-                    if (userProfile.getUserInfo().isBlocked()) {
+                    if (userProfile.getUserInfo().isBlock()) {
                         // The argument chooses which option set the bottom sheet lists: 3 when
                         // this user is blocked, 4 otherwise. Its choice comes back through
                         // onItemSelected.
@@ -324,7 +326,7 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
                         itemListDialogFragment = ItemListDialogFragment.newInstance(4);
                     }
 
-                    itemListDialogFragment.a(f(), itemListDialogFragment.i());
+                    itemListDialogFragment.show(getSupportFragmentManager(), itemListDialogFragment.getTag());
                     break;
             }
     }
@@ -339,7 +341,7 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
             talks.addAll(olist);
         }
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
         updateEmptyState();
     }
 
@@ -347,28 +349,28 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
     private void followUser() {
         if (AppUtils.isNetworkAvailable(activity)) {
             AppUtils.showDialog(progressDialog);
-            ApiClient.create().a(BraroraApi.class).followUser(SessionHelper.getAccessToken(), userName)
-                    .a(new d<ApiResponse<Object>>() {
+            ApiClient.create().create(BraroraApi.class).sendFollowRequest(SessionHelper.getAccessToken(), userName)
+                    .enqueue(new Callback<ApiResponse<Object>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call, c.l<ApiResponse<Object>> response) {
-                            if (response.b() && response.c() != null) {
-                                if (response.c().getStatus().equals("1")) {
+                        public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                            if (response.isSuccessful() && response.body() != null) {
+                                if (response.body().getStatus().equals("1")) {
                                     // After a successful follow the status is set to 2 locally
                                     // instead of refetching. This assumes the follow took effect
                                     // at once, not as a pending request.
                                     userProfile.setFollowStatus(2);
                                     updateProfileViews();
-                                } else AppUtils.showToast(response.c().getMessage());
-                                Log.e("FOLLOW response 0", response.c().getMessage());
+                                } else AppUtils.showToast(response.body().getMessage());
+                                Log.e("FOLLOW response 0", response.body().getMessage());
                             } else {
-                                Log.e("FOLLOW UnSuccessful", response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                Log.e("FOLLOW UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
                             AppUtils.dismissDialog(progressDialog);
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call, Throwable t) {
+                        public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
                             Log.e("FOLLOW Fail", t.getMessage() + "");
                             AppUtils.showToast(t.getMessage() + "");
                             AppUtils.dismissDialog(progressDialog);
@@ -380,27 +382,27 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
     private void unfollowUser() {
         if (AppUtils.isNetworkAvailable(activity)) {
             AppUtils.showDialog(progressDialog);
-            ApiClient.create().a(BraroraApi.class).unfollowUser(SessionHelper.getAccessToken(), userName)
-                    .a(new d<ApiResponse<Object>>() {
+            ApiClient.create().create(BraroraApi.class).unfollow(SessionHelper.getAccessToken(), userName)
+                    .enqueue(new Callback<ApiResponse<Object>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call, c.l<ApiResponse<Object>> response) {
-                            if (response.b() && response.c() != null) {
-                                if (response.c().getStatus().equals("1")) {
+                        public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                            if (response.isSuccessful() && response.body() != null) {
+                                if (response.body().getStatus().equals("1")) {
                                     // After an unfollow the status is set to 4, which falls into
                                     // the default branch and shows the Follow button again.
                                     userProfile.setFollowStatus(4);
                                     updateProfileViews();
-                                } else AppUtils.showToast(response.c().getMessage());
-                                Log.e("UNFOLLOW response 0", response.c().getMessage());
+                                } else AppUtils.showToast(response.body().getMessage());
+                                Log.e("UNFOLLOW response 0", response.body().getMessage());
                             } else {
-                                Log.e("UNFOLLOW UnSuccessful", response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                Log.e("UNFOLLOW UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
                             AppUtils.dismissDialog(progressDialog);
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call, Throwable t) {
+                        public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
                             Log.e("UNFOLLOW Fail", t.getMessage() + "");
                             AppUtils.showToast(t.getMessage() + "");
                             AppUtils.dismissDialog(progressDialog);
@@ -422,33 +424,33 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
             // is fetched just below.
             pageIndex = 2;
             talks.clear();
-            adapter.c();
+            adapter.notifyDataSetChanged();
             clearLoadingMore();
 
             HashMap<String, String> options = new HashMap<>();
             options.put("PageIndex", "1");
             options.put("UserName", userName);
 
-            ApiClient.create().a(BraroraApi.class).getUserTalks(SessionHelper.getAccessToken(), options)
-                    .a(new d<ApiResponse<List<Talk>>>() {
+            ApiClient.create().create(BraroraApi.class).getUserTalks(SessionHelper.getAccessToken(), options)
+                    .enqueue(new Callback<ApiResponse<List<Talk>>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<List<Talk>>> call, c.l<ApiResponse<List<Talk>>> response) {
-                            if (response.b() && response.c() != null) {
-                                if (response.c().getStatus().equals("1")) {
+                        public void onResponse(Call<ApiResponse<List<Talk>>> call, Response<ApiResponse<List<Talk>>> response) {
+                            if (response.isSuccessful() && response.body() != null) {
+                                if (response.body().getStatus().equals("1")) {
 
-                                    addTalks(response.c().getData());
+                                    addTalks(response.body().getResult());
                                 } else
-                                    AppUtils.showToast(response.c().getMessage());
-                                Log.e("GETTALK response 0", response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
+                                Log.e("GETTALK response 0", response.body().getMessage());
                             } else {
-                                Log.e("GETTALK UnSuccessful", response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                Log.e("GETTALK UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
                             AppUtils.dismissDialog(progressDialog);
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<List<Talk>>> call, Throwable t) {
+                        public void onFailure(Call<ApiResponse<List<Talk>>> call, Throwable t) {
                             AppUtils.dismissDialog(progressDialog);
                             Log.e("GETTALK Fail", t.getMessage() + "");
                             AppUtils.showToast(t.getMessage() + "");
@@ -467,10 +469,10 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
             options.put("PageIndex", "" + pageIndex);
             options.put("UserName", userName);
 
-            ApiClient.create().a(BraroraApi.class).getUserTalks(SessionHelper.getAccessToken(), options)
-                    .a(new d<ApiResponse<List<Talk>>>() {
+            ApiClient.create().create(BraroraApi.class).getUserTalks(SessionHelper.getAccessToken(), options)
+                    .enqueue(new Callback<ApiResponse<List<Talk>>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<List<Talk>>> call, c.l<ApiResponse<List<Talk>>> response) {
+                        public void onResponse(Call<ApiResponse<List<Talk>>> call, Response<ApiResponse<List<Talk>>> response) {
                             // Both callbacks first drop the trailing null placeholder added by the
                             // scroll listener, so the adapter never keeps a loading row after the
                             // request ends. The check only removes the last element when it is
@@ -478,13 +480,13 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
                             // talks alone.
                             if (talks.get(talks.size() - 1) == null) {
                                 talks.remove(talks.size() - 1);
-                                adapter.e(talks.size());
+                                adapter.notifyItemRemoved(talks.size());
                                 clearLoadingMore();
                             }
 
-                            if (response.b() && response.c() != null) {
-                                if (response.c().getStatus().equals("1")) {
-                                    List<Talk> items = response.c().getData();
+                            if (response.isSuccessful() && response.body() != null) {
+                                if (response.body().getStatus().equals("1")) {
+                                    List<Talk> items = response.body().getResult();
                                     if (items != null && items.size() > 0) {
                                         // The page counter only advances when a page actually
                                         // returned items, so a failed or empty request retries the
@@ -493,7 +495,7 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
                                         // profile.
                                         UserProfileActivity.this.pageIndex++;
                                         talks.addAll(items);
-                                        adapter.c();
+                                        adapter.notifyDataSetChanged();
                                     } else {
                                         // An empty page sets the loading flag and never clears it,
                                         // so the scroll listener stops asking for more pages until
@@ -501,18 +503,18 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
                                         setLoadingMore();
                                     }
                                 }
-                                Log.e("GETTALK response 0", response.c().getMessage());
+                                Log.e("GETTALK response 0", response.body().getMessage());
                             } else {
-                                Log.e("GETTALK UnSuccessful", response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                Log.e("GETTALK UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<List<Talk>>> call, Throwable t) {
+                        public void onFailure(Call<ApiResponse<List<Talk>>> call, Throwable t) {
                             if (talks.get(talks.size() - 1) == null) {
                                 talks.remove(talks.size() - 1);
-                                adapter.e(talks.size());
+                                adapter.notifyItemRemoved(talks.size());
                                 clearLoadingMore();
                             }
 
@@ -545,7 +547,7 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
      */
     @Override
     public void onItemSelected(int position, String action) {
-        if (userProfile.getUserInfo().isBlocked())
+        if (userProfile.getUserInfo().isBlock())
             unblockUser(userProfile.getUserInfo().getUserName());
         else
             blockUser(userProfile.getUserInfo().getUserName());
@@ -563,7 +565,7 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
                 //Share Talk
                 Intent shareTalk = new Intent();
                 shareTalk.setAction(Intent.ACTION_SEND);
-                shareTalk.putExtra(Intent.EXTRA_TEXT, talks.get(position).getText() + "\n\n" + talks.get(position).getTalkLink());
+                shareTalk.putExtra(Intent.EXTRA_TEXT, talks.get(position).getTitle() + "\n\n" + talks.get(position).getFileUrl());
                 shareTalk.setType("text/plain");
                 activity.startActivity(shareTalk);
                 break;
@@ -573,21 +575,21 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
             case 2:
                 //Copy Link
                 ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clipData = ClipData.newPlainText("Talk Link", talks.get(position).getTalkLink());
+                ClipData clipData = ClipData.newPlainText("Talk Link", talks.get(position).getFileUrl());
                 assert cm != null;
                 cm.setPrimaryClip(clipData);
                 break;
             case 3:
                 //Block or unblock user
-                if (userProfile.getUserInfo().isBlocked())
-                    unblockUser(talks.get(position).getUserName());
-                else blockUser(talks.get(position).getUserName());
+                if (userProfile.getUserInfo().isBlock())
+                    unblockUser(talks.get(position).getCreatorUsername());
+                else blockUser(talks.get(position).getCreatorUsername());
                 break;
         }
     }
 
     private void showReportDialog(Activity activity, int talkId) {
-        final l dialog = new l(activity);
+        final AppCompatDialog dialog = new AppCompatDialog(activity);
         dialog.setContentView(R.layout.dialog_report);
         // The dialog can only be closed through its Cancel or OK buttons.
         dialog.setCanceledOnTouchOutside(false);
@@ -652,23 +654,23 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
             stringStringHashMap.put("IsSomethingElse", "" + someThingElse);
             stringStringHashMap.put("Description", "");
 
-            ApiClient.create().a(BraroraApi.class).reportTalk(SessionHelper.getAccessToken(), stringStringHashMap)
-                    .a(new d<ApiResponse<Object>>() {
+            ApiClient.create().create(BraroraApi.class).reportTalk(SessionHelper.getAccessToken(), stringStringHashMap)
+                    .enqueue(new Callback<ApiResponse<Object>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call, c.l<ApiResponse<Object>> response) {
-                            if (response.b() && response.c() != null) {
-                                if (!response.c().getStatus().equals("1"))
-                                    AppUtils.showToast(response.c().getMessage());
-                                Log.e("REPORT response 0", response.c().getMessage());
+                        public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                            if (response.isSuccessful() && response.body() != null) {
+                                if (!response.body().getStatus().equals("1"))
+                                    AppUtils.showToast(response.body().getMessage());
+                                Log.e("REPORT response 0", response.body().getMessage());
                             } else {
-                                Log.e("REPORT UnSuccessful", response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                Log.e("REPORT UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
                             AppUtils.dismissDialog(progressDialog);
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call, Throwable t) {
+                        public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
                             AppUtils.dismissDialog(progressDialog);
                             Log.e("REPORT Fail", t.getMessage() + "");
                             AppUtils.showToast(t.getMessage() + "");
@@ -682,28 +684,28 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
         if (AppUtils.isNetworkAvailable(activity)) {
             AppUtils.showDialog(progressDialog);
 
-            ApiClient.create().a(BraroraApi.class).blockUser(SessionHelper.getAccessToken(), username)
-                    .a(new d<ApiResponse<Object>>() {
+            ApiClient.create().create(BraroraApi.class).blockUser(SessionHelper.getAccessToken(), username)
+                    .enqueue(new Callback<ApiResponse<Object>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call, c.l<ApiResponse<Object>> response) {
-                            if (response.b() && response.c() != null) {
-                                if (response.c().getStatus().equals("1")) {
+                        public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                            if (response.isSuccessful() && response.body() != null) {
+                                if (response.body().getStatus().equals("1")) {
                                     // On a successful block or unblock, the whole profile is
                                     // reloaded so that isBlocked, the menu options and the talks
                                     // list reflect the new state.
                                     loadProfile();
                                 } else
-                                    AppUtils.showToast(response.c().getMessage());
-                                Log.e("BLOCK response 0", response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
+                                Log.e("BLOCK response 0", response.body().getMessage());
                             } else {
-                                Log.e("BLOCK UnSuccessful", response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                Log.e("BLOCK UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
                             AppUtils.dismissDialog(progressDialog);
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call, Throwable t) {
+                        public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
                             AppUtils.dismissDialog(progressDialog);
                             Log.e("BLOCK Fail", t.getMessage() + "");
                             AppUtils.showToast(t.getMessage() + "");
@@ -717,25 +719,25 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
         if (AppUtils.isNetworkAvailable(activity)) {
             AppUtils.showDialog(progressDialog);
 
-            ApiClient.create().a(BraroraApi.class).unblockUser(SessionHelper.getAccessToken(), username)
-                    .a(new d<ApiResponse<Object>>() {
+            ApiClient.create().create(BraroraApi.class).unblockUser(SessionHelper.getAccessToken(), username)
+                    .enqueue(new Callback<ApiResponse<Object>>() {
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call, c.l<ApiResponse<Object>> response) {
-                            if (response.b() && response.c() != null) {
-                                if (response.c().getStatus().equals("1")) {
+                        public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                            if (response.isSuccessful() && response.body() != null) {
+                                if (response.body().getStatus().equals("1")) {
                                     loadProfile();
                                 } else
-                                    AppUtils.showToast(response.c().getMessage());
-                                Log.e("BLOCK response 0", response.c().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
+                                Log.e("BLOCK response 0", response.body().getMessage());
                             } else {
-                                Log.e("BLOCK UnSuccessful", response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                Log.e("BLOCK UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
                             AppUtils.dismissDialog(progressDialog);
                         }
 
                         @Override
-                        public void a(c.b_2<ApiResponse<Object>> call, Throwable t) {
+                        public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
                             AppUtils.dismissDialog(progressDialog);
                             Log.e("BLOCK Fail", t.getMessage() + "");
                             AppUtils.showToast(t.getMessage() + "");
@@ -750,11 +752,11 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
     public void updateProfileViews() {
 
         UserInfo userInfo = userProfile.getUserInfo();
-        String profilePicture = userInfo.getProfilePicture();
+        String profilePicture = userInfo.getProfileImageLink();
         if (AppUtils.isNotEmpty(profilePicture))
-            t.a(activity).a(profilePicture).a(R.drawable.ic_app_icon_bg_white).a(profileImage);
+            Picasso.with(activity).load(profilePicture).placeholder(R.drawable.ic_app_icon_bg_white).into(profileImage);
         else
-            t.a(activity).a(R.drawable.ic_app_icon_bg_white).a(profileImage);
+            Picasso.with(activity).load(R.drawable.ic_app_icon_bg_white).into(profileImage);
 
         if (AppUtils.isNotEmpty(userInfo.getFullName())) {
             fullNameView.setVisibility(View.VISIBLE);
@@ -779,8 +781,8 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
         String tempCount1 = "";
         // A count concatenated with "" always gives a non-empty string, such as "0" or "null", so
         // the "0" fallback branch never runs.
-        if (AppUtils.isNotEmpty(userProfile.getTalksCount() + ""))
-            tempCount1 = userProfile.getTalksCount() + "";
+        if (AppUtils.isNotEmpty(userProfile.getTalkCount() + ""))
+            tempCount1 = userProfile.getTalkCount() + "";
         else tempCount1 = "0";
 
         String tempCount2 = "";
@@ -789,8 +791,8 @@ public class UserProfileActivity extends c_2 implements View.OnClickListener, It
         else tempCount2 = "0";
 
         String tempCount3 = "";
-        if (AppUtils.isNotEmpty(userProfile.getFollowersCount() + ""))
-            tempCount3 = userProfile.getFollowersCount() + "";
+        if (AppUtils.isNotEmpty(userProfile.getFollowerCount() + ""))
+            tempCount3 = userProfile.getFollowerCount() + "";
         else tempCount3 = "0";
 
         int colorPrimary = activity.getResources().getColor(R.color.black);

@@ -3,7 +3,7 @@ package com.brarora.activity.signinup;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -39,7 +39,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
     private Activity activity;
     private CustomEditText emailField;
-    private l progressDialog;
+    private AppCompatDialog progressDialog;
 
     /**
      * Kept so anonymous callbacks and helpers can reach this activity without qualifying "this".
@@ -136,12 +136,11 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                         AppUtils.showToast(response.body().getMessage());
 
                     } else {
-                        // Non-2xx or empty body: the raw value of response.a() is logged and
-                        // shown, prefixed with "" so a null prints as "null" rather than throwing.
-                        Log.e("FORGOT UnSuccessful", "" + response.a());
+                        // Non-2xx or empty body: the HTTP code is logged and shown.
+                        Log.e("FORGOT UnSuccessful", "" + response.code());
 
                         // toast error message
-                        AppUtils.showToast("" + response.a());
+                        AppUtils.showToast("" + response.code());
                     }
 
                     // The dialog is dismissed on every onResponse path, including after a

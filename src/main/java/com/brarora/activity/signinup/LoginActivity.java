@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialog;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +44,7 @@ public class LoginActivity extends AppCompatActivity{
 
     private Activity activity;
     private CustomEditText emailField,passwordField;
-    private l progressDialog;
+    private AppCompatDialog progressDialog;
 
     public LoginActivity(){
         activity = this;
@@ -162,10 +162,10 @@ public class LoginActivity extends AppCompatActivity{
                         // on every path.
                         Log.e("LOGIN response 0", response.body().getMessage());
                     } else {
-                        Log.e("LOGIN UnSuccessful", "" + response.a());
+                        Log.e("LOGIN UnSuccessful", "" + response.code());
 
                         // toast error message
-                        AppUtils.showToast("" + response.a());
+                        AppUtils.showToast("" + response.code());
                     }
 
                     AppUtils.dismissDialog(progressDialog);

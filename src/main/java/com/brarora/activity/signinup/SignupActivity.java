@@ -21,7 +21,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.text.Editable;
 import android.text.SpannableString;
@@ -42,7 +42,7 @@ import retrofit2.Response;
 import com.brarora.R;
 import com.brarora.activity.HomeActivity;
 import com.brarora.activity.WebViewActivity;
-import com.brarora.annotation.MethodCode;
+import com.brarora.annotation.AfterPermissionGranted;
 import com.brarora.api.BraroraApi;
 import com.brarora.core.ApiClient;
 import com.brarora.core.AppUtils;
@@ -72,7 +72,7 @@ import java.util.List;
  * Signup form with an optional profile photo taken by camera or picked from storage, cropped, then
  * uploaded as multipart.
  */
-public class SignupActivity extends AppCompatActivity implements PermissionHelper.PermissionCallback {
+public class SignupActivity extends AppCompatActivity implements PermissionHelper.PermissionCallbacks {
 
     /*
     *
@@ -81,7 +81,7 @@ public class SignupActivity extends AppCompatActivity implements PermissionHelpe
     * */
 
     private Activity activity;
-    private l progressDialog;
+    private AppCompatDialog progressDialog;
     private ShowHidePasswordEditText passwordField;
     private CustomEditText emailField,userNameField, fullNameField;
     private CustomTextView termsTextView;
@@ -237,9 +237,7 @@ public class SignupActivity extends AppCompatActivity implements PermissionHelpe
 
         // Add a list
         String[] options = {"Camera", "Storage"};
-        // Builder methods are called by their short names; a() sets the title and c() shows the
-        // dialog.
-        builder.a("Pick image from");
+        builder.setTitle("Pick image from");
         builder.setItems(options, (dialog, which) -> {
             // Index 0 is "Camera"; any other choice opens storage.
             if (which == 0) {
@@ -249,7 +247,7 @@ public class SignupActivity extends AppCompatActivity implements PermissionHelpe
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private void startImageCrop(File theFile, boolean fromCamera) {
@@ -299,15 +297,15 @@ public class SignupActivity extends AppCompatActivity implements PermissionHelpe
                 userName = "@" + userName;
 
             // make request params
-            RequestBody RB_fName = RequestBody.create(MediaType.a("text/plain"), fullNameField.getText().toString().trim());
-            RequestBody RB_userName = RequestBody.create(MediaType.a("text/plain"), userName);
-            RequestBody RB_email = RequestBody.create(MediaType.a("text/plain"), emailField.getText().toString().trim());
-            RequestBody RB_pass = RequestBody.create(MediaType.a("text/plain"), passwordField.getText().toString().trim());
-            RequestBody RB_role = RequestBody.create(MediaType.a("text/plain"), "" + UserRole.MobileUser.value);
+            RequestBody RB_fName = RequestBody.create(MediaType.parse("text/plain"), fullNameField.getText().toString().trim());
+            RequestBody RB_userName = RequestBody.create(MediaType.parse("text/plain"), userName);
+            RequestBody RB_email = RequestBody.create(MediaType.parse("text/plain"), emailField.getText().toString().trim());
+            RequestBody RB_pass = RequestBody.create(MediaType.parse("text/plain"), passwordField.getText().toString().trim());
+            RequestBody RB_role = RequestBody.create(MediaType.parse("text/plain"), "" + UserRole.MobileUser.value);
             // Always "true" here, since validation blocks signup while the box is unchecked.
-            RequestBody RB_terms = RequestBody.create(MediaType.a("text/plain"), "" + termsCheckBox.isChecked());
-            RequestBody RB_deviceToken = RequestBody.create(MediaType.a("text/plain"), SessionHelper.getDeviceToken());
-            RequestBody RB_platform = RequestBody.create(MediaType.a("text/plain"), "" + Platform.Android.value);
+            RequestBody RB_terms = RequestBody.create(MediaType.parse("text/plain"), "" + termsCheckBox.isChecked());
+            RequestBody RB_deviceToken = RequestBody.create(MediaType.parse("text/plain"), SessionHelper.getDeviceToken());
+            RequestBody RB_platform = RequestBody.create(MediaType.parse("text/plain"), "" + Platform.Android.value);
             HashMap<String, RequestBody> params = new HashMap<>();
             params.put("EmailID", RB_email);
             params.put("FullName", RB_fName);
@@ -325,7 +323,7 @@ public class SignupActivity extends AppCompatActivity implements PermissionHelpe
             // A picture part is always sent; without a crop, the bundled app icon drawable is
             // written to a file and uploaded in its place.
             if (croppedImageFile != null) {
-                RB_file = RequestBody.create(MediaType.a("multipart/form-data"), croppedImageFile);
+                RB_file = RequestBody.create(MediaType.parse("multipart/form-data"), croppedImageFile);
                 profileImage = MultipartBody.Part.createFormData("picture", croppedImageFile.getName(), RB_file);
             } else {
 
@@ -338,7 +336,7 @@ public class SignupActivity extends AppCompatActivity implements PermissionHelpe
                 // create file from bitmap
                 File trialFile = new File(AppUtils.getPathFromUri(activity, trialUri));
 
-                RB_file = RequestBody.create(MediaType.a("multipart/form-data"), trialFile);
+                RB_file = RequestBody.create(MediaType.parse("multipart/form-data"), trialFile);
                 profileImage = MultipartBody.Part.createFormData("picture", trialFile.getName(), RB_file);
             }
 
@@ -369,10 +367,10 @@ public class SignupActivity extends AppCompatActivity implements PermissionHelpe
                         Log.e("SIGNUP response 0", response.body().getMessage());
 
                     } else {
-                        Log.e("SIGNUP UnSuccessful", "" + response.a());
+                        Log.e("SIGNUP UnSuccessful", "" + response.code());
 
                         // toast error message
-                        AppUtils.showToast("" + response.a());
+                        AppUtils.showToast("" + response.code());
                     }
 
                     AppUtils.dismissDialog(progressDialog);
@@ -418,7 +416,7 @@ public class SignupActivity extends AppCompatActivity implements PermissionHelpe
     public void onPermissionsDenied(int requestCode, List<String> perms) {
 
         // Any denial leads to a dialog that can open settings; perms lists what was refused.
-        PermissionHelper.showRationaleDialog(activity, getString(R.string.rationale_ask_again),
+        PermissionHelper.showSettingsDialog(activity, getString(R.string.rationale_ask_again),
                 R.string.setting, R.string.cancel, null, perms);
     }
 
@@ -464,7 +462,7 @@ public class SignupActivity extends AppCompatActivity implements PermissionHelpe
     *
     * */
 
-    @MethodCode(code = 1001)
+    @AfterPermissionGranted(1001)
     public void openCamera() {
 
         // check permissions
@@ -532,13 +530,13 @@ public class SignupActivity extends AppCompatActivity implements PermissionHelpe
         }
     }
 
-    @MethodCode(code = 1002)
+    @AfterPermissionGranted(1002)
     public void openGallery() {
 
         // check permissions
         String[] perms = {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE};
 
-        // Request code 1002 here matches the @MethodCode on this method, used for the permission
+        // Request code 1002 here matches the @AfterPermissionGranted on this method, used for the permission
         // flow.
         if (PermissionHelper.hasPermissions(activity, perms)) {
 
@@ -656,7 +654,7 @@ public class SignupActivity extends AppCompatActivity implements PermissionHelpe
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // send to PermissionHelper
-        PermissionHelper.onPermissionResult(requestCode, permissions, grantResults, activity);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, activity);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.l;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.SpannableString;
@@ -52,7 +52,7 @@ import java.util.List;
 public class PostActivity extends AppCompatActivity implements MultiAutoCompleteTextView.Tokenizer {
 
     private Activity activity = this;
-    private l progressDialog;
+    private AppCompatDialog progressDialog;
 
     private SearchAdapter mentionAdapter;
     private List<UserNameInfo> mentionUsers = new ArrayList<>();
@@ -230,10 +230,10 @@ public class PostActivity extends AppCompatActivity implements MultiAutoComplete
             AppUtils.showDialog(progressDialog);
 
             // The title is sent trimmed, so a blank post goes up as an empty title.
-            RequestBody Title = RequestBody.create(MediaType.a("text/plain"), etPost.getText().toString().trim());
+            RequestBody Title = RequestBody.create(MediaType.parse("text/plain"), etPost.getText().toString().trim());
             // Duration is the whole seconds passed in by the recorder screen, or 0 if the extra
             // was absent.
-            RequestBody Duration = RequestBody.create(MediaType.a("text/plain"), fileDuration + "");
+            RequestBody Duration = RequestBody.create(MediaType.parse("text/plain"), fileDuration + "");
 
             HashMap<String, RequestBody> params = new HashMap<>();
             params.put("Title", Title);
@@ -244,13 +244,13 @@ public class PostActivity extends AppCompatActivity implements MultiAutoComplete
             // null, so this block still runs and builds a part from it.
             if (filePath != null) {
                 File file = new File(filePath);
-                RequestBody fileBody = RequestBody.create(MediaType.a("multipart/form-data"), file);
+                RequestBody fileBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
                 body = MultipartBody.Part.createFormData("audio", file.getName(), fileBody);
             }
 
             // Title and Duration go as named text parts, and the audio goes as the "audio" file
             // part.
-            ApiClient.create().a(BraroraApi.class)
+            ApiClient.create().create(BraroraApi.class)
                     .addTalk(SessionHelper.getAccessToken(), params, body)
                     .enqueue(new Callback<ApiResponse<Object>>() {
                         @Override
@@ -267,10 +267,10 @@ public class PostActivity extends AppCompatActivity implements MultiAutoComplete
                                 Log.e("ADDTALK response 0", response.body().getMessage());
                                 AppUtils.showToast(response.body().getMessage());
                             } else {
-                                // On an HTTP failure, the value from response.a() is what gets
+                                // On an HTTP failure, the value from response.code() is what gets
                                 // logged and shown to the user.
-                                Log.e("ADDTALK UnSuccessful", response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                Log.e("ADDTALK UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
                             // The dialog is dismissed on every response, successful or not.
                             AppUtils.dismissDialog(progressDialog);
@@ -290,7 +290,7 @@ public class PostActivity extends AppCompatActivity implements MultiAutoComplete
 
     private void loadMentionUsers() {
         if (AppUtils.isNetworkAvailable(activity)) {
-            ApiClient.create().a(BraroraApi.class)
+            ApiClient.create().create(BraroraApi.class)
                     .getUserMentions(SessionHelper.getAccessToken(), "@")
                     .enqueue(new Callback<ApiResponse<List<UserNameInfo>>>() {
                         @Override
@@ -317,8 +317,8 @@ public class PostActivity extends AppCompatActivity implements MultiAutoComplete
                                 }
                                 Log.e("MENTION response 0", response.body().getMessage());
                             } else {
-                                Log.e("MENTION UnSuccessful", response.a() + "");
-                                AppUtils.showToast(response.a() + "");
+                                Log.e("MENTION UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
                         }
 

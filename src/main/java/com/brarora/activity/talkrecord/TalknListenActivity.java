@@ -218,7 +218,7 @@ public class TalknListenActivity extends AppCompatActivity implements View.OnTou
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> permissions) {
-        PermissionHelper.handlePermanentlyDenied(activity, getString(R.string.rationale_ask_again),
+        PermissionHelper.showSettingsDialog(activity, getString(R.string.rationale_ask_again),
                 R.string.setting, R.string.cancel, null, permissions);
     }
 
