@@ -1,6 +1,9 @@
 package com.brarora.activity;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -231,7 +234,7 @@ public class HashTagTalkActivity extends AppCompatActivity implements ItemAction
             case 0:
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, "This is my text to send.");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, talks.get(pos).getTitle() + "\n\n" + talks.get(pos).getFileUrl());
                 sendIntent.setType("text/plain");
                 startActivity(sendIntent);
                 break;
@@ -239,6 +242,98 @@ public class HashTagTalkActivity extends AppCompatActivity implements ItemAction
             case 1:
                 showReportDialog(activity, pos);
                 break;
+            case 2:
+                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData clip = ClipData.newPlainText("Talk Link", talks.get(pos).getFileUrl());
+                assert clipboard != null;
+                clipboard.setPrimaryClip(clip);
+                break;
+            case 3:
+                blockUser(talks.get(pos).getCreatorUsername());
+                break;
+        }
+    }
+
+    private void blockUser(final String usernameToBlock) {
+        if (AppUtils.isNetworkAvailable(activity)) {
+            AppUtils.showDialog(progressDialog);
+            ApiClient.create().create(BraroraApi.class).blockUser(SessionHelper.getAccessToken(), usernameToBlock).enqueue(new Callback<ApiResponse<Object>>() {
+                @Override
+                public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (response.body().getStatus().equals("1")) {
+                            List<Talk> removeList = new ArrayList<>();
+                            for (int i = 0; i < talks.size(); i++) {
+                                if (talks.get(i) != null && talks.get(i).getCreatorUsername().equalsIgnoreCase(usernameToBlock)) {
+                                    removeList.add(talks.get(i));
+                                }
+                            }
+                            if (removeList.size() > 0) {
+                                talks.removeAll(removeList);
+                                adapter.notifyDataSetChanged();
+                            }
+                        } else {
+                            AppUtils.showToast(response.body().getMessage());
+                        }
+                        Log.e("BLOCK response 0", response.body().getMessage());
+                    } else {
+                        Log.e("BLOCK UnSuccessful", "" + response.code());
+                        AppUtils.showToast(response.code() + "");
+                    }
+                    AppUtils.dismissDialog(progressDialog);
+                }
+
+                @Override
+                public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
+                    AppUtils.dismissDialog(progressDialog);
+                    Log.e("BLOCK Fail", "" + t.getMessage());
+                    AppUtils.showToast("" + t.getMessage());
+                }
+            });
+        } else {
+            AppUtils.showNetworkError();
+        }
+    }
+
+    /**
+     * Sends the report for a talk; the checked option sets its flag, and none checked sends every
+     * flag false.
+     */
+    private void reportTalk(int talkId, int checkedId) {
+        if (AppUtils.isNetworkAvailable(activity)) {
+            AppUtils.showDialog(progressDialog);
+            HashMap<String, String> map = new HashMap<>();
+            map.put("TalkID", talkId + "");
+            map.put("IsSpam", (checkedId == R.id.rbSpam) + "");
+            map.put("IsSexuallyExplicit", (checkedId == R.id.rbSexually) + "");
+            map.put("IsViolentOrDangerous", (checkedId == R.id.rbVoilent) + "");
+            map.put("IsHateSpeechHarassmentOrBullying", (checkedId == R.id.rbHate) + "");
+            map.put("IsSomethingElse", (checkedId == R.id.rbSomething) + "");
+            map.put("Description", "");
+            ApiClient.create().create(BraroraApi.class).reportTalk(SessionHelper.getAccessToken(), map).enqueue(new Callback<ApiResponse<Object>>() {
+                @Override
+                public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        if (!response.body().getStatus().equals("1")) {
+                            AppUtils.showToast(response.body().getMessage());
+                        }
+                        Log.e("REPORT response 0", response.body().getMessage());
+                    } else {
+                        Log.e("REPORT UnSuccessful", "" + response.code());
+                        AppUtils.showToast(response.code() + "");
+                    }
+                    AppUtils.dismissDialog(progressDialog);
+                }
+
+                @Override
+                public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
+                    AppUtils.dismissDialog(progressDialog);
+                    Log.e("REPORT Fail", "" + t.getMessage());
+                    AppUtils.showToast("" + t.getMessage());
+                }
+            });
+        } else {
+            AppUtils.showNetworkError();
         }
     }
 
@@ -274,6 +369,7 @@ public class HashTagTalkActivity extends AppCompatActivity implements ItemAction
                     break;
             }
             AppUtils.logMessage("REPORT TEXT: " + text);
+            reportTalk(talks.get(pos).getTalkId(), radioGroup.getCheckedRadioButtonId());
             dialog.dismiss();
         });
 
