@@ -8,11 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
 import com.brarora.AppTest;
 import com.brarora.R;
+import com.brarora.activity.CommentActivity;
 import com.brarora.activity.HashTagTalkActivity;
 import com.brarora.model2.AuthResponse;
 import com.brarora.model2.Talk;
@@ -58,9 +61,17 @@ public class HashTagTalksTest extends AppTest {
         AuthResponse bob = signUp("@bob", "password1");
         logIn("@ann");
         CommentsTest.postTalk(bob, "Plain talk");
-        for (int i = 1; i <= 21; i++) CommentsTest.postTalk(bob, "Story " + i + " #news");
+        Talk last = null;
+        for (int i = 1; i <= 21; i++) last = CommentsTest.postTalk(bob, "Story " + i + " #news");
 
-        HashTagTalkActivity screen = open("#news");
+        // The tag in a talk's title opens the screen.
+        CommentActivity comments = Robolectric.buildActivity(CommentActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CommentActivity.class).putExtra("TalkID", last.getTalkId())).setup().get();
+        waitUntil(() -> comments.talk != null);
+        TextView title = comments.findViewById(R.id.tvDescription);
+        ((Spanned) title.getText()).getSpans(0, title.length(), ClickableSpan.class)[0].onClick(title);
+        Intent opened = shadowOf(comments).getNextStartedActivity();
+        HashTagTalkActivity screen = Robolectric.buildActivity(HashTagTalkActivity.class, opened).setup().get();
         RecyclerView rv = screen.findViewById(R.id.recyclerView);
         waitUntil(() -> rv.getAdapter().getItemCount() == 20);
         assertEquals("#news", ((TextView) screen.findViewById(R.id.tvTitle)).getText().toString());
