@@ -1,0 +1,170 @@
+package com.brarora.signinup;
+
+import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import com.brarora.AppTest;
+import com.brarora.R;
+import com.brarora.activity.HomeActivity;
+import com.brarora.activity.signinup.MainActivity;
+import com.brarora.activity.signinup.SignupActivity;
+import com.brarora.core.SessionHelper;
+import com.brarora.image_crop_new.ImageCropActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignupTest extends AppTest {
+
+    /** The device's media store as the app uses it: an inserted image is a file, found again by its _data path. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        private final List<File> files = new ArrayList<>();
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            File file = new File(getContext().getCacheDir(), "media" + files.size() + ".jpg");
+            Uri item = ContentUris.withAppendedId(uri, files.size());
+            files.add(file);
+            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(item, () -> {
+                try {
+                    return new FileOutputStream(file);
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            return item;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
+            cursor.addRow(new Object[]{files.get((int) ContentUris.parseId(uri)).getPath()});
+            return cursor;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 1;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+    }
+
+    @Before
+    public void installMediaStore() {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+    }
+
+    private static SignupActivity openSignup() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tvSignup).performClick();
+        return Robolectric.buildActivity(SignupActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    @Test
+    public void signUpWithACroppedCameraPhotoOpensHome() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        SignupActivity signup = openSignup();
+        type(signup, R.id.etFullName, "Alice Doe");
+        type(signup, R.id.etUserName, "alice_d");
+        type(signup, R.id.etEmail, "alice@example.com");
+        type(signup, R.id.etPassword, "password1");
+        signup.findViewById(R.id.checkBox).performClick();
+        assertEquals("@alice_d", ((EditText) signup.findViewById(R.id.etUserName)).getText().toString());
+
+        // Camera: the device's camera app writes a photo where it was told to.
+        signup.findViewById(R.id.tvAddPhoto).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        picker.getListView().performItemClick(null, 0, 0);
+        Intent camera = shadowOf(signup).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        // The FileProvider's "pictures" root is the app's external Pictures folder.
+        assertEquals("pictures", output.getPathSegments().get(0));
+        File file = new File(signup.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        try (OutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(signup).receiveResult(camera, Activity.RESULT_OK, null);
+
+        // Crop screen: done returns the framed square.
+        Intent cropIntent = shadowOf(signup).getNextStartedActivityForResult().intent;
+        assertEquals(ImageCropActivity.class.getName(), cropIntent.getComponent().getClassName());
+        ImageCropActivity crop = Robolectric.buildActivity(ImageCropActivity.class, cropIntent).setup().visible().get();
+        crop.findViewById(R.id.tvDone).performClick();
+        shadowOf(signup).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+
+        shadowOf(signup).clearNextStartedActivities();
+        signup.findViewById(R.id.btnSignUp).performClick();
+        waitUntil(() -> shadowOf(signup).peekNextStartedActivity() != null);
+
+        Intent home = shadowOf(signup).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals("@alice_d", SessionHelper.getUserInfo().getUserName());
+        Map<String, Object> user = server.user("@alice_d");
+        assertEquals("alice@example.com", user.get("Email"));
+        // The server holds the cropped square: 80% of the photo's shorter side.
+        try (InputStream in = new URL((String) user.get("ProfileImageLink")).openStream()) {
+            Bitmap picture = BitmapFactory.decodeStream(in);
+            assertEquals(240, picture.getWidth());
+            assertEquals(240, picture.getHeight());
+        }
+    }
+}
