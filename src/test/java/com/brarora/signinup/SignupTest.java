@@ -4,7 +4,8 @@ import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +23,16 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brarora.AppTest;
 import com.brarora.R;
 import com.brarora.activity.HomeActivity;
+import com.brarora.activity.WebViewActivity;
 import com.brarora.activity.signinup.MainActivity;
 import com.brarora.activity.signinup.SignupActivity;
 import com.brarora.core.SessionHelper;
@@ -39,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -166,5 +173,65 @@ public class SignupTest extends AppTest {
             assertEquals(240, picture.getWidth());
             assertEquals(240, picture.getHeight());
         }
+    }
+
+    @Test
+    public void takenUserNameShowsTheServersMessage() throws Exception {
+        signUp("@taken_name", "password1");
+        SignupActivity signup = openSignup();
+        type(signup, R.id.etFullName, "Other Person");
+        type(signup, R.id.etUserName, "taken_name");
+        type(signup, R.id.etEmail, "other@example.com");
+        type(signup, R.id.etPassword, "password2");
+        signup.findViewById(R.id.checkBox).performClick();
+
+        signup.findViewById(R.id.btnSignUp).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("The user name @taken_name is already taken", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(signup).getNextStartedActivity());
+        assertFalse(SessionHelper.isLoggedIn());
+        assertEquals("taken_name@example.com", server.user("@taken_name").get("Email"));
+    }
+
+    @Test
+    public void fieldChecksShowTheirErrorAndSendNothing() {
+        SignupActivity signup = openSignup();
+        EditText fullName = signup.findViewById(R.id.etFullName), userName = signup.findViewById(R.id.etUserName),
+                email = signup.findViewById(R.id.etEmail), password = signup.findViewById(R.id.etPassword);
+        View button = signup.findViewById(R.id.btnSignUp);
+
+        button.performClick();
+        assertEquals("Please enter your full name.", fullName.getError());
+        type(signup, R.id.etFullName, "Checked Person");
+        assertNull(fullName.getError());
+
+        type(signup, R.id.etUserName, "abc");
+        button.performClick();
+        assertEquals("Please enter user name between 6-20 characters.", userName.getError());
+        type(signup, R.id.etUserName, "checked@name");
+        assertEquals("@checkedname", userName.getText().toString());
+
+        type(signup, R.id.etEmail, "not-an-email");
+        button.performClick();
+        assertEquals("Please enter valid email address.", email.getError());
+        type(signup, R.id.etEmail, "checked@example.com");
+        assertNull(email.getError());
+
+        type(signup, R.id.etPassword, "short");
+        button.performClick();
+        assertEquals("Please enter password between 8-20 characters.", password.getError());
+        type(signup, R.id.etPassword, "long enough");
+        assertNull(password.getError());
+
+        button.performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Please Accept terms and conditions.", ShadowToast.getTextOfLatestToast());
+        assertNull(server.user("@checkedname"));
+
+        // The terms link opens the terms page.
+        TextView terms = signup.findViewById(R.id.tvTermsAndConditions);
+        ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class)[0].onClick(terms);
+        assertEquals(WebViewActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
     }
 }
