@@ -211,6 +211,7 @@ public class SignupTest extends AppTest {
         assertEquals("Please enter user name between 6-20 characters.", userName.getError());
         type(signup, R.id.etUserName, "checked@name");
         assertEquals("@checkedname", userName.getText().toString());
+        assertNull(userName.getError());
 
         type(signup, R.id.etEmail, "not-an-email");
         button.performClick();
