@@ -19,6 +19,7 @@ import com.brarora.AppTest;
 import com.brarora.R;
 import com.brarora.activity.signinup.SignupActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** The photo buttons of the sign-up screen ask for their permissions through PermissionHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionHelperTest extends AppTest {
+
+    @Before
+    public void forgetFileProviderFolders() throws Exception {
+        SignupTest.forgetFileProviderFolders();
+    }
 
     private static SignupActivity pickPhotoFrom(int option) {
         SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
