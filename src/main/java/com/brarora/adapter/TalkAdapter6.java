@@ -155,6 +155,16 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
     }
 
+    private void adjustTalkCount() {
+        if (parentFragment != null) {
+            parentFragment.profile.setTalkCount(parentFragment.profile.getTalkCount() - 1);
+            parentFragment.bindProfile();
+        } else if (profileActivity != null && profileActivity.profile != null) {
+            profileActivity.profile.setTalkCount(profileActivity.profile.getTalkCount() - 1);
+            profileActivity.bindProfile();
+        }
+    }
+
     private void deleteTalk(int talkID, final int position) {
         if (AppUtils.isNetworkAvailable(activity)) {
             HashMap<String, String> params = new HashMap<>();
@@ -169,6 +179,7 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // the meantime can remove a different talk or throw.
                             talks.remove(position);
                             notifyDataSetChanged();
+                            adjustTalkCount();
                         } else {
                             AppUtils.showToast(response.body().getMessage());
                         }

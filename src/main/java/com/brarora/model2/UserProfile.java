@@ -80,6 +80,10 @@ public class UserProfile implements Parcelable {
         this.retalkCount = retalkCount;
     }
 
+    public void setTalkCount(int talkCount) {
+        this.talkCount = talkCount;
+    }
+
     public List<Talk> getUserTalks() {
         return userTalks;
     }

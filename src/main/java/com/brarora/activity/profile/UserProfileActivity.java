@@ -355,10 +355,9 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
                         public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
                             if (response.isSuccessful() && response.body() != null) {
                                 if (response.body().getStatus().equals("1")) {
-                                    // After a successful follow the status is set to 2 locally
-                                    // instead of refetching. This assumes the follow took effect
-                                    // at once, not as a pending request.
-                                    userProfile.setFollowStatus(2);
+                                    // After a successful follow the status is set locally
+                                    // instead of refetching: pending (1) for a protected account.
+                                    userProfile.setFollowStatus(userProfile.getUserInfo().isProtectedPost() ? 1 : 2);
                                     updateProfileViews();
                                 } else AppUtils.showToast(response.body().getMessage());
                                 Log.e("FOLLOW response 0", response.body().getMessage());
