@@ -130,4 +130,26 @@ public class EditProfileTest extends AppTest {
         assertEquals("New Name", text(profile.getWindow().getDecorView(), R.id.tvFullName));
         assertEquals("@star", text(profile.getWindow().getDecorView(), R.id.tvBestTalker));
     }
+
+    @Test
+    public void cameraPictureGoesThroughTheCropScreenAndIsUploaded() throws Exception {
+        MediaStoreProvider.register(RuntimeEnvironment.getApplication().getContentResolver());
+        logIn("@me");
+        Object oldPicture = server.user("@me").get("ProfileImageLink");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EditProfileActivity screen = Robolectric.buildActivity(EditProfileActivity.class, new Intent()).setup().get();
+        screen.findViewById(R.id.ibProfileImage).performClick();
+        ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(ImageCropActivity.class.getName(), crop.intent.getComponent().getClassName());
+        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        screen.findViewById(R.id.btnSave).performClick();
+        waitUntil(screen::isFinishing);
+        assertNotEquals(oldPicture, server.user("@me").get("ProfileImageLink"));
+    }
 }

@@ -79,6 +79,12 @@ public class MyProfileTest extends AppTest {
         api().sendFollowRequest(bearer(fan), "@me").execute();
         for (int i = 1; i <= 21; i++) postTalk(me, "talk " + i);
         postTalk(fan, "fan talk");
+        HashMap<String, String> retalk = new HashMap<>();
+        retalk.put("TalkID", "" + api().getUserTalks(bearer(fan), new HashMap<String, String>() {{
+            put("UserName", "@fan");
+        }}).execute().body().getResult().get(0).getTalkId());
+        retalk.put("HasRetalked", "true");
+        api().saveAsReTalk(bearer(me), retalk).execute();
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
         home.findViewById(R.id.home_tabProfile).performClick();
@@ -92,7 +98,7 @@ public class MyProfileTest extends AppTest {
         assertEquals("@me", text(root, R.id.tvUserName));
         assertEquals("0\nFollowing", text(root, R.id.tvFollowing));
         assertEquals("1\nFollowers", text(root, R.id.tvFollowers));
-        assertEquals("0\nRetalk", text(root, R.id.tvRetalk));
+        assertEquals("1\nRetalk", text(root, R.id.tvRetalk));
 
         RecyclerView talks = root.findViewById(R.id.rvTalk);
         assertEquals(20, talks.getAdapter().getItemCount());
@@ -110,6 +116,12 @@ public class MyProfileTest extends AppTest {
         waitUntil(() -> talks.getAdapter().getItemCount() == 20);
         assertEquals("20\nTalks", text(root, R.id.tvTalks));
         assertEquals(20, api().getUserProfile(bearer(me), "@me").execute().body().getResult().getTalkCount());
+
+        root.findViewById(R.id.tvRetalk).performClick();
+        RecyclerView retalks = root.findViewById(R.id.rvRetalk);
+        waitUntil(() -> retalks.getAdapter().getItemCount() == 1);
+        layout(retalks);
+        assertEquals("fan talk", text(retalks.findViewHolderForAdapterPosition(0).itemView, R.id.tvDescription));
 
         root.findViewById(R.id.btnEditProfile).performClick();
         assertEquals(EditProfileActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
