@@ -152,6 +152,12 @@ public final class ApiServer {
         return u == null ? null : userInfo(u, u);
     }
 
+    /** The device token the user last signed up or in with, or null. */
+    public synchronized String deviceToken(String userName) {
+        User u = findUser(userName);
+        return u == null ? null : u.deviceToken;
+    }
+
     /** The reports received so far: each the fields as sent plus "Reporter" (a user name). */
     public synchronized List<Map<String, String>> reports() {
         List<Map<String, String>> copy = new ArrayList<>();
