@@ -50,8 +50,8 @@ public class PushTest extends AppTest {
     public void pushMessageWhileLoggedInOpensTheNotificationsPage() throws Exception {
         HashMap<String, String> settings = new HashMap<>();
         settings.put("ProtectedPost", "true");
-        api().updateSettings(bearer(logIn("@star2")), settings).execute();
-        api().sendFollowRequest(bearer(signUp("@fan", "password1")), "@star2").execute();
+        api().updateSettings(bearer(logIn("@star")), settings).execute();
+        api().sendFollowRequest(bearer(signUp("@fan", "password1")), "@star").execute();
 
         receive();
         Notification posted = shadowOf(notifications()).getAllNotifications().get(0);

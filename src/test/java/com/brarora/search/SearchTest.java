@@ -62,6 +62,17 @@ public class SearchTest extends AppTest {
                 RequestBody.create(MediaType.parse("audio/mp4"), new byte[]{1, 2, 3}))).execute();
     }
 
+    private void menuItem(View row, int item) {
+        row.findViewById(R.id.ivMenu).performClick();
+        waitUntil(() -> true);
+        Fragment menu = home.getSupportFragmentManager().getFragments().get(1).getChildFragmentManager().getFragments().get(0);
+        RecyclerView items = menu.getView().findViewById(R.id.list);
+        items.measure(0, 0);
+        items.layout(0, 0, 1080, 1920);
+        items.findViewHolderForAdapterPosition(item).itemView.findViewById(R.id.text).performClick();
+        waitUntil(() -> true);
+    }
+
     private static boolean liked(AuthResponse me, HashMap<String, String> query) {
         try {
             return api().searchTalks(bearer(me), query).execute().body().getResult().get(0).getTalkResponse().isHasLiked();
@@ -105,15 +116,12 @@ public class SearchTest extends AppTest {
         HashMap<String, String> query = new HashMap<>();
         query.put("SearchText", "lake");
         waitUntil(() -> liked(me, query));
-        row.findViewById(R.id.ivMenu).performClick();
-        waitUntil(() -> true);
-        Fragment menu = home.getSupportFragmentManager().getFragments().get(1).getChildFragmentManager().getFragments().get(0);
-        RecyclerView items = menu.getView().findViewById(R.id.list);
-        items.measure(0, 0);
-        items.layout(0, 0, 1080, 1920);
-        items.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.text).performClick();
+        menuItem(row, 2);
         ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().endsWith(".mp4"));
+        menuItem(row, 3);
+        waitUntil(() -> list().getAdapter().getItemCount() == 0);
+        assertEquals("@alice", api().getBlockedAccounts(bearer(me)).execute().body().getResult().get(0).getUserName());
 
         page.findViewById(R.id.rbUser).performClick();
         assertEquals("", ((TextView) page.findViewById(R.id.etSearch)).getText().toString());
