@@ -14,6 +14,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.CheckBox;
+import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.support.v7.widget.RecyclerView;
@@ -150,6 +151,7 @@ public class FeedTest extends AppTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(6000, 0));
         assertEquals("0", text(home, 0, R.id.tvSpeaker));
 
+        assertEquals(R.drawable.ic_play_black, icon(home));
         row(home, 0, R.id.ibPlayPause).performClick();
         SeekBar seekBar = row(home, 0, R.id.seekBar);
         assertEquals(6000, seekBar.getMax());
@@ -157,8 +159,14 @@ public class FeedTest extends AppTest {
         assertEquals("02", text(home, 0, R.id.tvShowTime));
         int progress = seekBar.getProgress();
         assertTrue(progress >= 2000);
+        // a row redrawn while its talk plays (here by a like) keeps showing it playing
+        row(home, 0, R.id.cbFav).performClick();
+        waitUntil(() -> text(home, 0, R.id.cbFav).equals("1") && serverTalk(me).getTalkResponse().getLikedCount() == 1);
+        assertEquals(R.drawable.ic_pause_black, icon(home));
 
         row(home, 0, R.id.ibPlayPause).performClick();
+        assertEquals(R.drawable.ic_play_black, icon(home));
+        progress = seekBar.getProgress();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(progress, seekBar.getProgress());
 
@@ -169,6 +177,10 @@ public class FeedTest extends AppTest {
                 ((TextView) row(home, 0, R.id.tvSpeaker)).getCurrentTextColor());
         assertTrue(serverTalk(me).getTalkResponse().isHasListened());
         assertEquals(1, serverTalk(me).getTalkResponse().getListenedCount());
+    }
+
+    private static int icon(HomeActivity home) {
+        return shadowOf(((ImageButton) row(home, 0, R.id.ibPlayPause)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
