@@ -580,6 +580,7 @@ public class TalkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             markListened(talk, position);
                         });
 
+                        talk.setSelected(true);
                         startPlayback();
                     } catch (IOException e) {
                         AppUtils.logMessage("ERROR: " + e.getMessage());

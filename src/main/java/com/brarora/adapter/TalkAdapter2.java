@@ -434,6 +434,7 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
               talk.getTalkResponse().setHasListened(true);
               markListened(talk, position);
             });
+            talk.setSelected(true);
             startPlayback();
           } catch (IOException ex) {
             AppUtils.logMessage("ERROR: " + ex.getMessage());

@@ -341,6 +341,7 @@ public class TalkAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             talk.getTalkResponse().setHasListened(true);
                             markListened(talk, position);
                         });
+                        talk.setSelected(true);
                         startPlayback();
                     } catch (IOException e) {
                         AppUtils.logMessage("ERROR: " + e.getMessage());
