@@ -113,7 +113,7 @@ public class TalkRecordTest extends AppTest {
         waitUntil(() -> field.getAdapter() != null);
         field.requestFocus();
         field.getText().append("first talk #news @b");
-        field.getText().append("x");
+        field.getText().append("x"); // "@bx" matches no one, "@b" again only @bob: the list follows the typing
         waitUntil(() -> field.getAdapter().getCount() == 0);
         field.getText().delete(field.length() - 1, field.length());
         waitUntil(() -> field.getAdapter().getCount() == 1);
