@@ -83,11 +83,6 @@ public class PushTest extends AppTest {
         ((TextView) signup.findViewById(R.id.etEmail)).setText("newcomer@example.com");
         ((TextView) signup.findViewById(R.id.etPassword)).setText("password1");
         signup.findViewById(R.id.checkBox).performClick();
-        // the picture the crop screen leaves (the default-icon path needs a media store)
-        java.io.File picture = java.io.File.createTempFile("crop", ".png");
-        java.lang.reflect.Field cropped = SignupActivity.class.getDeclaredField("croppedImageFile");
-        cropped.setAccessible(true);
-        cropped.set(signup, picture);
         signup.findViewById(R.id.btnSignUp).performClick();
         waitUntil(() -> server.user("@newcomer") != null);
         assertEquals("device-token-1", server.deviceToken("@newcomer"));

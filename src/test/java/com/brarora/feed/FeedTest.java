@@ -139,7 +139,9 @@ public class FeedTest extends AppTest {
         RecyclerView rv = feed(home);
         rv.scrollToPosition(19);
         waitUntil(() -> feed(home).getAdapter().getItemCount() == 21
-                && feed(home).findViewHolderForAdapterPosition(20) != null && title(feed(home), 20).equals("talk 0"));
+                && feed(home).findViewHolderForAdapterPosition(20) != null
+                && feed(home).findViewHolderForAdapterPosition(20).itemView.findViewById(R.id.tvDescription) != null
+                && title(feed(home), 20).equals("talk 0"));
     }
 
     @Test

@@ -41,47 +41,8 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest extends AppTest {
 
-    /** The device's media store, as far as the screen uses it: an image saved to a file, found by its path. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static final File DIR = new File(System.getProperty("java.io.tmpdir"), "media" + System.nanoTime());
-        private int count;
-
-        @Override public boolean onCreate() { return DIR.mkdirs(); }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 1; }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, count++);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
-            cursor.addRow(new Object[]{new File(DIR, ContentUris.parseId(uri) + ".png").getPath()});
-            return cursor;
-        }
-
-        static void register(ContentResolver resolver) {
-            Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-            for (int id = 0; id < 5; id++) {
-                File file = new File(DIR, id + ".png");
-                shadowOf(resolver).registerOutputStreamSupplier(ContentUris.withAppendedId(
-                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), () -> {
-                    try {
-                        return new FileOutputStream(file);
-                    } catch (java.io.IOException e) {
-                        throw new RuntimeException(e);
-                    }
-                });
-            }
-        }
-    }
-
     @Test
     public void editedProfileWithAGalleryPictureIsSavedStoredAndShown() throws Exception {
-        MediaStoreProvider.register(RuntimeEnvironment.getApplication().getContentResolver());
         logIn("@me");
         Object oldPicture = server.user("@me").get("ProfileImageLink");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -133,7 +94,6 @@ public class EditProfileTest extends AppTest {
 
     @Test
     public void cameraPictureGoesThroughTheCropScreenAndIsUploaded() throws Exception {
-        MediaStoreProvider.register(RuntimeEnvironment.getApplication().getContentResolver());
         logIn("@me");
         Object oldPicture = server.user("@me").get("ProfileImageLink");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,

@@ -32,11 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionHelperTest extends AppTest {
 
-    @Before
-    public void forgetFileProviderFolders() throws Exception {
-        SignupTest.forgetFileProviderFolders();
-    }
-
     private static SignupActivity pickPhotoFrom(int option) {
         SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
         signup.findViewById(R.id.tvAddPhoto).performClick();

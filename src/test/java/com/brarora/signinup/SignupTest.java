@@ -62,66 +62,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest extends AppTest {
 
-    /** The device's media store as the app uses it: an inserted image is a file, found again by its _data path. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        private final List<File> files = new ArrayList<>();
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            File file = new File(getContext().getCacheDir(), "media" + files.size() + ".jpg");
-            Uri item = ContentUris.withAppendedId(uri, files.size());
-            files.add(file);
-            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(item, () -> {
-                try {
-                    return new FileOutputStream(file);
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            return item;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
-            cursor.addRow(new Object[]{files.get((int) ContentUris.parseId(uri)).getPath()});
-            return cursor;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 1;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-    }
-
-    @Before
-    public void installMediaStore() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-        forgetFileProviderFolders();
-    }
-
-    /** FileProvider keeps the folders of the first test that used it; Robolectric gives each test new ones. */
-    static void forgetFileProviderFolders() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
     private static SignupActivity openSignup() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tvSignup).performClick();
