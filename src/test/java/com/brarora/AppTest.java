@@ -12,12 +12,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.brarora.api.BraroraApi;
 import com.brarora.core.ApiClient;
 import com.brarora.core.SessionStore;
 import com.brarora.model2.ApiResponse;
 import com.brarora.model2.AuthResponse;
+import com.brarora.model2.Talk;
 import com.brarora.stub.ApiServer;
 
 import org.junit.After;
@@ -159,6 +161,26 @@ public abstract class AppTest {
         AuthResponse auth = signUp(userName, "password1");
         SessionStore.saveLogin(auth);
         return auth;
+    }
+
+    /** Posts a talk as PostActivity sends it and returns it as the poster's feed lists it. */
+    public static Talk postTalk(AuthResponse auth, String title) throws Exception {
+        HashMap<String, RequestBody> fields = new HashMap<>();
+        fields.put("Title", text(title));
+        fields.put("Duration", text("6"));
+        MultipartBody.Part audio = MultipartBody.Part.createFormData("audio", "a.mp4",
+                RequestBody.create(MediaType.parse("audio/mp4"), new byte[]{1, 2, 3}));
+        api().addTalk(bearer(auth), fields, audio).execute();
+        HashMap<String, String> query = new HashMap<>();
+        query.put("PageIndex", "1");
+        return api().getTalks(bearer(auth), query).execute().body().getResult().get(0);
+    }
+
+    /** Pulls a list's SwipeRefreshLayout down, as the user does. */
+    public static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     public static String bearer(AuthResponse auth) {

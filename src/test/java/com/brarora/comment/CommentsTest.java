@@ -39,17 +39,6 @@ import okhttp3.RequestBody;
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest extends AppTest {
 
-    /** Posts a talk as PostActivity sends it and returns it as the server lists it. */
-    static Talk postTalk(AuthResponse who, String title) throws Exception {
-        HashMap<String, RequestBody> fields = new HashMap<>();
-        fields.put("Title", RequestBody.create(MediaType.parse("text/plain"), title));
-        fields.put("Duration", RequestBody.create(MediaType.parse("text/plain"), "6"));
-        api().addTalk(bearer(who), fields, MultipartBody.Part.createFormData("audio", "t.mp4",
-                RequestBody.create(MediaType.parse("multipart/form-data"), new byte[]{1, 2, 3}))).execute();
-        HashMap<String, String> query = new HashMap<>();
-        query.put("PageIndex", "1");
-        return api().getTalks(bearer(who), query).execute().body().getResult().get(0);
-    }
 
     static void comment(AuthResponse who, Talk talk, String text) throws Exception {
         HashMap<String, String> fields = new HashMap<>();

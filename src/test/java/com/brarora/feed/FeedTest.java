@@ -50,14 +50,6 @@ import okhttp3.RequestBody;
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest extends AppTest {
 
-    static void post(AuthResponse auth, String title) throws Exception {
-        HashMap<String, RequestBody> fields = new HashMap<>();
-        fields.put("Title", RequestBody.create(MediaType.parse("text/plain"), title));
-        fields.put("Duration", RequestBody.create(MediaType.parse("text/plain"), "6"));
-        MultipartBody.Part audio = MultipartBody.Part.createFormData("audio", "a.mp4",
-                RequestBody.create(MediaType.parse("audio/mp4"), new byte[]{1, 2, 3}));
-        assertEquals("1", api().addTalk(bearer(auth), fields, audio).execute().body().getStatus());
-    }
 
     static void follow(AuthResponse auth, String userName) throws Exception {
         assertEquals("1", api().sendFollowRequest(bearer(auth), userName).execute().body().getStatus());
@@ -117,13 +109,11 @@ public class FeedTest extends AppTest {
         HomeActivity home = openHome(0);
         waitUntil(() -> home.findViewById(R.id.tvError).getVisibility() == View.VISIBLE);
 
-        post(me, "mine");
-        post(stranger, "not followed");
-        post(friend, "from a friend");
+        postTalk(me, "mine");
+        postTalk(stranger, "not followed");
+        postTalk(friend, "from a friend");
         SwipeRefreshLayout swipe = home.findViewById(R.id.swipeRefresh);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullToRefresh(swipe);
         waitUntil(() -> feed(home).getAdapter().getItemCount() == 2);
         RecyclerView rv = feed(home);
         assertEquals("from a friend", title(rv, 0));
@@ -134,7 +124,7 @@ public class FeedTest extends AppTest {
     @Test
     public void feedLoadsTheNextPageAtTheEndOfAFullPage() throws Exception {
         AuthResponse me = logIn("@me");
-        for (int i = 0; i < 21; i++) post(me, "talk " + i);
+        for (int i = 0; i < 21; i++) postTalk(me, "talk " + i);
         HomeActivity home = openHome(20);
         RecyclerView rv = feed(home);
         rv.scrollToPosition(19);
@@ -147,7 +137,7 @@ public class FeedTest extends AppTest {
     @Test
     public void playingATalkMovesTheSeekBarPausesAndMarksItListenedAtTheEnd() throws Exception {
         AuthResponse me = logIn("@me");
-        post(me, "listen to me");
+        postTalk(me, "listen to me");
         HomeActivity home = openHome(1);
         String url = serverTalk(me).getFileUrl();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(6000, 0));
@@ -188,7 +178,7 @@ public class FeedTest extends AppTest {
     @Test
     public void likeThenUnlikeChangesTheRowAndTheServer() throws Exception {
         AuthResponse me = logIn("@me");
-        post(me, "like me");
+        postTalk(me, "like me");
         HomeActivity home = openHome(1);
 
         row(home, 0, R.id.cbFav).performClick();
@@ -208,7 +198,7 @@ public class FeedTest extends AppTest {
         AuthResponse me = logIn("@me");
         AuthResponse friend = signUp("@friend", "password1");
         follow(me, "@friend");
-        post(friend, "retalk me");
+        postTalk(friend, "retalk me");
         HomeActivity home = openHome(1);
 
         row(home, 0, R.id.cbRetweet).performClick();
@@ -240,8 +230,8 @@ public class FeedTest extends AppTest {
         AuthResponse me = logIn("@me");
         AuthResponse friend = signUp("@friend", "password1");
         follow(me, "@friend");
-        post(me, "mine");
-        post(friend, "friend talk");
+        postTalk(me, "mine");
+        postTalk(friend, "friend talk");
         HomeActivity home = openHome(2);
         String url = serverTalk(me).getFileUrl();
 
@@ -275,7 +265,7 @@ public class FeedTest extends AppTest {
         AuthResponse friend = signUp("@friend", "password1");
         AuthResponse other = signUp("@other", "password1");
         follow(me, "@friend");
-        post(friend, "retalked talk");
+        postTalk(friend, "retalked talk");
         HashMap<String, String> retalk = new HashMap<>();
         retalk.put("TalkID", String.valueOf(serverTalk(friend).getTalkId()));
         retalk.put("HasRetalked", "true");
@@ -318,7 +308,7 @@ public class FeedTest extends AppTest {
         AuthResponse friend = signUp("@friend", "password1");
         signUp("@other", "password1");
         follow(me, "@friend");
-        post(friend, "hello #news @other");
+        postTalk(friend, "hello #news @other");
         HomeActivity home = openHome(1);
         int talkId = serverTalk(me).getTalkId();
 

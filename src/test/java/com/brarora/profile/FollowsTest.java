@@ -52,9 +52,7 @@ public class FollowsTest extends AppTest {
         list.scrollBy(0, 100000);
         waitUntil(() -> list.getAdapter().getItemCount() == 21);
 
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipeRefresh))).onRefresh();
+        pullToRefresh(screen.findViewById(R.id.swipeRefresh));
         waitUntil(() -> list.getAdapter().getItemCount() == 20);
 
         list.scrollToPosition(0);

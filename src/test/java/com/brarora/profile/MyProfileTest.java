@@ -40,14 +40,6 @@ import okhttp3.RequestBody;
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileTest extends AppTest {
 
-    static void postTalk(AuthResponse auth, String title) throws Exception {
-        HashMap<String, RequestBody> fields = new HashMap<>();
-        fields.put("Title", RequestBody.create(MediaType.parse("text/plain"), title));
-        fields.put("Duration", RequestBody.create(MediaType.parse("text/plain"), "5"));
-        MultipartBody.Part audio = MultipartBody.Part.createFormData("audio", "t.mp4",
-                RequestBody.create(MediaType.parse("audio/mp4"), new byte[]{1, 2}));
-        api().addTalk(bearer(auth), fields, audio).execute();
-    }
 
     static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -93,9 +93,7 @@ public class NotificationsTest extends AppTest {
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("@eve", profile.getStringExtra("UserName"));
 
-        java.lang.reflect.Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        refresh.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(page.findViewById(R.id.swipeRefresh))).onRefresh();
+        pullToRefresh(page.findViewById(R.id.swipeRefresh));
         waitUntil(() -> list.getAdapter().getItemCount() == 20);
         assertEquals("You accepted the follow request of @carl", text(0));
         assertEquals(View.GONE, row(0).findViewById(R.id.llRequest).getVisibility());

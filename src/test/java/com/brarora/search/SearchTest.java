@@ -54,13 +54,6 @@ public class SearchTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
-    static void postTalk(AuthResponse auth, String title) throws Exception {
-        HashMap<String, RequestBody> fields = new HashMap<>();
-        fields.put("Title", RequestBody.create(MediaType.parse("text/plain"), title));
-        fields.put("Duration", RequestBody.create(MediaType.parse("text/plain"), "3"));
-        api().addTalk(bearer(auth), fields, MultipartBody.Part.createFormData("audio", "a.mp4",
-                RequestBody.create(MediaType.parse("audio/mp4"), new byte[]{1, 2, 3}))).execute();
-    }
 
     private void menuItem(View row, int item) {
         row.findViewById(R.id.ivMenu).performClick();
