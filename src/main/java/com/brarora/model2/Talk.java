@@ -131,8 +131,8 @@ public class Talk implements Parcelable {
         return fileUrl;
     }
 
-    public double getDuration() {
-        return duration;
+    public int getDuration() {
+        return (int) duration;
     }
 
     public String getTitle() {

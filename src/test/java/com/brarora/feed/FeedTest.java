@@ -142,6 +142,7 @@ public class FeedTest extends AppTest {
         String url = serverTalk(me).getFileUrl();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(6000, 0));
         assertEquals("0", text(home, 0, R.id.tvSpeaker));
+        assertEquals("06", text(home, 0, R.id.tvShowTime));
 
         assertEquals(R.drawable.ic_play_black, icon(home));
         row(home, 0, R.id.ibPlayPause).performClick();
