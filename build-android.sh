@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 out=target
-mkdir -p "$out/classes" "$out/generated-sources/r" "$out/aar" src/main/assets
+mkdir -p "$out/classes" "$out/generated-sources/r" "$out/aar"
 res_args=()
 packages=()
 for aar in "$out"/aars/*.aar; do

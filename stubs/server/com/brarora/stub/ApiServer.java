@@ -28,6 +28,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -49,7 +50,7 @@ public final class ApiServer {
     private static final Pattern HASHTAG = Pattern.compile("#(\\S+)");
 
     private static final class User {
-        int id, role, whoCanMention = ANYONE, whoCanView = ANYONE, platform;
+        int id, role, whoCanMention = ANYONE, whoCanView = ANYONE;
         String userName, email, password, fullName, picture, bestTalker, location, bio, deviceToken;
         boolean canFollow = true, canSearch = true, protectedPost;
         // user id -> when: accepted follows, pending requests (both from this user), blocks
@@ -152,7 +153,7 @@ public final class ApiServer {
         return u == null ? null : userInfo(u, u);
     }
 
-    /** The device token the user last signed up or in with, or null. */
+    /** The device token the user last signed up or in with, or null once that device signed out. */
     public synchronized String deviceToken(String userName) {
         User u = findUser(userName);
         return u == null ? null : u.deviceToken;
@@ -259,6 +260,8 @@ public final class ApiServer {
         open.addAll(routes.keySet());
         on("Account/Signout", (me, f) -> {
             tokens.remove(currentToken);
+            // A signed-out device gets no more pushes.
+            if (Objects.equals(me.deviceToken, f.get("DeviceToken"))) me.deviceToken = null;
             return new Reply("You have been signed out", null);
         });
         on("Account/ChangePassword", this::changePassword);
@@ -379,7 +382,6 @@ public final class ApiServer {
 
     private void signInDevice(User u, Forms f) {
         u.deviceToken = f.get("DeviceToken");
-        u.platform = intValue(f, "Platform", 0);
     }
 
     private String newToken(User u) {
@@ -512,7 +514,7 @@ public final class ApiServer {
 
     /** Following: the user's follows; Followers: who follows the user. The caller's own lists add pending requests. */
     private Reply followList(User me, Forms f, boolean following) {
-        String name = f.get("Username") != null ? f.get("Username") : f.get("UserName");
+        String name = f.get("Username");
         User owner = name == null || name.isEmpty() ? me : named(name);
         Map<Integer, Long> rows = new HashMap<>();
         if (following) {
@@ -600,13 +602,11 @@ public final class ApiServer {
         return new Reply("", talkList(page(list, pageIndex(f)), me));
     }
 
-    /** A UserProfile of the caller (or of UserName) whose UserTalks are the talks that user retalked. */
+    /** A UserProfile of the caller whose UserTalks are the talks the caller retalked. */
     private Reply reTalks(User me, Forms f) {
-        String name = f.get("UserName");
-        User u = name == null || name.isEmpty() ? me : named(name);
-        List<TalkRec> list = talksOf(me, t -> t.retalks.containsKey(u.id));
-        list.sort(Comparator.comparing((TalkRec t) -> t.retalks.get(u.id)).reversed());
-        return new Reply("", profile(u, me, page(list, pageIndex(f))));
+        List<TalkRec> list = talksOf(me, t -> t.retalks.containsKey(me.id));
+        list.sort(Comparator.comparing((TalkRec t) -> t.retalks.get(me.id)).reversed());
+        return new Reply("", profile(me, me, page(list, pageIndex(f))));
     }
 
     private Reply saveAsReTalk(User me, Forms f) {

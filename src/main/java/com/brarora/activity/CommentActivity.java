@@ -390,8 +390,7 @@ public class CommentActivity extends AppCompatActivity
                                         // A successful post replaces the list with the comments
                                         // from the reply, but only when that list is non-empty.
                                         // Paging restarts as after refreshComments.
-                                        pageIndex = 2;
-                                        endLoadMore();
+                                        restartPaging();
                                         comments.clear();
                                         comments.addAll(result);
                                         commentAdapter.notifyDataSetChanged();
@@ -1064,6 +1063,16 @@ public class CommentActivity extends AppCompatActivity
     private void endLoadMore()
     {
         loadingMore = false;
+    }
+
+    /**
+     * The list holds page 1 anew, from a reply to a post or a delete: the next page asked for is
+     * 2, and paging may run again.
+     */
+    public void restartPaging()
+    {
+        pageIndex = 2;
+        endLoadMore();
     }
 
     private void beginLoadMore()

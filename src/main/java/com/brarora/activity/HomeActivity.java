@@ -132,27 +132,6 @@ public class HomeActivity extends AppCompatActivity implements SearchFragment.Se
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        fromNotification = intent.getBooleanExtra("ISNOTIFICATION", false);
-        showNotificationsIfFlagged();
-    }
-
-    @Override
-    public void onBackPressed() {
-        // The search field keeps its focus until something clears it, so back first clears it
-        // and brings the bar back.
-        View focused = getCurrentFocus();
-        if (searchFocused && focused != null) {
-            focused.clearFocus();
-            onFocusChanged(false);
-            return;
-        }
-        super.onBackPressed();
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);

@@ -257,9 +257,11 @@ public class SettingActivity extends AppCompatActivity implements ItemActionList
                             AppUtils.dismissDialog(progressDialog);
                             if (response.isSuccessful() && response.body() != null) {
                                 if (response.body().getStatus().equals("1")) {
-                                    // The whole session goes, then the entry screen becomes
-                                    // the only one in the task.
+                                    // The whole session goes but the device token, which the
+                                    // next log-in sends; then the entry screen becomes the only
+                                    // one in the task.
                                     PrefsHelper.clear();
+                                    PrefsHelper.put("BRARORA_DEVICE_TOKEN", params.get("DeviceToken"));
                                     AppUtils.startActivityClearTask(activity, MainActivity.class);
                                 } else {
                                     AppUtils.showToast(response.body().getMessage());

@@ -115,6 +115,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             if (commentList != null) {
                                 comments.addAll(commentList);
                             }
+                            ((CommentActivity) activity).restartPaging();
                             // Full refresh, because the list content was replaced rather than
                             // changed at one index.
                             notifyDataSetChanged();

@@ -237,7 +237,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
       params.put("PageIndex", 1+"");
       params.put("UserName", userInfo.getUserName());
 
-      ApiClient.create().create(BraroraApi.class).getUserTalks(SessionHelper.getAccessToken(), params).enqueue(new Callback<ApiResponse<List<Talk>>>() {
+      ApiClient.create().create(BraroraApi.class).getTalks(SessionHelper.getAccessToken(), params).enqueue(new Callback<ApiResponse<List<Talk>>>() {
         @Override
         public void onResponse(Call<ApiResponse<List<Talk>>> call, Response<ApiResponse<List<Talk>>> response) {
           if (response.isSuccessful() && response.body() != null) {
@@ -562,7 +562,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
       params.put("PageIndex", "" + index);
       params.put("UserName", userInfo.getUserName());
 
-      ApiClient.create().create(BraroraApi.class).getUserTalks(SessionHelper.getAccessToken(), params).enqueue(new Callback<ApiResponse<List<Talk>>>() {
+      ApiClient.create().create(BraroraApi.class).getTalks(SessionHelper.getAccessToken(), params).enqueue(new Callback<ApiResponse<List<Talk>>>() {
         @Override
         public void onResponse(Call<ApiResponse<List<Talk>>> call, Response<ApiResponse<List<Talk>>> response) {
           // The trailing null is the loading row added by the scroll listener. It is removed

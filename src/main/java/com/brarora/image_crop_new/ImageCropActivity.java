@@ -10,7 +10,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.ExifInterface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageView;
@@ -21,8 +20,6 @@ import android.view.ScaleGestureDetector;
 
 import com.brarora.R;
 import com.brarora.core.AppUtils;
-
-import java.io.IOException;
 
 /**
  * Shows the picture at the "image-path" extra under a square frame the user can drag and pinch,
@@ -45,8 +42,7 @@ public class ImageCropActivity extends AppCompatActivity {
     * */
 
     /**
-     * Decodes a downsampled copy of the file and turns it upright as its EXIF orientation says.
-     * Returns null when the file cannot be decoded.
+     * Decodes a downsampled copy of the file. Returns null when the file cannot be decoded.
      */
     private static Bitmap loadBitmap(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -57,30 +53,7 @@ public class ImageCropActivity extends AppCompatActivity {
             options.inSampleSize *= 2;
         }
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        if (bitmap == null) return null;
-
-        int degrees = 0;
-        try {
-            switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    degrees = 90;
-                    break;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    degrees = 180;
-                    break;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    degrees = 270;
-                    break;
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        if (degrees == 0) return bitmap;
-
-        Matrix matrix = new Matrix();
-        matrix.postRotate(degrees);
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        return BitmapFactory.decodeFile(path, options);
     }
 
     private void finishWithCrop() {

@@ -56,7 +56,7 @@ public class ProfileOpenTask extends AsyncTask<String, Integer, Response<ApiResp
         super.onPostExecute(result);
         if(result!=null){
             // status "1" means the profile was loaded
-            if (result.body() != null && result.body().getStatus().equalsIgnoreCase("1")) {
+            if (result.body().getStatus().equalsIgnoreCase("1")) {
                 Intent intentObj;
                 if (ownProfile)intentObj = new Intent(activity, MyProfileActivity.class);
                 else intentObj = new Intent(activity, UserProfileActivity.class);
@@ -67,9 +67,8 @@ public class ProfileOpenTask extends AsyncTask<String, Integer, Response<ApiResp
                 activity.startActivity(intentObj);
                 activity.overridePendingTransition(R.anim.slide_in_right, R.anim.scale_down);
             }else{
-                // Any status other than "1" shows the server's message, or the HTTP code when there
-                // is no body, instead of navigating.
-                AppUtils.showToast(result.body() != null ? result.body().getMessage() : "" + result.code());
+                // Any status other than "1" shows the server's message instead of navigating.
+                AppUtils.showToast(result.body().getMessage());
             }
 
         }else{

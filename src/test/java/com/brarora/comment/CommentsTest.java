@@ -122,17 +122,9 @@ public class CommentsTest extends AppTest {
         assertEquals(1, serverComments(ann, talk));
     }
 
-    @Test
-    public void ownCommentSwipedOpenIsDeletedTheLastOneIncluded() throws Exception {
-        AuthResponse ann = logIn("@ann");
-        Talk talk = postTalk(ann, "Evening talk");
-        comment(ann, talk, "mine");
-        CommentActivity screen = open(talk);
-        View root = screen.getWindow().getDecorView();
-        RecyclerView rv = layout(root);
-        waitUntil(() -> rv.getAdapter().getItemCount() == 1);
-        layout(root);
-        CommentAdapter.CommentViewHolder row = (CommentAdapter.CommentViewHolder) rv.findViewHolderForAdapterPosition(0);
+    /** Swipes the row at the position open, as the user does, and taps its delete action. */
+    private static void swipeAndDelete(RecyclerView rv, int position) {
+        CommentAdapter.CommentViewHolder row = (CommentAdapter.CommentViewHolder) rv.findViewHolderForAdapterPosition(position);
         float y = row.itemView.getTop() + row.itemView.getHeight() / 2f;
         long t0 = SystemClock.uptimeMillis();
         rv.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, 1000, y, 0));
@@ -143,10 +135,44 @@ public class CommentsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         rv.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
         assertEquals(-row.actionContainer.getWidth(), row.mainLayout.getTranslationX(), 1);
-
         row.actionContainer.performClick();
+    }
+
+    @Test
+    public void ownCommentSwipedOpenIsDeletedTheLastOneIncluded() throws Exception {
+        AuthResponse ann = logIn("@ann");
+        Talk talk = postTalk(ann, "Evening talk");
+        comment(ann, talk, "mine");
+        CommentActivity screen = open(talk);
+        View root = screen.getWindow().getDecorView();
+        RecyclerView rv = layout(root);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 1);
+        layout(root);
+        swipeAndDelete(rv, 0);
         waitUntil(() -> rv.getAdapter().getItemCount() == 0);
         assertEquals("0 Comments", text(root, R.id.tvComments));
         assertEquals(0, serverComments(ann, talk));
+    }
+
+    @Test
+    public void pagingStartsOverAfterADelete() throws Exception {
+        AuthResponse ann = logIn("@ann");
+        Talk talk = postTalk(ann, "Evening talk");
+        for (int i = 1; i <= 22; i++) comment(ann, talk, "mine " + i);
+        CommentActivity screen = open(talk);
+        View root = screen.getWindow().getDecorView();
+        RecyclerView rv = layout(root);
+        rv.scrollToPosition(19);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 22 && rv.getAdapter().getItemViewType(21) == 1);
+        rv.scrollToPosition(0);
+        layout(root);
+        swipeAndDelete(rv, 0);
+        waitUntil(() -> rv.getAdapter().getItemCount() < 22);
+
+        // The reply holds page 1 again; page 2 still holds the oldest comment left.
+        rv.scrollToPosition(19);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 21 && rv.getAdapter().getItemViewType(20) == 1);
+        layout(root);
+        assertEquals("mine 1", text(rv.findViewHolderForAdapterPosition(20).itemView, R.id.tvMessage));
     }
 }

@@ -1,6 +1,7 @@
 package com.brarora.fcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.brarora.AppTest;
 import com.brarora.R;
 import com.brarora.activity.HomeActivity;
+import com.brarora.activity.SettingActivity;
 import com.brarora.activity.signinup.LoginActivity;
 import com.brarora.activity.signinup.SignupActivity;
 import com.brarora.fragment.NotificationFragment;
@@ -72,8 +74,15 @@ public class PushTest extends AppTest {
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
     }
 
+    private static void logInOnScreen() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.etEmail)).setText("newcomer");
+        ((TextView) login.findViewById(R.id.etPassword)).setText("password1");
+        login.findViewById(R.id.btnLogin).performClick();
+    }
+
     @Test
-    public void refreshedTokenIsWhatSignUpAndSignInSend() throws Exception {
+    public void refreshedTokenIsWhatSignUpAndSignInSendAndSignOutKeepsIt() throws Exception {
         FirebaseInstanceId.getInstance().setToken("device-token-1");
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
 
@@ -89,10 +98,15 @@ public class PushTest extends AppTest {
 
         FirebaseInstanceId.getInstance().setToken("device-token-2");
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextView) login.findViewById(R.id.etEmail)).setText("newcomer");
-        ((TextView) login.findViewById(R.id.etPassword)).setText("password1");
-        login.findViewById(R.id.btnLogin).performClick();
+        logInOnScreen();
+        waitUntil(() -> "device-token-2".equals(server.deviceToken("@newcomer")));
+
+        // The server drops the signed-out device's token; the next log-in sends it again.
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.setting_rowSignOut).performClick();
+        waitUntil(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        assertNull(server.deviceToken("@newcomer"));
+        logInOnScreen();
         waitUntil(() -> "device-token-2".equals(server.deviceToken("@newcomer")));
     }
 }
