@@ -1,5 +1,6 @@
 package com.brarora;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 
 import com.brarora.api.BraroraApi;
 import com.brarora.core.ApiClient;
@@ -181,6 +183,19 @@ public abstract class AppTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** Scrolls a full list to its end, so that its next page is asked for, and leaves that page's reply waiting. */
+    public static void askForTheNextPageAndHoldItsReply(RecyclerView list) throws InterruptedException {
+        int withLoadingRow = list.getAdapter().getItemCount() + 1;
+        list.scrollToPosition(withLoadingRow - 2);
+        long end = System.currentTimeMillis() + 15000;
+        while (list.getAdapter().getItemCount() != withLoadingRow && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()) Thread.sleep(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(withLoadingRow, list.getAdapter().getItemCount());
+        Thread.sleep(500);
     }
 
     public static String bearer(AuthResponse auth) {

@@ -95,6 +95,7 @@ public class BlockedUserListActivity extends AppCompatActivity {
                         public void onFailure(Call<ApiResponse<List<RetalkUser>>> call, Throwable throwable) {
                             Log.e("Fail", "" + throwable.getMessage());
                             AppUtils.showToast("" + throwable.getMessage());
+                            AppUtils.dismissDialog(progressDialog);
                             // On a transport failure the screen is closed, which also plays the
                             // exit transition in onBackPressed.
                             onBackPressed();

@@ -123,6 +123,8 @@ public class CommentActivity extends AppCompatActivity
      * to this value.
      */
     private int pageIndex = 2;
+    /** The page request in flight, cancelled when the list is emptied for page 1. */
+    private Call<ApiResponse<TalkDetails>> pageCall;
     private boolean isUserTalk = false, loadingMore = false;
 
     /**
@@ -376,11 +378,14 @@ public class CommentActivity extends AppCompatActivity
                                     TalkDetails details = response.body()
                                             .getResult();
 
-                                    // The talk from the reply replaces the current one. A null
-                                    // talk leaves the header as it was.
+                                    // The talk from the reply replaces the current one and
+                                    // keeps its playing state. A null talk leaves the header as
+                                    // it was.
+                                    boolean selected = talk != null && talk.isSelected();
                                     talk = details.getTalk();
                                     if (talk != null)
                                     {
+                                        talk.setSelected(selected);
                                         bindTalk();
                                     }
 
@@ -488,9 +493,9 @@ public class CommentActivity extends AppCompatActivity
             request.put("TalkID", talkId + "");
             request.put("PageIndex", pageIndex + "");
 
-            ApiClient.create().create(BraroraApi.class)
-                    .getComments(SessionHelper.getAccessToken(), request)
-                    .enqueue(new Callback<ApiResponse<TalkDetails>>()
+            pageCall = ApiClient.create().create(BraroraApi.class)
+                    .getComments(SessionHelper.getAccessToken(), request);
+            pageCall.enqueue(new Callback<ApiResponse<TalkDetails>>()
                     {
                         @Override
                         public void onResponse(
@@ -544,6 +549,9 @@ public class CommentActivity extends AppCompatActivity
                                 Call<ApiResponse<TalkDetails>> call,
                                 Throwable t)
                         {
+                            // A page cancelled because the list was emptied has nothing left
+                            // to change.
+                            if (call.isCanceled()) return;
                             // The failure path also removes the placeholder and re-enables paging,
                             // so the next scroll to the bottom retries the same page.
                             if (comments.get(comments.size() - 1) == null)
@@ -784,6 +792,12 @@ public class CommentActivity extends AppCompatActivity
 
         favCheckBox.setOnClickListener((v) ->
         {
+            // Until the talk has loaded there is nothing to like, and the box goes back.
+            if (talk == null)
+            {
+                favCheckBox.setChecked(!favCheckBox.isChecked());
+                return;
+            }
             // The like count and flag are changed locally first. toggleLike then sends the already
             // flipped HasLiked value.
             if (talk.getTalkResponse().isHasLiked())
@@ -806,7 +820,10 @@ public class CommentActivity extends AppCompatActivity
             // bindTalk, which runs only after a successful server reply.
             retweetCheckBox.setChecked(!retweetCheckBox.isChecked());
 
-            toggleRetalk(talk);
+            if (talk != null)
+            {
+                toggleRetalk(talk);
+            }
         });
 
         playPauseButton = findViewById(R.id.ibPlayPause);
@@ -925,6 +942,7 @@ public class CommentActivity extends AppCompatActivity
             // re-enables paging before it asks for page 1.
             pageIndex = 2;
             comments.clear();
+            if (pageCall != null) pageCall.cancel();
             commentAdapter.notifyDataSetChanged();
             endLoadMore();
 
@@ -948,9 +966,11 @@ public class CommentActivity extends AppCompatActivity
                                     TalkDetails details = response.body()
                                             .getResult();
 
+                                    boolean selected = talk != null && talk.isSelected();
                                     talk = details.getTalk();
                                     if (talk != null)
                                     {
+                                        talk.setSelected(selected);
                                         bindTalk();
                                     }
 
@@ -1067,12 +1087,13 @@ public class CommentActivity extends AppCompatActivity
 
     /**
      * The list holds page 1 anew, from a reply to a post or a delete: the next page asked for is
-     * 2, and paging may run again.
+     * 2, a page request in flight is dropped, and paging may run again.
      */
     public void restartPaging()
     {
         pageIndex = 2;
         endLoadMore();
+        if (pageCall != null) pageCall.cancel();
     }
 
     private void beginLoadMore()
@@ -1475,6 +1496,16 @@ public class CommentActivity extends AppCompatActivity
 
                 mp.reset();
             });
+            // A track that fails to load or play is dropped the same way, without marking it
+            // listened.
+            mediaPlayer.setOnErrorListener((MediaPlayer mp, int what, int extra) ->
+            {
+                playPauseButton.setImageResource(R.drawable.ic_play_black);
+                handler.removeCallbacks(progressUpdater);
+                talk.setSelected(false);
+                mp.reset();
+                return true;
+            });
         }
 
         // This listener is replaced on every bind. It reads the talk field at the time of the
@@ -1483,8 +1514,8 @@ public class CommentActivity extends AppCompatActivity
         {
             if (mediaPlayer != null)
             {
-                // A selected talk already has its source set and prepared, so the tap only toggles
-                // play and pause.
+                // A selected talk already has its source set and prepared or preparing, so the tap
+                // only toggles play and pause.
                 if (talk.isSelected())
                 {
                     if (mediaPlayer.isPlaying())
@@ -1505,20 +1536,26 @@ public class CommentActivity extends AppCompatActivity
 
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mediaPlayer.setDataSource(talk.getFileUrl());
-                        mediaPlayer.prepare();
+                        // The track is prepared off the UI thread and starts once it is ready.
+                        mediaPlayer.setOnPreparedListener((MediaPlayer mp) ->
+                        {
+                            // The seek bar range is the track length in milliseconds, matching
+                            // the positions that ProgressUpdater sets.
+                            seekBar.setMax(mediaPlayer.getDuration());
+                            seekBar.setProgress(mediaPlayer.getCurrentPosition());
 
-                        // The seek bar range is the track length in milliseconds, matching the
-                        // positions that ProgressUpdater sets.
-                        seekBar.setMax(mediaPlayer.getDuration());
-                        seekBar.setProgress(mediaPlayer.getCurrentPosition());
+                            playPauseButton.setImageResource(R.drawable.ic_pause_black);
 
-                        playPauseButton.setImageResource(R.drawable.ic_pause_black);
+                            startAudio();
+                        });
                         talk.setSelected(true);
-
-                        startAudio();
+                        mediaPlayer.prepareAsync();
                     } catch (IOException e)
                     {
                         AppUtils.logMessage("ERROR: " + e.getMessage());
+                        // The player goes back to its idle state, so the next tap loads the
+                        // track again.
+                        mediaPlayer.reset();
                     }
                 }
             }
@@ -1572,7 +1609,22 @@ public class CommentActivity extends AppCompatActivity
         if (mediaPlayer != null)
         {
             // Leaving the screen puts the player back in its idle state, which stops any playback.
+            // The talk is no longer loaded, so the next tap loads it again.
             mediaPlayer.reset();
+            handler.removeCallbacks(progressUpdater);
+            playPauseButton.setImageResource(R.drawable.ic_play_black);
+            talk.setSelected(false);
+        }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        if (mediaPlayer != null)
+        {
+            mediaPlayer.release();
         }
     }
 }

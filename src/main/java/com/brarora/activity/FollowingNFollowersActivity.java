@@ -48,6 +48,8 @@ public class FollowingNFollowersActivity extends AppCompatActivity {
     private int pageIndex = 2;
     private boolean isFollowing = false;
     private boolean isLoading = false;
+    /** The page request in flight, cancelled when a refresh empties the list. */
+    private Call<ApiResponse<List<RetalkUser>>> pageCall;
 
     /**
      * The parameter shadows the field. The request uses the value passed in, while the increment
@@ -58,10 +60,10 @@ public class FollowingNFollowersActivity extends AppCompatActivity {
             final HashMap<String, String> map = new HashMap<>();
             map.put("Username", username);
             map.put("PageIndex", "" + pageIndex);
-            ApiClient.create()
+            pageCall = ApiClient.create()
                     .create(BraroraApi.class)
-                    .getFollowing(SessionHelper.getAccessToken(), map)
-                    .enqueue(new Callback<ApiResponse<List<RetalkUser>>>() {
+                    .getFollowing(SessionHelper.getAccessToken(), map);
+            pageCall.enqueue(new Callback<ApiResponse<List<RetalkUser>>>() {
                         @Override
                         public void onResponse(Call<ApiResponse<List<RetalkUser>>> call, Response<ApiResponse<List<RetalkUser>>> response) {
                             // Drops the null loading row appended by the scroll listener before
@@ -99,6 +101,8 @@ public class FollowingNFollowersActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(Call<ApiResponse<List<RetalkUser>>> call, Throwable throwable) {
+                            // A page cancelled by a refresh has nothing left to change.
+                            if (call.isCanceled()) return;
                             // The failure path removes the placeholder the same way, so a failed
                             // page can be retried by scrolling again. pageIndex is not advanced.
                             if (users.get(users.size() - 1) == null) {
@@ -124,10 +128,10 @@ public class FollowingNFollowersActivity extends AppCompatActivity {
             final HashMap<String, String> map = new HashMap<>();
             map.put("Username", username);
             map.put("PageIndex", "" + pageIndex);
-            ApiClient.create()
+            pageCall = ApiClient.create()
                     .create(BraroraApi.class)
-                    .getFollowers(SessionHelper.getAccessToken(), map)
-                    .enqueue(new Callback<ApiResponse<List<RetalkUser>>>() {
+                    .getFollowers(SessionHelper.getAccessToken(), map);
+            pageCall.enqueue(new Callback<ApiResponse<List<RetalkUser>>>() {
                         @Override
                         public void onResponse(Call<ApiResponse<List<RetalkUser>>> call, Response<ApiResponse<List<RetalkUser>>> response) {
                             // Removes the trailing null loading row before results are appended,
@@ -161,6 +165,7 @@ public class FollowingNFollowersActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(Call<ApiResponse<List<RetalkUser>>> call, Throwable throwable) {
+                            if (call.isCanceled()) return;
                             if (users.get(users.size() - 1) == null) {
                                 users.remove(users.size() - 1);
                                 followersAdapter.notifyItemRemoved(users.size());
@@ -239,10 +244,10 @@ public class FollowingNFollowersActivity extends AppCompatActivity {
                         // a null entry stands for the loading row at the end of the list
                         users.add(null);
                         if (isFollowing) {
-                            followingAdapter.notifyItemInserted(users.size());
+                            followingAdapter.notifyItemInserted(users.size() - 1);
                             loadFollowing(pageIndex);
                         } else {
-                            followersAdapter.notifyItemInserted(users.size());
+                            followersAdapter.notifyItemInserted(users.size() - 1);
                             loadFollowers(pageIndex);
                         }
                     }
@@ -266,6 +271,7 @@ public class FollowingNFollowersActivity extends AppCompatActivity {
             // (including any placeholder), and isLoading is cleared so scrolling can page again.
             pageIndex = 2;
             users.clear();
+            if (pageCall != null) pageCall.cancel();
             followingAdapter.notifyDataSetChanged();
             stopLoading();
             HashMap<String, String> map = new HashMap<>();
@@ -320,6 +326,7 @@ public class FollowingNFollowersActivity extends AppCompatActivity {
             // 1 loads.
             pageIndex = 2;
             users.clear();
+            if (pageCall != null) pageCall.cancel();
             followersAdapter.notifyDataSetChanged();
             stopLoading();
             HashMap<String, String> map = new HashMap<>();

@@ -55,6 +55,8 @@ public class HashTagTalkActivity extends AppCompatActivity implements ItemAction
      */
     private int pageIndex = 2;
     private boolean loading = false;
+    /** The page request in flight, cancelled when refreshTalks empties the list. */
+    private Call<ApiResponse<List<Talk>>> pageCall;
 
     private void loadTalks(int pageNumber) {
         if (AppUtils.isNetworkAvailable(activity)) {
@@ -64,10 +66,10 @@ public class HashTagTalkActivity extends AppCompatActivity implements ItemAction
             // assumes hashTag is non-empty, which onCreate ensures.
             params.put("HashTag", hashTag.substring(1));
 
-            ApiClient.create()
+            pageCall = ApiClient.create()
                     .create(BraroraApi.class)
-                    .getHashTagTalks(SessionHelper.getAccessToken(), params)
-                    .enqueue(new Callback<ApiResponse<List<Talk>>>() {
+                    .getHashTagTalks(SessionHelper.getAccessToken(), params);
+            pageCall.enqueue(new Callback<ApiResponse<List<Talk>>>() {
                         @Override
                         public void onResponse(Call<ApiResponse<List<Talk>>> call, Response<ApiResponse<List<Talk>>> response) {
                             // Removes the trailing null loading row added by the scroll listener
@@ -102,6 +104,8 @@ public class HashTagTalkActivity extends AppCompatActivity implements ItemAction
 
                         @Override
                         public void onFailure(Call<ApiResponse<List<Talk>>> call, Throwable t) {
+                            // A page cancelled by refreshTalks has nothing left to change.
+                            if (call.isCanceled()) return;
                             if (!talks.isEmpty() && talks.get(talks.size() - 1) == null) {
                                 talks.remove(talks.size() - 1);
                                 adapter.notifyItemRemoved(talks.size());
@@ -154,7 +158,7 @@ public class HashTagTalkActivity extends AppCompatActivity implements ItemAction
                         // A null entry is the loading row placeholder, removed again when
                         // loadTalks gets a reply.
                         talks.add(null);
-                        adapter.notifyItemInserted(talks.size());
+                        adapter.notifyItemInserted(talks.size() - 1);
                         loadTalks(pageIndex);
                     }
                 });
@@ -171,6 +175,7 @@ public class HashTagTalkActivity extends AppCompatActivity implements ItemAction
             AppUtils.showDialog(progressDialog);
             pageIndex = 2;
             talks.clear();
+            if (pageCall != null) pageCall.cancel();
             adapter.notifyDataSetChanged();
             markLoadingDone();
 

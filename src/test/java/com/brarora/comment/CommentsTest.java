@@ -12,6 +12,8 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brarora.AppTest;
@@ -27,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -174,5 +179,61 @@ public class CommentsTest extends AppTest {
         waitUntil(() -> rv.getAdapter().getItemCount() == 21 && rv.getAdapter().getItemViewType(20) == 1);
         layout(root);
         assertEquals("mine 1", text(rv.findViewHolderForAdapterPosition(20).itemView, R.id.tvMessage));
+    }
+
+    @Test
+    public void aRefreshWhileTheNextPageLoadsShowsPageOneOnly() throws Exception {
+        AuthResponse ann = logIn("@ann");
+        Talk talk = postTalk(ann, "Evening talk");
+        for (int i = 1; i <= 25; i++) comment(ann, talk, "mine " + i);
+        CommentActivity screen = open(talk);
+        View root = screen.getWindow().getDecorView();
+        RecyclerView rv = layout(root);
+        askForTheNextPageAndHoldItsReply(rv);
+        pullToRefresh(root.findViewById(R.id.swipeRefresh));
+        waitUntil(() -> rv.getAdapter().getItemCount() == 20 && rv.getAdapter().getItemViewType(19) == 1);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(20, rv.getAdapter().getItemCount());
+    }
+
+    private static int icon(View root) {
+        return shadowOf(((ImageButton) root.findViewById(R.id.ibPlayPause)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void theTalkPlaysAndPausesAfterACommentAndAfterTheScreenComesBack() throws Exception {
+        AuthResponse ann = logIn("@ann");
+        Talk talk = postTalk(ann, "Evening talk");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(talk.getFileUrl()), new ShadowMediaPlayer.MediaInfo(6000, 0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class).putExtra("TalkID", talk.getTalkId());
+        // like and retalk tapped while no talk is loaded do nothing
+        View empty = Robolectric.buildActivity(CommentActivity.class).setup().get().getWindow().getDecorView();
+        empty.findViewById(R.id.cbFav).performClick();
+        empty.findViewById(R.id.cbRetweet).performClick();
+        ActivityController<CommentActivity> controller = Robolectric.buildActivity(CommentActivity.class, intent).setup();
+        CommentActivity screen = controller.get();
+        View root = screen.getWindow().getDecorView();
+        waitUntil(() -> screen.talk != null);
+
+        View play = root.findViewById(R.id.ibPlayPause);
+        SeekBar seekBar = root.findViewById(R.id.seekBar);
+        play.performClick();
+        waitUntil(() -> icon(root) == R.drawable.ic_pause_black);
+        assertEquals(6000, seekBar.getMax());
+
+        // a posted comment brings a new copy of the talk; the tap still pauses the same track
+        ((TextView) root.findViewById(R.id.etPost)).setText("nice");
+        root.findViewById(R.id.tvPost).performClick();
+        waitUntil(() -> text(root, R.id.tvComments).equals("1 Comments"));
+        play.performClick();
+        assertEquals(R.drawable.ic_play_black, icon(root));
+
+        // leaving the screen stops the track; back on it, a tap loads and plays it again
+        controller.pause().resume();
+        play.performClick();
+        waitUntil(() -> icon(root) == R.drawable.ic_pause_black);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(true, seekBar.getProgress() >= 1000);
     }
 }

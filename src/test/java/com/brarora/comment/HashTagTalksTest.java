@@ -113,4 +113,20 @@ public class HashTagTalksTest extends AppTest {
         waitUntil(() -> rv.getAdapter().getItemCount() == 0);
         assertEquals("@bob", api().getBlockedAccounts(bearer(ann)).execute().body().getResult().get(0).getUserName());
     }
+
+    @Test
+    public void aRefreshWhileTheNextPageLoadsShowsPageOneOnly() throws Exception {
+        AuthResponse bob = logIn("@bob");
+        for (int i = 1; i <= 25; i++) CommentsTest.postTalk(bob, "Story " + i + " #news");
+        HashTagTalkActivity screen = open("#news");
+        RecyclerView rv = screen.findViewById(R.id.recyclerView);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 20);
+        CommentsTest.layout(rv.getRootView());
+        askForTheNextPageAndHoldItsReply(rv);
+        pullToRefresh(screen.findViewById(R.id.swipeRefresh));
+        waitUntil(() -> rv.getAdapter().getItemCount() == 20 && rv.getAdapter().getItemViewType(19) == 1);
+        Thread.sleep(300);
+        waitUntil(() -> true);
+        assertEquals(20, rv.getAdapter().getItemCount());
+    }
 }

@@ -94,4 +94,26 @@ public class FollowsTest extends AppTest {
         waitUntil(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(0, profileOf(asker, "@me").getFollowStatus());
     }
+
+    @Test
+    public void aRefreshWhileTheNextPageLoadsShowsPageOneOnly() throws Exception {
+        AuthResponse me = logIn("@me");
+        for (int i = 1; i <= 25; i++) {
+            AuthResponse user = signUp("@u" + i, "password1");
+            api().sendFollowRequest(bearer(me), "@u" + i).execute();
+            api().sendFollowRequest(bearer(user), "@me").execute();
+        }
+        for (boolean following : new boolean[]{true, false}) {
+            FollowingNFollowersActivity screen = openList(following, "@me");
+            RecyclerView list = screen.findViewById(R.id.recyclerView);
+            waitUntil(() -> list.getAdapter().getItemCount() == 20);
+            layout(list);
+            askForTheNextPageAndHoldItsReply(list);
+            pullToRefresh(screen.findViewById(R.id.swipeRefresh));
+            waitUntil(() -> list.getAdapter().getItemCount() == 20 && list.getAdapter().getItemViewType(19) == 1);
+            Thread.sleep(300);
+            waitUntil(() -> true);
+            assertEquals(20, list.getAdapter().getItemCount());
+        }
+    }
 }
