@@ -415,4 +415,11 @@ public class HashTagTalkActivity extends AppCompatActivity implements ItemAction
         setupViews();
         refreshTalks();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Without a hashtag onCreate returned before the adapter was made.
+        if (adapter != null) adapter.releasePlayer();
+    }
 }

@@ -116,6 +116,7 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             itemView.findViewById(R.id.llStatus).setOnClickListener(v -> {
                 // The position is read at click time, so it follows rows that moved since binding.
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 // The hosting activity must be a BlockedUserListActivity. Any other host fails
                 // this cast when tapped.
                 RetalkUser user = users.get(position);

@@ -192,8 +192,8 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             viewHolder.userNameText.setText(AppUtils.isNotEmpty(comment.getCreatorUsername()) ? comment.getCreatorUsername() : "");
             viewHolder.timeText.setText(AppUtils.isNotEmpty(comment.getCommentedAgo()) ? comment.getCommentedAgo() : "");
 
-            // An empty comment leaves messageText unchanged. A recycled holder can then still show
-            // the text of an earlier row.
+            // An empty comment clears messageText, so a recycled holder does not show the text of
+            // an earlier row.
             if (AppUtils.isNotEmpty(comment.getCommentText())) {
 
                 // Every character is painted black first; the spans added in the loop then
@@ -215,6 +215,8 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Without a link movement method, the clickable spans would not receive taps.
                 viewHolder.messageText.setMovementMethod(LinkMovementMethod.getInstance());
                 viewHolder.messageText.setText(ss);
+            } else {
+                viewHolder.messageText.setText("");
             }
 
         } else if (holder instanceof LoadingViewHolder) {
@@ -256,11 +258,13 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // getAdapterPosition() gives the holder's current adapter position at the moment of
                 // the tap, not the position at bind time.
                 final int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 TalkComment comment = comments.get(position);
                 new ProfileOpenTask(activity, false, comment.getCreatorUsername()).execute();
             });
             userNameText.setOnClickListener(v -> {
                 final int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 TalkComment comment = comments.get(position);
                 new ProfileOpenTask(activity, false, comment.getCreatorUsername()).execute();
             });
@@ -270,6 +274,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 listener.onActionClicked();
                 // delete operation
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 TalkComment comment = comments.get(position);
                 deleteComment(comment.getTalkId(), comment.getCommentId());
             });

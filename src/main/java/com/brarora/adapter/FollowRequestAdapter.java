@@ -314,11 +314,13 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             mainLayout.setOnClickListener(v -> {
                 final int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 RetalkUser user = followers.get(position);
                 new ProfileOpenTask(activity, false, user.getUserName()).execute();
             });
             statusText.setOnClickListener(v -> {
                 final int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 RetalkUser user = followers.get(position);
                 // Taps on a pending row (status 1) do nothing here; those rows use the accept and
                 // reject buttons instead.
@@ -338,12 +340,14 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<RecyclerView.View
             acceptButton.setOnClickListener(view -> {
                 // accept follow request
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 RetalkUser user = followers.get(position);
                 updateFollowRequest(user.getUserName(), 2, position);
             });
             rejectButton.setOnClickListener(view -> {
                 // reject follow request
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 RetalkUser user = followers.get(position);
                 updateFollowRequest(user.getUserName(), 3, position);
             });

@@ -59,6 +59,7 @@ public class FollowingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             AppUtils.showDialog(progressDialog);
 
+            final RetalkUser user = followings.get(position);
             BraroraApi braroraApi = ApiClient.create().create(BraroraApi.class);
             Call<ApiResponse<Object>> loginResponseCall = braroraApi.unfollow(SessionHelper.getAccessToken(), userName);
             loginResponseCall.enqueue(new Callback<ApiResponse<Object>>() {
@@ -67,10 +68,9 @@ public class FollowingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     if (response.isSuccessful() && (response.body() != null)) {
                         if (response.body().getStatus().equals("1")) {
-                            // position is the index captured at tap time. If the list shifts while
-                            // the request is in flight, a different entry can be removed, or the
-                            // index can fall out of range.
-                            followings.remove(position);
+                            // The user taken at tap time is removed, wherever the list has
+                            // moved it while the request was in flight.
+                            followings.remove(user);
                             notifyDataSetChanged();
 
                         } else {
@@ -245,11 +245,13 @@ public class FollowingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             mainLayout.setOnClickListener(v -> {
                 final int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 RetalkUser user = followings.get(position);
                 new ProfileOpenTask(activity, false, user.getUserName()).execute();
             });
             statusText.setOnClickListener(v -> {
                 final int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 RetalkUser user = followings.get(position);
                 // Tapping a Pending row (status 1) does nothing.
                 if (user.getStatus() != 1) {

@@ -124,8 +124,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     span.setSpan(new ForegroundColorSpan(highlightColor), matcher.start(), matcher.end(), 0);
                 }
 
-                // When the text is empty the view keeps whatever a recycled row showed before.
                 notificationHolder.fullNameView.setText(span);
+            } else {
+                notificationHolder.fullNameView.setText("");
             }
 
             // Accept and reject buttons only appear for follow requests; every other status hides
@@ -171,6 +172,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // error and network failure alike.
             AppUtils.showDialog(loadingDialog);
 
+            final Notification2 notification = notifications.get(position);
             HashMap<String, String> params = new HashMap<>();
             params.put("FollowerUsername", followerUsername);
             params.put("Status", followResponse + "");
@@ -185,14 +187,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             // response body is present.
                             if (request.isSuccessful() && request.body() != null) {
                                 if (request.body().getStatus().equals("1")) {
-                                    // position was captured when the click happened; if the list
-                                    // shifts before the reply arrives, a different row gets
-                                    // updated.
-                                    notifications.get(position).setNotificationText(request.body().getMessage());
+                                    // The notification taken at click time is updated, even if
+                                    // the list shifted before the reply arrived.
+                                    notification.setNotificationText(request.body().getMessage());
 
-                                    // Redraws only this row so the new server message replaces the
-                                    // request text.
-                                    NotificationAdapter.this.notifyItemChanged(position);
+                                    // Redraws the list so the new server message replaces the
+                                    // request text wherever that row now is.
+                                    NotificationAdapter.this.notifyDataSetChanged();
                                 } else {
                                     AppUtils.showToast(request.body().getMessage());
                                 }

@@ -94,8 +94,7 @@ public class SearchAdapter extends ArrayAdapter {
                 results.values = originalItems;
                 results.count = originalItems.size();
             } else {
-                // Only the query is lowercased, so items containing uppercase after the prefix
-                // never match a non-empty query.
+                // Query and items are both lowercased, so matching ignores case.
                 String filterString = constraint.toString().toLowerCase();
                 List<String> FilteredArrayNames = new ArrayList<>();
 
@@ -103,7 +102,7 @@ public class SearchAdapter extends ArrayAdapter {
                 for (int i = 0, l = data.size(); i < l; i++) {
                     String nameFull = data.get(i);
                     // The first character is a prefix and is skipped when matching
-                    String nameSub = nameFull.substring(1);
+                    String nameSub = nameFull.substring(1).toLowerCase();
                     if (nameSub.startsWith(filterString)) {
                         FilteredArrayNames.add(nameFull);
                     }

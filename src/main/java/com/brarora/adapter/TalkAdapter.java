@@ -326,6 +326,15 @@ public class TalkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         handler.removeCallbacks(progressUpdater);
     }
 
+    /**
+     * Stops the progress updates and releases the player when the owning screen is destroyed;
+     * a released player cannot be used again.
+     */
+    public void releasePlayer() {
+        handler.removeCallbacks(progressUpdater);
+        mediaPlayer.release();
+    }
+
     @Override
     public int getItemCount() {
         return talks != null ? talks.size() : 0;
@@ -378,8 +387,8 @@ public class TalkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             String timeAgo = AppUtils.isNotEmpty(talk.getCreatedAgo()) ? talk.getCreatedAgo() : "";
             holder.timeText.setText(timeAgo);
 
-            // When the title is empty, descriptionText is not reset. A recycled row can keep the
-            // previous talk's text.
+            // When the title is empty, descriptionText is cleared, so a recycled row does not keep
+            // the previous talk's text.
             if (AppUtils.isNotEmpty(talk.getTitle())) {
                 SpannableString spannableString = new SpannableString(talk.getTitle());
                 // Black is applied to the whole title first. Tag matches then get a second colour
@@ -398,6 +407,8 @@ public class TalkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Without LinkMovementMethod, ClickableSpans do not receive taps.
                 holder.descriptionText.setMovementMethod(LinkMovementMethod.getInstance());
                 holder.descriptionText.setText(spannableString);
+            } else {
+                holder.descriptionText.setText("");
             }
 
             holder.favCheckBox.setText("" + talk.getTalkResponse().getLikedCount());
@@ -548,42 +559,49 @@ public class TalkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         mediaPlayer.reset();
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mediaPlayer.setDataSource(talk.getFileUrl());
-                        // prepare() is synchronous and streams from the URL, so it blocks the UI
-                        // thread until the file is ready.
-                        mediaPlayer.prepare();
+                        // prepareAsync() returns at once; the lines that need the prepared player
+                        // run in this listener when it is ready.
+                        mediaPlayer.setOnPreparedListener(player -> {
 
-                        // The seek bar range is the clip length in milliseconds, matching the
-                        // values ProgressUpdater writes.
-                        holder.seekBar.setMax(mediaPlayer.getDuration());
-                        holder.seekBar.setProgress(mediaPlayer.getCurrentPosition());
-                        AppUtils.logMessage("DURATION: " + mediaPlayer.getDuration() + "---" + position);
-                        holder.playPauseButton.setImageResource(R.drawable.ic_pause_black);
+                            // The seek bar range is the clip length in milliseconds, matching the
+                            // values ProgressUpdater writes.
+                            holder.seekBar.setMax(mediaPlayer.getDuration());
+                            holder.seekBar.setProgress(mediaPlayer.getCurrentPosition());
+                            AppUtils.logMessage("DURATION: " + mediaPlayer.getDuration() + "---" + position);
+                            holder.playPauseButton.setImageResource(R.drawable.ic_pause_black);
 
-                        progressUpdater = new ProgressUpdater(holder.seekBar, holder.showTimeText);
+                            progressUpdater = new ProgressUpdater(holder.seekBar, holder.showTimeText);
 
-                        // On completion, the player and row are reset and the playing state is
-                        // cleared. The talk is then marked listened locally before markListened
-                        // sends that flag to the server.
-                        mediaPlayer.setOnCompletionListener(mp -> {
-                            mp.reset();
-                            holder.seekBar.setProgress(0);
-                            holder.showTimeText.setText("00");
-                            holder.playPauseButton.setImageResource(R.drawable.ic_play_black);
-                            handler.removeCallbacks(progressUpdater);
-                            // This must run before playingPosition is set to -1. Otherwise get(-1)
-                            // would throw.
-                            talks.get(playingPosition).setSelected(false);
-                            notifyItemChanged(playingPosition);
-                            playingPosition = -1;
-                            progressUpdater = null;
-                            talk.getTalkResponse().setHasListened(true);
-                            markListened(talk, position);
+                            // On completion, the player and row are reset and the playing state is
+                            // cleared. The talk is then marked listened locally before markListened
+                            // sends that flag to the server.
+                            mediaPlayer.setOnCompletionListener(mp -> {
+                                mp.reset();
+                                holder.seekBar.setProgress(0);
+                                holder.showTimeText.setText("00");
+                                holder.playPauseButton.setImageResource(R.drawable.ic_play_black);
+                                handler.removeCallbacks(progressUpdater);
+                                // This must run before playingPosition is set to -1. Otherwise get(-1)
+                                // would throw.
+                                talks.get(playingPosition).setSelected(false);
+                                notifyItemChanged(playingPosition);
+                                playingPosition = -1;
+                                progressUpdater = null;
+                                talk.getTalkResponse().setHasListened(true);
+                                markListened(talk, position);
+                            });
+
+                            talk.setSelected(true);
+                            startPlayback();
                         });
-
-                        talk.setSelected(true);
-                        startPlayback();
+                        mediaPlayer.prepareAsync();
                     } catch (IOException e) {
                         AppUtils.logMessage("ERROR: " + e.getMessage());
+                        // Nothing is loaded: the player goes back to idle and no row owns it,
+                        // so the next tap loads the talk again.
+                        mediaPlayer.reset();
+                        playingPosition = -1;
+                        progressUpdater = null;
                         holder.playPauseButton.setImageResource(R.drawable.ic_play_black);
                     }
                 }
@@ -678,6 +696,7 @@ public class TalkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // getAdapterPosition() returns the holder's current adapter position. It is read at
             // click time, so it reflects inserts and removals made since the bind.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             final Talk talk = talks.get(position);
 
             switch (v.getId()) {

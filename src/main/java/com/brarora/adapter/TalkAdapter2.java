@@ -247,8 +247,8 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
       String time = talk.getCreatedAgo();
       talkViewHolder.timeText.setText(AppUtils.isNotEmpty(time) ? talk.getCreatedAgo() : "");
 
-      // With an empty title the description is not set, so a recycled view keeps the text of the
-      // row it showed before.
+      // With an empty title the description is cleared, so a recycled view does not keep the text
+      // of the row it showed before.
       if (AppUtils.isNotEmpty(talk.getTitle())) {
 
         SpannableString ss = new SpannableString(talk.getTitle());
@@ -264,6 +264,8 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // LinkMovementMethod is needed for the ClickableSpan instances to receive taps.
         talkViewHolder.descriptionText.setMovementMethod(LinkMovementMethod.getInstance());
         talkViewHolder.descriptionText.setText(ss);
+      } else {
+        talkViewHolder.descriptionText.setText("");
       }
 
       talkViewHolder.favCheckBox.setText("" + talk.getTalkResponse().getLikedCount());
@@ -405,39 +407,46 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             mediaPlayer.reset();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(talk.getFileUrl());
-            // prepare() blocks until the source is ready; getDuration() below is only meaningful
-            // after it returns, so the seek bar maximum is set afterwards.
-            mediaPlayer.prepare();
-            talkViewHolder.seekBar.setMax(mediaPlayer.getDuration());
-            talkViewHolder.seekBar.setProgress(mediaPlayer.getCurrentPosition());
-            AppUtils.logMessage("DURATION: " + mediaPlayer.getDuration() + "---" + position);
-            talkViewHolder.playPauseButton.setImageResource(R.drawable.ic_pause_black);
-            // The updater is created only after the seek bar maximum is known and is tied to this
-            // row's seek bar and time label.
-            progressUpdater = new ProgressUpdater(talkViewHolder.seekBar, talkViewHolder.showTimeText);
-            // When playback ends the player is reset, the row is drawn as stopped and unselected,
-            // and the listened state is set locally before it is sent to the server.
-            mediaPlayer.setOnCompletionListener(mp -> {
-              mp.reset();
-              talkViewHolder.seekBar.setProgress(0);
-              talkViewHolder.showTimeText.setText("00");
-              talkViewHolder.playPauseButton.setImageResource(R.drawable.ic_play_black);
-              handler.removeCallbacks(progressUpdater);
-              // playingPosition is read here before it is cleared to -1 just below, so the order
-              // of these lines matters.
-              talks.get(playingPosition).setSelected(false);
-              notifyItemChanged(playingPosition);
-              playingPosition = -1;
-              progressUpdater = null;
-              // The flag is set before markListened because markListened sends the current value
-              // of HasListened in its request.
-              talk.getTalkResponse().setHasListened(true);
-              markListened(talk, position);
+            // prepareAsync() returns at once; the lines that need the prepared player
+            // run in this listener when it is ready.
+            mediaPlayer.setOnPreparedListener(player -> {
+              talkViewHolder.seekBar.setMax(mediaPlayer.getDuration());
+              talkViewHolder.seekBar.setProgress(mediaPlayer.getCurrentPosition());
+              AppUtils.logMessage("DURATION: " + mediaPlayer.getDuration() + "---" + position);
+              talkViewHolder.playPauseButton.setImageResource(R.drawable.ic_pause_black);
+              // The updater is created only after the seek bar maximum is known and is tied to this
+              // row's seek bar and time label.
+              progressUpdater = new ProgressUpdater(talkViewHolder.seekBar, talkViewHolder.showTimeText);
+              // When playback ends the player is reset, the row is drawn as stopped and unselected,
+              // and the listened state is set locally before it is sent to the server.
+              mediaPlayer.setOnCompletionListener(mp -> {
+                mp.reset();
+                talkViewHolder.seekBar.setProgress(0);
+                talkViewHolder.showTimeText.setText("00");
+                talkViewHolder.playPauseButton.setImageResource(R.drawable.ic_play_black);
+                handler.removeCallbacks(progressUpdater);
+                // playingPosition is read here before it is cleared to -1 just below, so the order
+                // of these lines matters.
+                talks.get(playingPosition).setSelected(false);
+                notifyItemChanged(playingPosition);
+                playingPosition = -1;
+                progressUpdater = null;
+                // The flag is set before markListened because markListened sends the current value
+                // of HasListened in its request.
+                talk.getTalkResponse().setHasListened(true);
+                markListened(talk, position);
+              });
+              talk.setSelected(true);
+              startPlayback();
             });
-            talk.setSelected(true);
-            startPlayback();
+            mediaPlayer.prepareAsync();
           } catch (IOException ex) {
             AppUtils.logMessage("ERROR: " + ex.getMessage());
+            // Nothing is loaded: the player goes back to idle and no row owns it,
+            // so the next tap loads the talk again.
+            mediaPlayer.reset();
+            playingPosition = -1;
+            progressUpdater = null;
             talkViewHolder.playPauseButton.setImageResource(R.drawable.ic_play_black);
           }
         }
@@ -456,6 +465,15 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
   private void pausePlayback() {
     mediaPlayer.pause();
     handler.removeCallbacks(progressUpdater);
+  }
+
+  /**
+   * Stops the progress updates and releases the player when the owning screen is destroyed;
+   * a released player cannot be used again.
+   */
+  public void releasePlayer() {
+    handler.removeCallbacks(progressUpdater);
+    mediaPlayer.release();
   }
 
   private class ProgressUpdater implements Runnable {
@@ -573,6 +591,7 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
       // The position is read when the click happens rather than when the view was bound, so it
       // matches the row's current place in the list.
       int position = getAdapterPosition();
+      if (position == RecyclerView.NO_POSITION) return;
       final Talk talk = talks.get(position);
       switch (view.getId()) {
         case R.id.ivMenu:

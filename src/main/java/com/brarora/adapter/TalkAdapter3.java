@@ -157,6 +157,8 @@ public class TalkAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // tags show in the accent colour but cannot be clicked.
                 holder.descriptionText.setMovementMethod(LinkMovementMethod.getInstance());
                 holder.descriptionText.setText(ss);
+            } else {
+                holder.descriptionText.setText("");
             }
 
             holder.favCheckBox.setText("" + talk.getTalkResponse().getLikedCount());
@@ -310,41 +312,48 @@ public class TalkAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         mediaPlayer.reset();
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mediaPlayer.setDataSource(talk.getFileUrl());
-                        // prepare() blocks the calling thread until the stream is ready; a failure
-                        // lands in the IOException branch with the play icon restored.
-                        mediaPlayer.prepare();
-                        holder.seekBar.setMax(mediaPlayer.getDuration());
-                        holder.seekBar.setProgress(mediaPlayer.getCurrentPosition());
-                        AppUtils.logMessage("DURATION: " + mediaPlayer.getDuration() + "---" + position);
-                        holder.playPauseButton.setImageResource(R.drawable.ic_pause_black);
+                        // prepareAsync() returns at once; the lines that need the prepared player
+                        // run in this listener when it is ready.
+                        mediaPlayer.setOnPreparedListener(player -> {
+                            holder.seekBar.setMax(mediaPlayer.getDuration());
+                            holder.seekBar.setProgress(mediaPlayer.getCurrentPosition());
+                            AppUtils.logMessage("DURATION: " + mediaPlayer.getDuration() + "---" + position);
+                            holder.playPauseButton.setImageResource(R.drawable.ic_pause_black);
 
-                        // The updater is tied to this holder's seek bar and time text, so progress
-                        // is drawn only in the row that started playback.
-                        progressUpdater = new ProgressUpdater(holder.seekBar, holder.showTimeText);
-                        // On completion the row is cleared, the talk is deselected, and it is
-                        // marked listened both locally and on the server.
-                        mediaPlayer.setOnCompletionListener(mp -> {
-                            mp.reset();
+                            // The updater is tied to this holder's seek bar and time text, so progress
+                            // is drawn only in the row that started playback.
+                            progressUpdater = new ProgressUpdater(holder.seekBar, holder.showTimeText);
+                            // On completion the row is cleared, the talk is deselected, and it is
+                            // marked listened both locally and on the server.
+                            mediaPlayer.setOnCompletionListener(mp -> {
+                                mp.reset();
 
-                            holder.seekBar.setProgress(0);
-                            holder.showTimeText.setText("00");
-                            holder.playPauseButton.setImageResource(R.drawable.ic_play_black);
+                                holder.seekBar.setProgress(0);
+                                holder.showTimeText.setText("00");
+                                holder.playPauseButton.setImageResource(R.drawable.ic_play_black);
 
-                            handler.removeCallbacks(progressUpdater);
+                                handler.removeCallbacks(progressUpdater);
 
-                            talks.get(playingPosition).setSelected(false);
-                            notifyItemChanged(playingPosition);
+                                talks.get(playingPosition).setSelected(false);
+                                notifyItemChanged(playingPosition);
 
-                            playingPosition = -1;
-                            progressUpdater = null;
+                                playingPosition = -1;
+                                progressUpdater = null;
 
-                            talk.getTalkResponse().setHasListened(true);
-                            markListened(talk, position);
+                                talk.getTalkResponse().setHasListened(true);
+                                markListened(talk, position);
+                            });
+                            talk.setSelected(true);
+                            startPlayback();
                         });
-                        talk.setSelected(true);
-                        startPlayback();
+                        mediaPlayer.prepareAsync();
                     } catch (IOException e) {
                         AppUtils.logMessage("ERROR: " + e.getMessage());
+                        // Nothing is loaded: the player goes back to idle and no row owns it,
+                        // so the next tap loads the talk again.
+                        mediaPlayer.reset();
+                        playingPosition = -1;
+                        progressUpdater = null;
                         holder.playPauseButton.setImageResource(R.drawable.ic_play_black);
                     }
                 }
@@ -514,6 +523,15 @@ public class TalkAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
+     * Stops the progress updates and releases the player when the owning screen is destroyed;
+     * a released player cannot be used again.
+     */
+    public void releasePlayer() {
+        handler.removeCallbacks(progressUpdater);
+        mediaPlayer.release();
+    }
+
+    /**
      * Copies the player position onto the seek bar and shows the seconds within the current
      * minute, so 75500 ms reads "15". Minutes are not shown.
      */
@@ -610,6 +628,7 @@ public class TalkAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The holder position is read at click time, so the talk clicked matches the current
             // list even after items shift.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             Talk talk = talks.get(position);
 
             switch (v.getId()) {

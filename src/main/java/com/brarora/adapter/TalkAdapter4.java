@@ -233,6 +233,15 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         handler.removeCallbacks(seekRunnable);
     }
 
+    /**
+     * Stops the progress updates and releases the player when the owning screen is destroyed;
+     * a released player cannot be used again.
+     */
+    public void releasePlayer() {
+        handler.removeCallbacks(seekRunnable);
+        mediaPlayer.release();
+    }
+
     @Override
     public int getItemCount() {
         // A null list is shown as empty.
@@ -299,6 +308,8 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // LinkMovementMethod is needed for the HashTagSpan clicks to reach onClick.
                 talkViewHolder.descriptionText.setMovementMethod(LinkMovementMethod.getInstance());
                 talkViewHolder.descriptionText.setText(spannableString);
+            } else {
+                talkViewHolder.descriptionText.setText("");
             }
 
             talkViewHolder.favCheckBox.setText("" + talk.getTalkResponse().getLikedCount());
@@ -450,43 +461,50 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         mediaPlayer.reset();
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mediaPlayer.setDataSource(talk.getFileUrl());
-                        // This prepares synchronously, so the call returns only once the source is
-                        // ready. getDuration and getCurrentPosition below depend on that.
-                        mediaPlayer.prepare();
+                        // prepareAsync() returns at once; the lines that need the prepared player
+                        // run in this listener when it is ready.
+                        mediaPlayer.setOnPreparedListener(player -> {
 
-                        // The seek bar range is the track length in milliseconds, so
-                        // ProgressUpdater can set progress directly from getCurrentPosition.
-                        talkViewHolder.seekBar.setMax(mediaPlayer.getDuration());
-                        talkViewHolder.seekBar.setProgress(mediaPlayer.getCurrentPosition());
+                            // The seek bar range is the track length in milliseconds, so
+                            // ProgressUpdater can set progress directly from getCurrentPosition.
+                            talkViewHolder.seekBar.setMax(mediaPlayer.getDuration());
+                            talkViewHolder.seekBar.setProgress(mediaPlayer.getCurrentPosition());
 
-                        AppUtils.logMessage("DURATION: " + mediaPlayer.getDuration() + "---" + position);
-                        talkViewHolder.playPauseButton.setImageResource(R.drawable.ic_pause_black);
-                        // The updater is bound to this row's seek bar and time text, so only this
-                        // row's views change while it plays.
-                        seekRunnable = new ProgressUpdater(talkViewHolder.seekBar, talkViewHolder.showTimeText);
+                            AppUtils.logMessage("DURATION: " + mediaPlayer.getDuration() + "---" + position);
+                            talkViewHolder.playPauseButton.setImageResource(R.drawable.ic_pause_black);
+                            // The updater is bound to this row's seek bar and time text, so only this
+                            // row's views change while it plays.
+                            seekRunnable = new ProgressUpdater(talkViewHolder.seekBar, talkViewHolder.showTimeText);
 
-                        // On completion the player is reset and this row's views return to the
-                        // idle look. The selection is cleared using playingPosition before it is
-                        // set to -1.
-                        mediaPlayer.setOnCompletionListener(mp -> {
-                            mp.reset();
-                            talkViewHolder.seekBar.setProgress(0);
-                            talkViewHolder.showTimeText.setText("00");
-                            talkViewHolder.playPauseButton.setImageResource(R.drawable.ic_play_black);
-                            handler.removeCallbacks(seekRunnable);
-                            talks.get(playingPosition).setSelected(false);
-                            notifyItemChanged(playingPosition);
-                            playingPosition = -1;
-                            seekRunnable = null;
-                            // The flag is set before markListened because that request sends the
-                            // current isHasListened value.
-                            talk.getTalkResponse().setHasListened(true);
-                            markListened(talk, position);
+                            // On completion the player is reset and this row's views return to the
+                            // idle look. The selection is cleared using playingPosition before it is
+                            // set to -1.
+                            mediaPlayer.setOnCompletionListener(mp -> {
+                                mp.reset();
+                                talkViewHolder.seekBar.setProgress(0);
+                                talkViewHolder.showTimeText.setText("00");
+                                talkViewHolder.playPauseButton.setImageResource(R.drawable.ic_play_black);
+                                handler.removeCallbacks(seekRunnable);
+                                talks.get(playingPosition).setSelected(false);
+                                notifyItemChanged(playingPosition);
+                                playingPosition = -1;
+                                seekRunnable = null;
+                                // The flag is set before markListened because that request sends the
+                                // current isHasListened value.
+                                talk.getTalkResponse().setHasListened(true);
+                                markListened(talk, position);
+                            });
+                            talk.setSelected(true);
+                            startPlayback();
                         });
-                        talk.setSelected(true);
-                        startPlayback();
+                        mediaPlayer.prepareAsync();
                     } catch (IOException e) {
                         AppUtils.logMessage("ERROR: " + e.getMessage());
+                        // Nothing is loaded: the player goes back to idle and no row owns it,
+                        // so the next tap loads the talk again.
+                        mediaPlayer.reset();
+                        playingPosition = -1;
+                        seekRunnable = null;
                         talkViewHolder.playPauseButton.setImageResource(R.drawable.ic_play_black);
                     }
                 }
@@ -572,6 +590,7 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The position is read at click time, not bind time, so the talk matches the row as it
             // currently sits in the list.
             final int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             Talk talk = talks.get(position);
             switch (v.getId()) {
                 case R.id.ivProfile:

@@ -239,6 +239,15 @@ public class TalkAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         handler.removeCallbacks(progressUpdater);
     }
 
+    /**
+     * Stops the progress updates and releases the player when the owning screen is destroyed;
+     * a released player cannot be used again.
+     */
+    public void releasePlayer() {
+        handler.removeCallbacks(progressUpdater);
+        mediaPlayer.release();
+    }
+
     @Override
     public int getItemCount() {
         // A null list is treated as empty.
@@ -499,52 +508,58 @@ public class TalkAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         notifyItemChanged(playingPosition);
                     }
 
-                    // Set before preparing. If prepare throws, this row stays the current position
-                    // even though progressUpdater was not created.
+                    // Set before preparing; a failed load below sets it back to -1.
                     playingPosition = position;
 
                     try {
                         mediaPlayer.reset();
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mediaPlayer.setDataSource(talk.getFileUrl());
-                        // prepare() is synchronous and blocks this thread until the source at the
-                        // file URL is ready.
-                        mediaPlayer.prepare();
+                        // prepareAsync() returns at once; the lines that need the prepared player
+                        // run in this listener when it is ready.
+                        mediaPlayer.setOnPreparedListener(player -> {
 
-                        //----Set up seekbar.
-                        talkHolder.seekBar.setMax(mediaPlayer.getDuration());
-                        talkHolder.seekBar.setProgress(mediaPlayer.getCurrentPosition());
-                        AppUtils.logMessage("DURATION: " + mediaPlayer.getDuration() + "---" + position);
+                            //----Set up seekbar.
+                            talkHolder.seekBar.setMax(mediaPlayer.getDuration());
+                            talkHolder.seekBar.setProgress(mediaPlayer.getCurrentPosition());
+                            AppUtils.logMessage("DURATION: " + mediaPlayer.getDuration() + "---" + position);
 
-                        talkHolder.playPauseButton.setImageResource(R.drawable.ic_pause_black);
+                            talkHolder.playPauseButton.setImageResource(R.drawable.ic_pause_black);
 
-                        // A new updater is tied to this row's seek bar and time text. Older
-                        // updaters were removed above.
-                        progressUpdater = new SeekBarUpdater(talkHolder.seekBar, talkHolder.showTimeText);
+                            // A new updater is tied to this row's seek bar and time text. Older
+                            // updaters were removed above.
+                            progressUpdater = new SeekBarUpdater(talkHolder.seekBar, talkHolder.showTimeText);
 
-                        //----Reset when playback completes.
-                        mediaPlayer.setOnCompletionListener(mediaPlayer -> {
-                            mediaPlayer.reset();
-                            talkHolder.seekBar.setProgress(0);
-                            talkHolder.showTimeText.setText("00");
-                            talkHolder.playPauseButton.setImageResource(R.drawable.ic_play_black);
+                            //----Reset when playback completes.
+                            mediaPlayer.setOnCompletionListener(mediaPlayer -> {
+                                mediaPlayer.reset();
+                                talkHolder.seekBar.setProgress(0);
+                                talkHolder.showTimeText.setText("00");
+                                talkHolder.playPauseButton.setImageResource(R.drawable.ic_play_black);
 
-                            handler.removeCallbacks(progressUpdater);
+                                handler.removeCallbacks(progressUpdater);
 
-                            talks.get(playingPosition).setSelected(false);
-                            notifyItemChanged(playingPosition);
+                                talks.get(playingPosition).setSelected(false);
+                                notifyItemChanged(playingPosition);
 
-                            playingPosition = -1;
-                            progressUpdater = null;
-                            // The listened flag is set locally first, because markListened sends
-                            // the flag's current value rather than a fixed true.
-                            talk.getTalkResponse().setHasListened(true);
-                            markListened(talk, position);
+                                playingPosition = -1;
+                                progressUpdater = null;
+                                // The listened flag is set locally first, because markListened sends
+                                // the flag's current value rather than a fixed true.
+                                talk.getTalkResponse().setHasListened(true);
+                                markListened(talk, position);
+                            });
+                            talk.setSelected(true);
+                            startPlayback();
                         });
-                        talk.setSelected(true);
-                        startPlayback();
+                        mediaPlayer.prepareAsync();
                     } catch (IOException e) {
                         AppUtils.logMessage("ERROR: " + e.getMessage());
+                        // Nothing is loaded: the player goes back to idle and no row owns it,
+                        // so the next tap loads the talk again.
+                        mediaPlayer.reset();
+                        playingPosition = -1;
+                        progressUpdater = null;
                         // On failure the play icon is restored, and no updater or completion
                         // handler is installed.
                         talkHolder.playPauseButton.setImageResource(R.drawable.ic_play_black);
@@ -625,6 +640,7 @@ public class TalkAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             Talk talk = talks.get(position);
             switch (view.getId()) {
                 case R.id.ivProfile:

@@ -300,6 +300,15 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         handler.removeCallbacks(audioUpdater);
     }
 
+    /**
+     * Stops the progress updates and releases the player when the owning screen is destroyed;
+     * a released player cannot be used again.
+     */
+    public void releasePlayer() {
+        handler.removeCallbacks(audioUpdater);
+        mediaPlayer.release();
+    }
+
     @Override
     public int getItemCount() {
         return talks != null ? talks.size() : 0;
@@ -365,6 +374,8 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // Without LinkMovementMethod the HashTagSpan clicks would not be delivered.
                 viewHolder.descriptionText.setMovementMethod(LinkMovementMethod.getInstance());
                 viewHolder.descriptionText.setText(string);
+            } else {
+                viewHolder.descriptionText.setText("");
             }
             viewHolder.favCheckBox.setText("" + talk.getTalkResponse().getLikedCount());
             viewHolder.favCheckBox.setChecked(talk.getTalkResponse().isHasLiked());
@@ -501,8 +512,7 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         talks.get(playingPosition).setSelected(false);
                         notifyItemChanged(playingPosition);
                     }
-                    // Set before preparing. If prepare throws, playingPosition still points at
-                    // this row even though nothing is loaded.
+                    // Set before preparing; a failed load below sets it back to -1.
                     playingPosition = position;
                     try {
                         // MediaPlayer accepts setDataSource only in the idle state, so the
@@ -510,39 +520,46 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         mediaPlayer.reset();
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mediaPlayer.setDataSource(talk.getFileUrl());
-                        // Synchronous prepare blocks the calling thread until the source is ready.
-                        // Only IOException is caught here.
-                        mediaPlayer.prepare();
-                        // The seek bar works in milliseconds, so its max is the track duration.
-                        // The updater writes getCurrentPosition into the same scale.
-                        viewHolder.audioSeekBar.setMax(mediaPlayer.getDuration());
-                        viewHolder.audioSeekBar.setProgress(mediaPlayer.getCurrentPosition());
-                        AppUtils.logMessage("DURATION: "+mediaPlayer.getDuration()+"---"+position);
-                        viewHolder.playPauseButton.setImageResource(R.drawable.ic_pause_black);
-                        audioUpdater = new AudioProgressUpdater(viewHolder.audioSeekBar, viewHolder.showTimeText);
+                        // prepareAsync() returns at once; the lines that need the prepared player
+                        // run in this listener when it is ready.
+                        mediaPlayer.setOnPreparedListener(player -> {
+                            // The seek bar works in milliseconds, so its max is the track duration.
+                            // The updater writes getCurrentPosition into the same scale.
+                            viewHolder.audioSeekBar.setMax(mediaPlayer.getDuration());
+                            viewHolder.audioSeekBar.setProgress(mediaPlayer.getCurrentPosition());
+                            AppUtils.logMessage("DURATION: "+mediaPlayer.getDuration()+"---"+position);
+                            viewHolder.playPauseButton.setImageResource(R.drawable.ic_pause_black);
+                            audioUpdater = new AudioProgressUpdater(viewHolder.audioSeekBar, viewHolder.showTimeText);
 
-                        // Runs once the track ends. It resets the player, clears the row's
-                        // progress and drops the updater, so the next tap on any row starts from a
-                        // fresh load.
-                        mediaPlayer.setOnCompletionListener(mp -> {
-                            mp.reset();
-                            viewHolder.audioSeekBar.setProgress(0);
-                            viewHolder.showTimeText.setText("00");
-                            viewHolder.playPauseButton.setImageResource(R.drawable.ic_play_black);
-                            handler.removeCallbacks(audioUpdater);
-                            talks.get(playingPosition).setSelected(false);
-                            notifyItemChanged(playingPosition);
-                            playingPosition = -1;
-                            audioUpdater = null;
-                            // The flag is flipped locally before the request, so markListened
-                            // sends HasListened=true.
-                            talk.getTalkResponse().setHasListened(true);
-                            markListened(talk, position);
+                            // Runs once the track ends. It resets the player, clears the row's
+                            // progress and drops the updater, so the next tap on any row starts from a
+                            // fresh load.
+                            mediaPlayer.setOnCompletionListener(mp -> {
+                                mp.reset();
+                                viewHolder.audioSeekBar.setProgress(0);
+                                viewHolder.showTimeText.setText("00");
+                                viewHolder.playPauseButton.setImageResource(R.drawable.ic_play_black);
+                                handler.removeCallbacks(audioUpdater);
+                                talks.get(playingPosition).setSelected(false);
+                                notifyItemChanged(playingPosition);
+                                playingPosition = -1;
+                                audioUpdater = null;
+                                // The flag is flipped locally before the request, so markListened
+                                // sends HasListened=true.
+                                talk.getTalkResponse().setHasListened(true);
+                                markListened(talk, position);
+                            });
+                            talk.setSelected(true);
+                            startPlayback();
                         });
-                        talk.setSelected(true);
-                        startPlayback();
+                        mediaPlayer.prepareAsync();
                     } catch (IOException e) {
                         AppUtils.logMessage("ERROR: " + e.getMessage());
+                        // Nothing is loaded: the player goes back to idle and no row owns it,
+                        // so the next tap loads the talk again.
+                        mediaPlayer.reset();
+                        playingPosition = -1;
+                        audioUpdater = null;
                         viewHolder.playPauseButton.setImageResource(R.drawable.ic_play_black);
                     }
                 }
@@ -625,6 +642,7 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             Talk talk = talks.get(position);
 
             switch (view.getId()) {

@@ -457,4 +457,10 @@ public class HomeFragment extends Fragment implements ItemActionListener {
         super.onResume();
         firstLoad = false;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.releasePlayer();
+    }
 }

@@ -946,4 +946,11 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
     // reload in setUserVisibleHint.
     isFirstVisit = false;
   }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    talkAdapter.releasePlayer();
+    retalkAdapter.releasePlayer();
+  }
 }

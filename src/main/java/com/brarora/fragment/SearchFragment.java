@@ -577,6 +577,12 @@ public class SearchFragment extends Fragment implements RadioGroup.OnCheckedChan
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        talkAdapter.releasePlayer();
+    }
+
+    @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 

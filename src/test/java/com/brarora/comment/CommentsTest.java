@@ -18,6 +18,7 @@ import com.brarora.AppTest;
 import com.brarora.R;
 import com.brarora.activity.CommentActivity;
 import com.brarora.adapter.CommentAdapter;
+import com.brarora.adapter.SearchAdapter;
 import com.brarora.model2.AuthResponse;
 import com.brarora.model2.Talk;
 import com.brarora.widgets.CustomAutoCompleteTextView;
@@ -98,6 +99,7 @@ public class CommentsTest extends AppTest {
     @Test
     public void aCommentIsSentWithMentionSuggestionsAndAnEmptyOneIsNot() throws Exception {
         signUp("@bob", "password1");
+        signUp("@bobBy", "password1");
         AuthResponse ann = logIn("@ann");
         Talk talk = postTalk(ann, "Evening talk");
         CommentActivity screen = open(talk);
@@ -105,6 +107,11 @@ public class CommentsTest extends AppTest {
         CustomAutoCompleteTextView input = root.findViewById(R.id.etPost);
         waitUntil(() -> input.getAdapter() != null);
         assertEquals("@bob", input.getAdapter().getItem(0).toString());
+        // a suggestion with capitals matches whatever the case typed
+        SearchAdapter mentions = (SearchAdapter) input.getAdapter();
+        mentions.getFilter().filter("bobb");
+        waitUntil(() -> mentions.getCount() == 1);
+        assertEquals("@bobBy", mentions.getItem(0));
 
         root.findViewById(R.id.tvPost).performClick();
         waitUntil(() -> true);

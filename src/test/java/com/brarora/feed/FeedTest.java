@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
@@ -27,18 +29,23 @@ import com.brarora.activity.CommentActivity;
 import com.brarora.activity.FollowingNFollowersForRetalkActivity;
 import com.brarora.activity.HashTagTalkActivity;
 import com.brarora.activity.HomeActivity;
+import com.brarora.activity.profile.MyProfileActivity;
 import com.brarora.activity.profile.UserProfileActivity;
 import com.brarora.model2.Talk;
 import com.brarora.model2.AuthResponse;
+import com.brarora.widgets.CustomViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import java.util.HashMap;
@@ -146,6 +153,7 @@ public class FeedTest extends AppTest {
 
         assertEquals(R.drawable.ic_play_black, icon(home));
         row(home, 0, R.id.ibPlayPause).performClick();
+        shadowOf(getMainLooper()).idle();
         SeekBar seekBar = row(home, 0, R.id.seekBar);
         assertEquals(6000, seekBar.getMax());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2100));
@@ -173,7 +181,104 @@ public class FeedTest extends AppTest {
     }
 
     private static int icon(HomeActivity home) {
-        return shadowOf(((ImageButton) row(home, 0, R.id.ibPlayPause)).getDrawable()).getCreatedFromResId();
+        return icon(feed(home));
+    }
+
+    private static int icon(RecyclerView list) {
+        View row = laidOut(list).findViewHolderForAdapterPosition(0).itemView;
+        return shadowOf(((ImageButton) row.findViewById(R.id.ibPlayPause)).getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * Taps play on row 0 of a talk list whose audio first fails to load, then loads on a second tap
+     * without holding up the UI thread, and keeps the pause icon when the row is redrawn while it plays.
+     * Returns the list's player.
+     */
+    static MediaPlayer playAfterAFailedLoad(RecyclerView list, String url) throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("no network"));
+        laidOut(list).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ibPlayPause).performClick();
+        waitUntil(() -> true);
+        assertEquals(R.drawable.ic_play_black, icon(list));
+
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(6000, 1000));
+        long tapped = SystemClock.uptimeMillis();
+        laidOut(list).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ibPlayPause).performClick();
+        assertEquals(tapped, SystemClock.uptimeMillis());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
+        View row = laidOut(list).findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(6000, ((SeekBar) row.findViewById(R.id.seekBar)).getMax());
+        list.getAdapter().notifyItemChanged(0);
+        assertEquals(R.drawable.ic_pause_black, icon(list));
+        Field player = list.getAdapter().getClass().getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        return (MediaPlayer) player.get(list.getAdapter());
+    }
+
+    static void assertReleased(MediaPlayer... players) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (MediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void everyTalkListRetriesAFailedLoadLoadsOffTheUiThreadAndReleasesItsPlayerWhenClosed() throws Exception {
+        AuthResponse me = logIn("@me");
+        AuthResponse friend = signUp("@friend", "password1");
+        follow(me, "@friend");
+        Talk mine = postTalk(me, "my own talk");
+        Talk talk = postTalk(friend, "morning #news");
+        HashMap<String, String> retalk = new HashMap<>();
+        retalk.put("TalkID", String.valueOf(talk.getTalkId()));
+        retalk.put("HasRetalked", "true");
+        api().saveAsReTalk(bearer(me), retalk).execute();
+
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        waitUntil(() -> feed(home).getAdapter().getItemCount() == 2);
+        MediaPlayer feedPlayer = playAfterAFailedLoad(feed(home), talk.getFileUrl());
+        ((CustomViewPager) home.findViewById(R.id.home_viewPager)).setCurrentItem(1);
+        waitUntil(() -> true);
+        View search = home.getSupportFragmentManager().getFragments().get(1).getView();
+        search.findViewById(R.id.rbTalk).performClick();
+        ((TextView) search.findViewById(R.id.etSearch)).setText("morning");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        RecyclerView found = search.findViewById(R.id.recyclerView);
+        waitUntil(() -> laidOut(found).getAdapter().getItemCount() == 1);
+        MediaPlayer searchPlayer = playAfterAFailedLoad(found, talk.getFileUrl());
+        controller.pause().stop().destroy();
+        assertReleased(feedPlayer, searchPlayer);
+
+        ActivityController<UserProfileActivity> profile = Robolectric.buildActivity(UserProfileActivity.class,
+                new Intent().putExtra("UserName", "@friend")).setup();
+        RecyclerView talks = profile.get().findViewById(R.id.recyclerView);
+        waitUntil(() -> laidOut(talks).getAdapter().getItemCount() == 1);
+        MediaPlayer profilePlayer = playAfterAFailedLoad(talks, talk.getFileUrl());
+        // a row redrawn for a talk without a title shows no text of the talk it showed before
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        postTalk(friend, "");
+        profile.get().findViewById(R.id.tvTalks).performClick();
+        waitUntil(() -> laidOut(talks).getAdapter().getItemCount() == 2);
+        assertEquals("", title(talks, 0));
+        profile.pause().stop().destroy();
+        ActivityController<HashTagTalkActivity> tag = Robolectric.buildActivity(HashTagTalkActivity.class,
+                new Intent().putExtra("HashTag", "#news")).setup();
+        RecyclerView tagged = tag.get().findViewById(R.id.recyclerView);
+        waitUntil(() -> laidOut(tagged).getAdapter().getItemCount() == 1);
+        MediaPlayer tagPlayer = playAfterAFailedLoad(tagged, talk.getFileUrl());
+        tag.pause().stop().destroy();
+        assertReleased(profilePlayer, tagPlayer);
+
+        ActivityController<MyProfileActivity> own = Robolectric.buildActivity(MyProfileActivity.class,
+                new Intent().putExtra("UserName", "@me")).setup();
+        RecyclerView ownTalks = own.get().findViewById(R.id.rvTalk);
+        waitUntil(() -> laidOut(ownTalks).getAdapter().getItemCount() == 1);
+        MediaPlayer ownPlayer = playAfterAFailedLoad(ownTalks, mine.getFileUrl());
+        own.get().findViewById(R.id.tvRetalk).performClick();
+        RecyclerView retalks = own.get().findViewById(R.id.rvRetalk);
+        waitUntil(() -> laidOut(retalks).getAdapter().getItemCount() == 1);
+        MediaPlayer retalkPlayer = playAfterAFailedLoad(retalks, talk.getFileUrl());
+        own.pause().stop().destroy();
+        assertReleased(ownPlayer, retalkPlayer);
     }
 
     @Test

@@ -114,6 +114,8 @@ public class SearchTest extends AppTest {
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().endsWith(".mp4"));
         menuItem(row, 3);
         waitUntil(() -> list().getAdapter().getItemCount() == 0);
+        // a tap on the row as it goes away does nothing
+        row.findViewById(R.id.cbFav).performClick();
         assertEquals("@alice", api().getBlockedAccounts(bearer(me)).execute().body().getResult().get(0).getUserName());
 
         page.findViewById(R.id.rbUser).performClick();

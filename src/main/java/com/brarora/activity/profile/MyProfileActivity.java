@@ -801,4 +801,11 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
         // in. This lets edits made in Edit Profile or Settings show up on return.
         if (!hasProfileObject) {loadProfile();} else {hasProfileObject=false;}
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        talkAdapter.releasePlayer();
+        retalkAdapter.releasePlayer();
+    }
 }

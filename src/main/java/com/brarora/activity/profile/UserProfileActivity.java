@@ -101,6 +101,12 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.releasePlayer();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
