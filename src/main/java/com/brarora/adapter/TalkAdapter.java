@@ -594,6 +594,16 @@ public class TalkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             talk.setSelected(true);
                             startPlayback();
                         });
+                        // A load or playback that fails later is dropped the same way.
+                        mediaPlayer.setOnErrorListener((mp, what, extra) -> {
+                            handler.removeCallbacks(progressUpdater);
+                            talk.setSelected(false);
+                            mp.reset();
+                            playingPosition = -1;
+                            progressUpdater = null;
+                            holder.playPauseButton.setImageResource(R.drawable.ic_play_black);
+                            return true;
+                        });
                         mediaPlayer.prepareAsync();
                     } catch (IOException e) {
                         AppUtils.logMessage("ERROR: " + e.getMessage());

@@ -497,6 +497,16 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             talk.setSelected(true);
                             startPlayback();
                         });
+                        // A load or playback that fails later is dropped the same way.
+                        mediaPlayer.setOnErrorListener((mp, what, extra) -> {
+                            handler.removeCallbacks(seekRunnable);
+                            talk.setSelected(false);
+                            mp.reset();
+                            playingPosition = -1;
+                            seekRunnable = null;
+                            talkViewHolder.playPauseButton.setImageResource(R.drawable.ic_play_black);
+                            return true;
+                        });
                         mediaPlayer.prepareAsync();
                     } catch (IOException e) {
                         AppUtils.logMessage("ERROR: " + e.getMessage());
