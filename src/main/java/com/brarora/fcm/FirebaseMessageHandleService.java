@@ -50,9 +50,10 @@ public class FirebaseMessageHandleService extends FirebaseMessagingService {
         String name = map.get("Name");
         int role = Integer.valueOf(map.get("Role"));
         int status = Integer.valueOf(map.get("NotificationStatus"));
-        // Title and message come from the notification payload, which must not be null here.
-        String title = remoteMessage.getNotification().getTitle();
-        String message = remoteMessage.getNotification().getBody();
+        // Title and message come from the notification payload; a data-only message has none.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        String title = notification != null ? notification.getTitle() : null;
+        String message = notification != null ? notification.getBody() : null;
         // Messages are dropped when no user is logged in.
         if (SessionHelper.isLoggedIn())
             showNotification(this, tableId, name, title, role, status, message);

@@ -54,7 +54,7 @@ public class ProfileOpenTask extends AsyncTask<String, Integer, Response<ApiResp
     @Override
     protected void onPostExecute(Response<ApiResponse<UserProfile>> result) {
         super.onPostExecute(result);
-        if(result!=null){
+        if(result!=null && result.body()!=null){
             // status "1" means the profile was loaded
             if (result.body().getStatus().equalsIgnoreCase("1")) {
                 Intent intentObj;
@@ -71,6 +71,9 @@ public class ProfileOpenTask extends AsyncTask<String, Integer, Response<ApiResp
                 AppUtils.showToast(result.body().getMessage());
             }
 
+        }else if(result!=null){
+            // An error HTTP status has no body; its code is shown.
+            AppUtils.showToast("" + result.code());
         }else{
             AppUtils.showToast("Request Timeout, Try again later");
         }

@@ -69,6 +69,20 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void aDataOnlyPushMessageIsPostedToo() throws Exception {
+        logIn("@star");
+        HashMap<String, String> data = new HashMap<>();
+        data.put("TablePrimaryID", "7");
+        data.put("Name", "@fan");
+        data.put("Role", "2");
+        data.put("NotificationStatus", "1");
+        Robolectric.buildService(FirebaseMessageHandleService.class).create().get()
+                .onMessageReceived(new RemoteMessage("sender", data, null, null));
+        Notification posted = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals(HomeActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
     public void pushMessageWhileLoggedOutPostsNothing() {
         receive();
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());

@@ -29,6 +29,7 @@ import com.brarora.model2.UserProfile;
 import com.brarora.widgets.ProfileOpenTask;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -130,5 +131,15 @@ public class UserProfileTest extends AppTest {
         SessionStore.saveLogin(me);
         controller.pause().resume();
         waitUntil(() -> text(page.getWindow().getDecorView(), R.id.btnFollow).equals("Unfollow"));
+    }
+
+    @Test
+    public void aProfileAnsweredWithAnErrorStatusShowsItsCode() throws Exception {
+        logIn("@me");
+        Activity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
+        System.setProperty("brarora.api.url", server.baseUrl() + "missing/");
+        new ProfileOpenTask(home, false, "@me").execute();
+        waitUntil(() -> "404".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 }
