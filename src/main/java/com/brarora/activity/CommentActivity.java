@@ -908,7 +908,7 @@ public class CommentActivity extends AppCompatActivity
                         // A null row marks the loading slot at the end. Both response paths of
                         // loadComments expect it to be the last entry.
                         comments.add(null);
-                        commentAdapter.notifyItemInserted(comments.size());
+                        commentAdapter.notifyItemInserted(comments.size() - 1);
                         loadComments(pageIndex);
                     }
                 });

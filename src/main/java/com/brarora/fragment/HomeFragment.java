@@ -68,6 +68,8 @@ public class HomeFragment extends Fragment implements ItemActionListener {
      * further paging until the list is reloaded.
      */
     private boolean loadingMore = false;
+    /** The next-page request in flight, cancelled when loadFirstPage empties the list. */
+    private Call<ApiResponse<List<Talk>>> pageCall;
     private AppCompatDialog progressDialog;
     private boolean firstLoad = true;
 
@@ -101,6 +103,7 @@ public class HomeFragment extends Fragment implements ItemActionListener {
             // rather than the last page reached.
             pageIndex = 2;
             talks.clear();
+            if (pageCall != null) pageCall.cancel();
             adapter.notifyDataSetChanged();
             // Clearing loadingMore here re-enables paging after an earlier empty page had left it
             // set.
@@ -152,7 +155,8 @@ public class HomeFragment extends Fragment implements ItemActionListener {
         if (AppUtils.isNetworkAvailable(activity)) {
             HashMap<String, String> map = new HashMap<>();
             map.put("PageIndex", pageIndex + "");
-            ApiClient.create().create(BraroraApi.class).getTalks(SessionHelper.getAccessToken(), map).enqueue(new Callback<ApiResponse<List<Talk>>>() {
+            pageCall = ApiClient.create().create(BraroraApi.class).getTalks(SessionHelper.getAccessToken(), map);
+            pageCall.enqueue(new Callback<ApiResponse<List<Talk>>>() {
                 @Override
                 public void onResponse(Call<ApiResponse<List<Talk>>> call, Response<ApiResponse<List<Talk>>> response) {
                     // Remove the loading footer entry
@@ -185,6 +189,8 @@ public class HomeFragment extends Fragment implements ItemActionListener {
 
                 @Override
                 public void onFailure(Call<ApiResponse<List<Talk>>> call, Throwable t) {
+                    // A page cancelled by loadFirstPage has nothing left to change.
+                    if (call.isCanceled()) return;
                     // On failure the footer is removed and paging re-enabled, so scrolling to the
                     // end again retries the same page.
                     if (talks.get(talks.size() - 1) == null) {
@@ -214,9 +220,8 @@ public class HomeFragment extends Fragment implements ItemActionListener {
                             // Collect matches first and remove afterwards, since removing inside
                             // the index loop would skip the entry after each removed one.
                             for (int i = 0; i < talks.size(); i++) {
-                                // Assumes no null footer is in the list; a block during a page
-                                // load would hit the placeholder and throw.
-                                if (talks.get(i).getCreatorUsername().equalsIgnoreCase(usernameToBlock)) {
+                                // The null footer of a page load in flight is skipped.
+                                if (talks.get(i) != null && talks.get(i).getCreatorUsername().equalsIgnoreCase(usernameToBlock)) {
                                     removeList.add(talks.get(i));
                                     positions.add(i);
                                 }
@@ -379,7 +384,7 @@ public class HomeFragment extends Fragment implements ItemActionListener {
                         startLoadingMore();
                         // A null entry shows the loading footer
                         talks.add(null);
-                        adapter.notifyItemInserted(talks.size());
+                        adapter.notifyItemInserted(talks.size() - 1);
                         loadPage(pageIndex);
                     }
                 });

@@ -101,6 +101,8 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
    * a page is in flight and also after an empty page has shown the end of the list.
    */
   private boolean isLoading = false;
+  /** The talk or retalk page request in flight, cancelled when the lists are reloaded. */
+  private Call<?> pageCall;
 
   /**
    * Each flag is sent as the string "true" or "false". The description is always sent empty.
@@ -229,6 +231,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
       // loading is re-enabled. This also clears the end-of-list state set by an empty page.
       pageIndex = 2;
       talks.clear();
+      if (pageCall != null) pageCall.cancel();
       talkAdapter.notifyDataSetChanged();
       markNotLoading();
 
@@ -275,6 +278,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
       // This resets the same shared pageIndex and loading flag used by talk paging.
       pageIndex = 2;
       retalks.clear();
+      if (pageCall != null) pageCall.cancel();
       retalkAdapter.notifyDataSetChanged();
       markNotLoading();
 
@@ -447,7 +451,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
             // The null entry is the loading row that the adapter shows while the next page loads.
             // loadMoreTalks removes it when the call ends.
             talks.add(null);
-            talkAdapter.notifyItemInserted(talks.size());
+            talkAdapter.notifyItemInserted(talks.size() - 1);
             loadMoreTalks(pageIndex);
           }
         });
@@ -491,7 +495,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
           if (!isLoading && lastItem == retalks.size() - 1 && canLoadMore){
             markLoading();
             retalks.add(null);
-            retalkAdapter.notifyItemInserted(retalks.size());
+            retalkAdapter.notifyItemInserted(retalks.size() - 1);
             loadMoreRetalks(pageIndex);
           }
         });
@@ -522,6 +526,10 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
 
                 // Both lists are emptied and only talks are refilled, from the talks embedded in
                 // the profile response. The retalks list stays empty until its tab is opened.
+                // Paging starts over with them.
+                pageIndex = 2;
+                markNotLoading();
+                if (pageCall != null) pageCall.cancel();
                 talks.clear();
                 retalks.clear();
                 retalkAdapter.notifyDataSetChanged();
@@ -562,7 +570,9 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
       params.put("PageIndex", "" + index);
       params.put("UserName", userInfo.getUserName());
 
-      ApiClient.create().create(BraroraApi.class).getTalks(SessionHelper.getAccessToken(), params).enqueue(new Callback<ApiResponse<List<Talk>>>() {
+      Call<ApiResponse<List<Talk>>> talkCall = ApiClient.create().create(BraroraApi.class).getTalks(SessionHelper.getAccessToken(), params);
+      pageCall = talkCall;
+      talkCall.enqueue(new Callback<ApiResponse<List<Talk>>>() {
         @Override
         public void onResponse(Call<ApiResponse<List<Talk>>> call, Response<ApiResponse<List<Talk>>> response) {
           // The trailing null is the loading row added by the scroll listener. It is removed
@@ -598,6 +608,8 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
 
         @Override
         public void onFailure(Call<ApiResponse<List<Talk>>> call, Throwable t) {
+          // A page cancelled by a reload has nothing left to change.
+          if (call.isCanceled()) return;
           // The loading row is taken off on failure too, otherwise the list would keep a null row
           // and no further page could be requested.
           if(talks.get(talks.size()-1) == null) {
@@ -654,7 +666,9 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
       HashMap<String, String> params = new HashMap<>();
       params.put("PageIndex", "" + index);
 
-      ApiClient.create().create(BraroraApi.class).getReTalks(SessionHelper.getAccessToken(), params).enqueue(new Callback<ApiResponse<UserProfile>>() {
+      Call<ApiResponse<UserProfile>> retalkCall = ApiClient.create().create(BraroraApi.class).getReTalks(SessionHelper.getAccessToken(), params);
+      pageCall = retalkCall;
+      retalkCall.enqueue(new Callback<ApiResponse<UserProfile>>() {
         @Override
         public void onResponse(Call<ApiResponse<UserProfile>> call, Response<ApiResponse<UserProfile>> response) {
           // This mirrors the talk paging. The null loading row is dropped first, then rows are
@@ -690,6 +704,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
 
         @Override
         public void onFailure(Call<ApiResponse<UserProfile>> call, Throwable t) {
+          if (call.isCanceled()) return;
           if(retalks.get(retalks.size()-1) == null){
             retalks.remove(retalks.size()-1);
             retalkAdapter.notifyItemRemoved(retalks.size());

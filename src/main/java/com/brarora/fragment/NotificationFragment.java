@@ -50,6 +50,8 @@ public class NotificationFragment extends Fragment {
     private boolean firstResume = true;
 
     private boolean loading = false;
+    /** The page request in flight, cancelled when loadNotifications empties the list. */
+    private Call<ApiResponse<List<Notification2>>> pageCall;
 
     private void stopLoading() {
         loading = false ;
@@ -88,6 +90,7 @@ public class NotificationFragment extends Fragment {
             // Old items are dropped before the request is sent, so the list stays empty if the
             // call fails.
             notifications.clear();
+            if (pageCall != null) pageCall.cancel();
             adapter.notifyDataSetChanged();
 
             // Clearing the flag here re-enables paging after an earlier empty page switched it
@@ -199,7 +202,7 @@ public class NotificationFragment extends Fragment {
 
                         // placeholder item shown while the next page loads
                         notifications.add(null);
-                        adapter.notifyItemInserted(notifications.size());
+                        adapter.notifyItemInserted(notifications.size() - 1);
 
                         loadPage(page);
 
@@ -220,9 +223,9 @@ public class NotificationFragment extends Fragment {
 
         if (AppUtils.isNetworkAvailable(activity)) {
 
-            ApiClient.create().create(BraroraApi.class)
-                    .getNotifications(SessionHelper.getAccessToken(), page)
-                    .enqueue(new Callback<ApiResponse<List<Notification2>>>() {
+            pageCall = ApiClient.create().create(BraroraApi.class)
+                    .getNotifications(SessionHelper.getAccessToken(), page);
+            pageCall.enqueue(new Callback<ApiResponse<List<Notification2>>>() {
                         @Override
                         public void onResponse(Call<ApiResponse<List<Notification2>>> call, Response<ApiResponse<List<Notification2>>> response) {
 
@@ -277,6 +280,8 @@ public class NotificationFragment extends Fragment {
                         @Override
                         public void onFailure(Call<ApiResponse<List<Notification2>>> call, Throwable t) {
 
+                            // A page cancelled by a reload has nothing left to change.
+                            if (call.isCanceled()) return;
                             if (notifications.get(notifications.size() - 1) == null) {
                                 notifications.remove(notifications.size() - 1);
                                 adapter.notifyItemRemoved(notifications.size());
@@ -290,6 +295,10 @@ public class NotificationFragment extends Fragment {
                     });
 
         } else {
+            // Offline, the placeholder goes and paging may run again.
+            notifications.remove(notifications.size() - 1);
+            adapter.notifyItemRemoved(notifications.size());
+            stopLoading();
             AppUtils.showNetworkError();
         }
 

@@ -440,4 +440,17 @@ public class FeedTest extends AppTest {
         assertEquals(UserProfileActivity.class.getName(), mention.getComponent().getClassName());
         assertEquals("@other", mention.getStringExtra("UserName"));
     }
+
+    @Test
+    public void aRefreshWhileTheNextPageLoadsShowsPageOneOnly() throws Exception {
+        AuthResponse me = logIn("@me");
+        for (int i = 0; i < 25; i++) postTalk(me, "talk " + i);
+        HomeActivity home = openHome(20);
+        askForTheNextPageAndHoldItsReply(feed(home));
+        pullToRefresh(home.findViewById(R.id.swipeRefresh));
+        waitUntil(() -> feed(home).getAdapter().getItemCount() == 20);
+        Thread.sleep(300);
+        waitUntil(() -> true);
+        assertEquals(20, feed(home).getAdapter().getItemCount());
+    }
 }

@@ -126,4 +126,35 @@ public class MyProfileTest extends AppTest {
         root.findViewById(R.id.tvFollowing).performClick();
         assertEquals(true, shadowOf(home).getNextStartedActivity().getBooleanExtra("ISFOLLOWING", false));
     }
+
+    @Test
+    public void reloadsWhileAPageLoadsOrAfterPagingStartOverAtPageTwo() throws Exception {
+        AuthResponse me = logIn("@me");
+        for (int i = 1; i <= 41; i++) postTalk(me, "talk " + i);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
+        home.findViewById(R.id.home_tabProfile).performClick();
+        View root = home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MyProfileFragment).findFirst().get().getView();
+        waitUntil(() -> text(root, R.id.tvTalks).startsWith("41"));
+        RecyclerView talks = root.findViewById(R.id.rvTalk);
+        layout(talks);
+        // the talks count is tapped while page 2 is on its way
+        askForTheNextPageAndHoldItsReply(talks);
+        root.findViewById(R.id.tvTalks).performClick();
+        waitUntil(() -> talks.getAdapter().getItemCount() == 20);
+        Thread.sleep(300);
+        waitUntil(() -> true);
+        assertEquals(20, talks.getAdapter().getItemCount());
+
+        // paged on, then reloaded as the page comes back into view: the next scroll brings page 2
+        layout(talks);
+        talks.scrollBy(0, 100000);
+        waitUntil(() -> talks.getAdapter().getItemCount() == 40);
+        home.findViewById(R.id.home_tabHome).performClick();
+        home.findViewById(R.id.home_tabProfile).performClick();
+        waitUntil(() -> talks.getAdapter().getItemCount() == 20);
+        layout(talks);
+        talks.scrollBy(0, 100000);
+        waitUntil(() -> talks.getAdapter().getItemCount() == 40 && talks.getAdapter().getItemViewType(39) == 1);
+    }
 }

@@ -105,4 +105,22 @@ public class NotificationsTest extends AppTest {
         query.put("UserName", name);
         return query;
     }
+
+    @Test
+    public void aRefreshWhileTheNextPageLoadsShowsPageOneOnly() throws Exception {
+        logIn("@host");
+        AuthResponse eve = signUp("@eve", "password1");
+        for (int i = 0; i < 25; i++) SearchTest.postTalk(eve, "hello @host " + i);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
+        ((CustomViewPager) home.findViewById(R.id.home_viewPager)).setCurrentItem(2);
+        View page = home.getSupportFragmentManager().getFragments().get(2).getView();
+        list = page.findViewById(R.id.recyclerView);
+        waitUntil(() -> list.getAdapter().getItemCount() == 20);
+        askForTheNextPageAndHoldItsReply(list);
+        pullToRefresh(page.findViewById(R.id.swipeRefresh));
+        waitUntil(() -> list.getAdapter().getItemCount() == 20);
+        Thread.sleep(300);
+        waitUntil(() -> true);
+        assertEquals(20, list.getAdapter().getItemCount());
+    }
 }
