@@ -21,14 +21,17 @@ import com.brarora.activity.FollowingNFollowersActivity;
 import com.brarora.activity.HomeActivity;
 import com.brarora.activity.SettingActivity;
 import com.brarora.activity.profile.EditProfileActivity;
+import com.brarora.activity.profile.MyProfileActivity;
 import com.brarora.adapter.TalkAdapter6;
 import com.brarora.fragment.MyProfileFragment;
 import com.brarora.model2.AuthResponse;
+import com.brarora.stub.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -49,6 +52,29 @@ public class MyProfileTest extends AppTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Scrolls a shown list from its top to its end and runs the posted paging check, which may ask for a page. */
+    static void scrollToEnd(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollBy(0, -100000);
+        list.scrollBy(0, 100000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Asks for the list's next page and taps the view while the server holds its replies, so the page comes back after the tap. */
+    static void tapWhileNextPageIsOnItsWay(ApiServer server, RecyclerView list, View view) throws InterruptedException {
+        synchronized (server) {
+            scrollToEnd(list);
+            Thread.sleep(200);
+            view.performClick();
+        }
+    }
+
+    /** True once the list holds the given number of talks and no loading row. */
+    static boolean shows(RecyclerView list, int talks) {
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        return adapter.getItemCount() == talks && adapter.getItemViewType(talks - 1) == adapter.getItemViewType(0);
     }
 
     /** Drags a row leftwards with real touch events, as a finger does, and lets it settle. */
@@ -125,5 +151,40 @@ public class MyProfileTest extends AppTest {
         assertEquals(false, followers.getBooleanExtra("ISFOLLOWING", true));
         root.findViewById(R.id.tvFollowing).performClick();
         assertEquals(true, shadowOf(home).getNextStartedActivity().getBooleanExtra("ISFOLLOWING", false));
+    }
+
+    @Test
+    public void myProfileScreenRestartsPagingOnEveryReload() throws Exception {
+        AuthResponse me = logIn("@me");
+        AuthResponse fan = signUp("@fan", "password1");
+        for (int i = 1; i <= 21; i++) {
+            postTalk(me, "talk " + i);
+            HashMap<String, String> retalk = new HashMap<>();
+            retalk.put("TalkID", "" + postTalk(fan, "fan talk " + i).getTalkId());
+            retalk.put("HasRetalked", "true");
+            api().saveAsReTalk(bearer(me), retalk).execute();
+        }
+        ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class,
+                new Intent().putExtra("UserName", "@me")).setup();
+        View root = controller.get().getWindow().getDecorView();
+        RecyclerView talks = root.findViewById(R.id.rvTalk), retalks = root.findViewById(R.id.rvRetalk);
+        waitUntil(() -> shows(talks, 20));
+
+        // A reload while the next page is on its way shows page 1 alone.
+        tapWhileNextPageIsOnItsWay(server, talks, root.findViewById(R.id.tvTalks));
+        waitUntil(() -> shows(talks, 20));
+
+        // After paging, a reload on resume pages from page 2 again.
+        scrollToEnd(talks);
+        waitUntil(() -> shows(talks, 21));
+        controller.pause().resume();
+        waitUntil(() -> shows(talks, 20));
+        scrollToEnd(talks);
+        waitUntil(() -> shows(talks, 21));
+
+        root.findViewById(R.id.tvRetalk).performClick();
+        waitUntil(() -> shows(retalks, 20));
+        tapWhileNextPageIsOnItsWay(server, retalks, root.findViewById(R.id.tvRetalk));
+        waitUntil(() -> shows(retalks, 20));
     }
 }

@@ -2,6 +2,9 @@ package com.brarora.profile;
 
 import static com.brarora.profile.MyProfileTest.layout;
 import static com.brarora.profile.MyProfileTest.postTalk;
+import static com.brarora.profile.MyProfileTest.scrollToEnd;
+import static com.brarora.profile.MyProfileTest.shows;
+import static com.brarora.profile.MyProfileTest.tapWhileNextPageIsOnItsWay;
 import static com.brarora.profile.MyProfileTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -130,5 +133,36 @@ public class UserProfileTest extends AppTest {
         SessionStore.saveLogin(me);
         controller.pause().resume();
         waitUntil(() -> text(page.getWindow().getDecorView(), R.id.btnFollow).equals("Unfollow"));
+    }
+
+    @Test
+    public void tapsBeforeTheProfileArrivesDoNothingAndReloadsRestartPaging() throws Exception {
+        AuthResponse me = logIn("@me");
+        AuthResponse star = signUp("@star", "password1");
+        for (int i = 1; i <= 21; i++) postTalk(star, "talk " + i);
+
+        // The screen asks for the profile on resume and is tapped before the reply comes.
+        ActivityController<UserProfileActivity> controller = Robolectric.buildActivity(UserProfileActivity.class,
+                new Intent().putExtra("UserName", "@star")).create().start().resume();
+        UserProfileActivity page = controller.get();
+        page.findViewById(R.id.btnFollow).performClick();
+        page.findViewById(R.id.ibMenu).performClick();
+        controller.visible();
+        RecyclerView talks = page.findViewById(R.id.recyclerView);
+        waitUntil(() -> shows(talks, 20));
+        assertEquals("Follow", text(page.getWindow().getDecorView(), R.id.btnFollow));
+        assertEquals(0, profileOf(me, "@star").getFollowStatus());
+
+        // A refresh while the next page is on its way shows page 1 alone.
+        tapWhileNextPageIsOnItsWay(server, talks, page.findViewById(R.id.tvTalks));
+        waitUntil(() -> shows(talks, 20));
+
+        // After paging, the reload on resume pages from page 2 again.
+        scrollToEnd(talks);
+        waitUntil(() -> shows(talks, 21));
+        controller.pause().resume();
+        waitUntil(() -> shows(talks, 20));
+        scrollToEnd(talks);
+        waitUntil(() -> shows(talks, 21));
     }
 }

@@ -69,6 +69,21 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void logInWithEmailAndATrailingSpaceOpensHome() throws Exception {
+        signUp("@bob_login", "password1");
+        LoginActivity login = openLogin();
+        // Keyboards often add a space after a word such as an email.
+        type(login, R.id.etEmail, "bob_login@example.com ");
+        type(login, R.id.etPassword, "password1");
+
+        login.findViewById(R.id.btnLogin).performClick();
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null);
+
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void wrongPasswordShowsTheServersMessage() throws Exception {
         signUp("@bob_login", "password1");
         LoginActivity login = openLogin();

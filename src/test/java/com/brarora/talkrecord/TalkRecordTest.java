@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -159,5 +161,23 @@ public class TalkRecordTest extends AppTest {
         hold(recorder, 16000, new byte[]{1});
         assertEquals(View.VISIBLE, recorder.findViewById(R.id.ibForward).getVisibility());
         assertEquals("14", text(recorder, R.id.tvRecordedTime));
+    }
+
+    @Test
+    public void closingTheScreenReleasesThePlayerOfTheTake() throws Exception {
+        logIn("@me");
+        ActivityController<TalknListenActivity> controller = Robolectric.buildActivity(TalknListenActivity.class).setup();
+        TalknListenActivity recorder = controller.get();
+        String path = hold(recorder, 6500, new byte[]{1});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(6000, 0));
+        recorder.findViewById(R.id.tvPlayPause).performClick();
+        idle(1000);
+        java.lang.reflect.Field field = TalknListenActivity.class.getDeclaredField("player");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(recorder);
+        assertTrue(player.isPlaying());
+
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }

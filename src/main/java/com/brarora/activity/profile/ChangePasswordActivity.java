@@ -33,6 +33,8 @@ import java.util.HashMap;
 public class ChangePasswordActivity extends AppCompatActivity {
     private Activity activity = ChangePasswordActivity.this;
     private AppCompatDialog progressDialog;
+    // The change request in flight, cancelled when the screen is destroyed
+    private Call<ApiResponse<Object>> changeCall;
 
     // Toolbar
     private void setupToolbar() {
@@ -106,10 +108,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
             params.put("NewPassword", newPasswordEdit.getText().toString().trim());
             params.put("ConfirmPassword", confirmPasswordEdit.getText().toString().trim());
 
-            ApiClient.create()
+            changeCall = ApiClient.create()
                     .create(BraroraApi.class)
-                    .changePassword(SessionHelper.getAccessToken(), params)
-                    .enqueue(new Callback<ApiResponse<Object>>() {
+                    .changePassword(SessionHelper.getAccessToken(), params);
+            changeCall.enqueue(new Callback<ApiResponse<Object>>() {
                         @Override
                         public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
                             // A 2xx reply with a body is handled here even when the status is not
@@ -132,6 +134,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(Call<ApiResponse<Object>> call, Throwable t) {
+                            if (call.isCanceled()) return;
                             AppUtils.dismissDialog(progressDialog);
                             Log.e("CHANGEPASS Fail", t.getMessage() + "");
                             AppUtils.showToast(t.getMessage() + "");
@@ -188,6 +191,14 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         // Transition
         overridePendingTransition(R.anim.scale_up, R.anim.slide_in_left);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A running request is cancelled and its progress dialog closed with the screen.
+        if (changeCall != null) changeCall.cancel();
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

@@ -469,12 +469,11 @@ public class EditProfileActivity extends AppCompatActivity implements Permission
                         try {
                             File file = AppUtils.createImageFile(activity);
 
-                            InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                            FileOutputStream fileOutputStream = new FileOutputStream(file);
-                            AppUtils.copyStream(inputStream, fileOutputStream);
-
-                            fileOutputStream.close();
-                            inputStream.close();
+                            // Both streams are closed whether or not the copy succeeds.
+                            try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                                 FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                                AppUtils.copyStream(inputStream, fileOutputStream);
+                            }
                             openCropActivity(file, false);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -83,6 +83,9 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
      * cases the scroll listeners stop asking for more.
      */
     private boolean loading = false;
+    /** The page requests in flight, cancelled when their list is cleared for a reload. */
+    private Call<ApiResponse<List<Talk>>> talkPageCall;
+    private Call<ApiResponse<UserProfile>> retalkPageCall;
     /**
      * Set when the profile arrived in the launching intent, so the first onResume skips the
      * network load. It is cleared so later resumes load again.
@@ -267,11 +270,13 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
             map.put("PageIndex", "" + pageNo);
             map.put("UserName", userName);
 
-            ApiClient.create().create(BraroraApi.class).getUserTalks(SessionHelper.getAccessToken(), map).enqueue(new Callback<ApiResponse<List<Talk>>>() {
+            talkPageCall = ApiClient.create().create(BraroraApi.class).getUserTalks(SessionHelper.getAccessToken(), map);
+            talkPageCall.enqueue(new Callback<ApiResponse<List<Talk>>>() {
                 @Override
                 public void onResponse(Call<ApiResponse<List<Talk>>> call, Response<ApiResponse<List<Talk>>> response) {
                     // The null footer is removed first on both success and failure, and loading is
-                    // cleared. This lets the next scroll trigger another request.
+                    // cleared. This lets the next scroll trigger another request. A call cancelled
+                    // by a reload is dropped in onFailure, as its list was already cleared.
                     if (talks.get(talks.size() - 1) == null) {
                         talks.remove(talks.size() - 1);
                         talkAdapter.notifyItemRemoved(talks.size());
@@ -300,6 +305,7 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
 
                 @Override
                 public void onFailure(Call<ApiResponse<List<Talk>>> call, Throwable t) {
+                    if (call.isCanceled()) return;
                     if (talks.get(talks.size() - 1) == null) {
                         talks.remove(talks.size() - 1);
                         talkAdapter.notifyItemRemoved(talks.size());
@@ -324,7 +330,8 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
             HashMap<String, String> map = new HashMap<>();
             map.put("PageIndex", "" + pageNo);
 
-            ApiClient.create().create(BraroraApi.class).getReTalks(SessionHelper.getAccessToken(), map).enqueue(new Callback<ApiResponse<UserProfile>>() {
+            retalkPageCall = ApiClient.create().create(BraroraApi.class).getReTalks(SessionHelper.getAccessToken(), map);
+            retalkPageCall.enqueue(new Callback<ApiResponse<UserProfile>>() {
                 @Override
                 public void onResponse(Call<ApiResponse<UserProfile>> call, Response<ApiResponse<UserProfile>> response) {
                     if (retalks.get(retalks.size() - 1) == null) {
@@ -355,6 +362,7 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
 
                 @Override
                 public void onFailure(Call<ApiResponse<UserProfile>> call, Throwable t) {
+                    if (call.isCanceled()) return;
                     if (retalks.get(retalks.size() - 1) == null) {
                         retalks.remove(retalks.size() - 1);
                         retalkAdapter.notifyItemRemoved(retalks.size());
@@ -430,7 +438,7 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
                         startLoading();
                         // a null item stands for the loading footer until the next page arrives
                         talks.add(null);
-                        talkAdapter.notifyItemInserted(talks.size());
+                        talkAdapter.notifyItemInserted(talks.size() - 1);
                         loadTalkPage(pageIndex);
                     }
                 });
@@ -455,7 +463,7 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
                         startLoading();
                         // A null item stands for the loading footer until the next page arrives.
                         retalks.add(null);
-                        retalkAdapter.notifyItemInserted(retalks.size());
+                        retalkAdapter.notifyItemInserted(retalks.size() - 1);
                         loadRetalkPage(pageIndex);
                     }
                 });
@@ -484,6 +492,10 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
                             if (profile != null && profile.getUserInfo() != null) {
                                 SessionStore.saveUserInfo(profile.getUserInfo());
                                 bindProfile();
+                                if (talkPageCall != null) talkPageCall.cancel();
+                                if (retalkPageCall != null) retalkPageCall.cancel();
+                                pageIndex = 2;
+                                finishLoading();
                                 talks.clear();
                                 retalks.clear();
                                 retalkAdapter.notifyDataSetChanged();
@@ -520,6 +532,7 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
         if (AppUtils.isNetworkAvailable(activity)) {
             AppUtils.showDialog(progressDialog);
 
+            if (talkPageCall != null) talkPageCall.cancel();
             pageIndex = 2;
             talks.clear();
             talkAdapter.notifyDataSetChanged();
@@ -566,6 +579,7 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
         if (AppUtils.isNetworkAvailable(activity)) {
             AppUtils.showDialog(progressDialog);
 
+            if (retalkPageCall != null) retalkPageCall.cancel();
             pageIndex = 2;
             retalks.clear();
             retalkAdapter.notifyDataSetChanged();

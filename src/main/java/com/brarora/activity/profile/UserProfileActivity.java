@@ -68,6 +68,8 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
     private int pageIndex = 2;
 
     private boolean isLoadingMore;
+    /** The load-more request in flight, cancelled when the list is cleared for a reload. */
+    private Call<ApiResponse<List<Talk>>> pageCall;
 
     boolean skipFetchOnResume = false;
 
@@ -219,7 +221,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
                         // A null entry serves as the loading row; everything that reads talks by
                         // position has to tolerate it until a load-more callback removes it.
                         talks.add(null);
-                        adapter.notifyItemInserted(talks.size());
+                        adapter.notifyItemInserted(talks.size() - 1);
 
                         //load more item from server.
                         loadMoreTalks(pageIndex);
@@ -252,9 +254,11 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
                                         updateProfileViews();
 
                                         // On a profile reload, the list is replaced with the talks
-                                        // embedded in the profile, which is page 1. pageIndex is
-                                        // not reset here, so paging continues from its current
-                                        // value.
+                                        // embedded in the profile, which is page 1, so paging
+                                        // restarts as refreshTalks does.
+                                        if (pageCall != null) pageCall.cancel();
+                                        pageIndex = 2;
+                                        clearLoadingMore();
                                         talks.clear();
                                         addTalks(userProfile.getUserTalks());
                                     }
@@ -279,8 +283,8 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        // Clicks do nothing until a user name is known. The follow and menu cases also rely on
-        // userProfile having been loaded, or they will hit null.
+        // Clicks do nothing until a user name is known. The follow and menu cases also do nothing
+        // until userProfile has been loaded.
         if (AppUtils.isNotEmpty(userName))
             switch (v.getId()) {
                 case R.id.tvTalks:
@@ -288,6 +292,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
                     break;
 
                 case R.id.btnFollow:
+                    if (userProfile == null || userProfile.getUserInfo() == null) break;
 
                     // Follow status 1 (Requested) ignores taps, 2 (Following) unfollows, and any
                     // other value follows.
@@ -315,6 +320,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
                     break;
 
                 case R.id.ibMenu:
+                    if (userProfile == null || userProfile.getUserInfo() == null) break;
                     ItemListDialogFragment itemListDialogFragment;
 
                     if (userProfile.getUserInfo().isBlock()) {
@@ -411,14 +417,14 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Refresh resets paging to the state right after page 1, clears the list and the loading flag,
-     * and then fetches page 1 on its own. A load-more response still in flight may append into the
-     * new list.
+     * Refresh resets paging to the state right after page 1, cancels a load-more request still in
+     * flight, clears the list and the loading flag, and then fetches page 1 on its own.
      */
     private void refreshTalks() {
         if (AppUtils.isNetworkAvailable(activity)) {
             AppUtils.showDialog(progressDialog);
 
+            if (pageCall != null) pageCall.cancel();
             // Setting this to 2 means the next scroll-triggered load asks for page 2, since page 1
             // is fetched just below.
             pageIndex = 2;
@@ -468,15 +474,14 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
             options.put("PageIndex", "" + pageIndex);
             options.put("UserName", userName);
 
-            ApiClient.create().create(BraroraApi.class).getUserTalks(SessionHelper.getAccessToken(), options)
-                    .enqueue(new Callback<ApiResponse<List<Talk>>>() {
+            pageCall = ApiClient.create().create(BraroraApi.class).getUserTalks(SessionHelper.getAccessToken(), options);
+            pageCall.enqueue(new Callback<ApiResponse<List<Talk>>>() {
                         @Override
                         public void onResponse(Call<ApiResponse<List<Talk>>> call, Response<ApiResponse<List<Talk>>> response) {
                             // Both callbacks first drop the trailing null placeholder added by the
                             // scroll listener, so the adapter never keeps a loading row after the
-                            // request ends. The check only removes the last element when it is
-                            // null, so a refresh that cleared the list in between leaves real
-                            // talks alone.
+                            // request ends. A refresh that clears the list cancels this request
+                            // first, and onFailure drops the cancelled call.
                             if (talks.get(talks.size() - 1) == null) {
                                 talks.remove(talks.size() - 1);
                                 adapter.notifyItemRemoved(talks.size());
@@ -498,7 +503,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
                                     } else {
                                         // An empty page sets the loading flag and never clears it,
                                         // so the scroll listener stops asking for more pages until
-                                        // refreshTalks resets the flag.
+                                        // refreshTalks or a profile reload resets the flag.
                                         setLoadingMore();
                                     }
                                 }
@@ -511,6 +516,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
 
                         @Override
                         public void onFailure(Call<ApiResponse<List<Talk>>> call, Throwable t) {
+                            if (call.isCanceled()) return;
                             if (talks.get(talks.size() - 1) == null) {
                                 talks.remove(talks.size() - 1);
                                 adapter.notifyItemRemoved(talks.size());

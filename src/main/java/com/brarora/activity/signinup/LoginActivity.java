@@ -124,9 +124,8 @@ public class LoginActivity extends AppCompatActivity{
             HashMap<String, String> params = new HashMap<>();
             // Input that is not a valid email is treated as a user name and sent with a leading
             // "@", matching how signup stores user names; for example "alex" is sent as "@alex".
-            // The email check here is on the untrimmed text, unlike the trimmed value that is
-            // sent.
-            params.put("UsernameOrEmail", ( (AppUtils.isValidEmail(emailField.getText().toString())) ? emailField.getText().toString().trim() : ("@"+emailField.getText().toString().trim())));
+            // The email check is on the same trimmed text that is sent.
+            params.put("UsernameOrEmail", ( (AppUtils.isValidEmail(emailField.getText().toString().trim())) ? emailField.getText().toString().trim() : ("@"+emailField.getText().toString().trim())));
             // The trimmed password is sent, the same value the length check measured.
             params.put("Password", passwordField.getText().toString().trim());
             params.put("Platform", "" + Platform.Android.value);

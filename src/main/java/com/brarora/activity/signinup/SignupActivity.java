@@ -586,13 +586,12 @@ public class SignupActivity extends AppCompatActivity implements PermissionHelpe
                         try {
                             File newFile = AppUtils.createImageFile(activity);
 
-                            InputStream in = getContentResolver().openInputStream(data.getData());
-                            OutputStream out = new FileOutputStream(newFile);
-                            AppUtils.copyStream(in, out);
-                            out.close();
-                            // If copying throws, these streams are not closed and the crop does
-                            // not start.
-                            in.close();
+                            // Both streams are closed whether or not the copy succeeds. If copying
+                            // throws, the crop does not start.
+                            try (InputStream in = getContentResolver().openInputStream(data.getData());
+                                 OutputStream out = new FileOutputStream(newFile)) {
+                                AppUtils.copyStream(in, out);
+                            }
 
                             // start crop Activity
                             startImageCrop(newFile, false);

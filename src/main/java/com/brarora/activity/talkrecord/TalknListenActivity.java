@@ -96,6 +96,13 @@ public class TalknListenActivity extends AppCompatActivity implements View.OnTou
         if (recorder != null)
             stopRecording();
 
+        // The player of the take is released with the screen.
+        if (player != null) {
+            handler.removeCallbacks(progressRunnable);
+            player.release();
+            player = null;
+        }
+
         super.onDestroy();
     }
 
@@ -245,13 +252,16 @@ public class TalknListenActivity extends AppCompatActivity implements View.OnTou
         recorder.setOutputFile(createOutputFile());
         recorder.setOnErrorListener(errorListener);
         recorder.setOnInfoListener(infoListener);
-        // If prepare or start fails, recorder stays non-null but unstarted. The later stop throws,
-        // is caught, and leaves it unreleased.
+        // If prepare or start fails, the recorder is released and the timer stopped, so the press
+        // records nothing.
         try {
             recorder.prepare();
             recorder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            countDownTimer.cancel();
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -259,13 +269,15 @@ public class TalknListenActivity extends AppCompatActivity implements View.OnTou
         if (recorder != null)
             try {
                 // stop throws if nothing valid was recorded, for example after a very short press.
-                // The catch then skips reset, release and clearing the field.
+                // The catch then still releases the recorder and clears the field.
                 recorder.stop();
                 recorder.reset();
                 recorder.release();
                 recorder = null;
             } catch (Exception e) {
                 e.printStackTrace();
+                recorder.release();
+                recorder = null;
             }
     }
 
