@@ -241,15 +241,22 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             rejectButton = (AppCompatImageButton) itemView.findViewById(R.id.ibReject);
 
             // getAdapterPosition() is read when the click happens rather than when the view is
-            // bound, so a recycled holder acts on its current row.
-            mainLayout.setOnClickListener(v ->
-                    handleNotificationClick(notifications.get(getAdapterPosition())));
+            // bound, so a recycled holder acts on its current row. A row that is going away has
+            // no position, and its tap is ignored.
+            mainLayout.setOnClickListener(v -> {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    handleNotificationClick(notifications.get(getAdapterPosition()));
+            });
 
-            acceptButton.setOnClickListener(v ->
-                    sendFollowResponse(notifications.get(getAdapterPosition()).getUsername(), 2, getAdapterPosition()));
+            acceptButton.setOnClickListener(v -> {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    sendFollowResponse(notifications.get(getAdapterPosition()).getUsername(), 2, getAdapterPosition());
+            });
 
-            rejectButton.setOnClickListener(v ->
-                    sendFollowResponse(notifications.get(getAdapterPosition()).getUsername(), 3, getAdapterPosition()));
+            rejectButton.setOnClickListener(v -> {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    sendFollowResponse(notifications.get(getAdapterPosition()).getUsername(), 3, getAdapterPosition());
+            });
         }
     }
 
