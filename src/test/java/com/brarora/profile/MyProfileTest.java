@@ -156,7 +156,14 @@ public class MyProfileTest extends AppTest {
     @Test
     public void reloadsWhileAPageLoadsOrAfterPagingStartOverAtPageTwo() throws Exception {
         AuthResponse me = logIn("@me");
+        AuthResponse fan = signUp("@fan", "password1");
         for (int i = 1; i <= 41; i++) postTalk(me, "talk " + i);
+        for (int i = 1; i <= 21; i++) {
+            HashMap<String, String> retalk = new HashMap<>();
+            retalk.put("TalkID", "" + postTalk(fan, "fan talk " + i).getTalkId());
+            retalk.put("HasRetalked", "true");
+            api().saveAsReTalk(bearer(me), retalk).execute();
+        }
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
         home.findViewById(R.id.home_tabProfile).performClick();
         View root = home.getSupportFragmentManager().getFragments().stream()
@@ -182,6 +189,13 @@ public class MyProfileTest extends AppTest {
         layout(talks);
         talks.scrollBy(0, 100000);
         waitUntil(() -> talks.getAdapter().getItemCount() == 40 && talks.getAdapter().getItemViewType(39) == 1);
+
+        // the retalk count is tapped while the next retalk page is on its way
+        RecyclerView retalks = root.findViewById(R.id.rvRetalk);
+        root.findViewById(R.id.tvRetalk).performClick();
+        waitUntil(() -> shows(retalks, 20));
+        tapWhileNextPageIsOnItsWay(server, retalks, root.findViewById(R.id.tvRetalk));
+        waitUntil(() -> shows(retalks, 20));
     }
 
     @Test
