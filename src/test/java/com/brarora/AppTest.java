@@ -198,6 +198,20 @@ public abstract class AppTest {
         Thread.sleep(500);
     }
 
+    /** True once the list holds the given number of rows and no loading row. */
+    public static boolean shows(RecyclerView list, int rows) {
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        return adapter.getItemCount() == rows && adapter.getItemViewType(rows - 1) == adapter.getItemViewType(0);
+    }
+
+    /** Waits for a reloaded list's page 1, then checks that a page reply held from before the reload adds nothing. */
+    public static void waitForPageOneAlone(RecyclerView list) throws InterruptedException {
+        waitUntil(() -> shows(list, 20));
+        Thread.sleep(300);
+        waitUntil(() -> true);
+        assertEquals(true, shows(list, 20));
+    }
+
     public static String bearer(AuthResponse auth) {
         return auth.getTokenType() + " " + auth.getAccessToken();
     }

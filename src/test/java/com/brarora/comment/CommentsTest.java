@@ -198,10 +198,7 @@ public class CommentsTest extends AppTest {
         RecyclerView rv = layout(root);
         askForTheNextPageAndHoldItsReply(rv);
         pullToRefresh(root.findViewById(R.id.swipeRefresh));
-        waitUntil(() -> rv.getAdapter().getItemCount() == 20 && rv.getAdapter().getItemViewType(19) == 1);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(20, rv.getAdapter().getItemCount());
+        waitForPageOneAlone(rv);
     }
 
     private static int icon(View root) {

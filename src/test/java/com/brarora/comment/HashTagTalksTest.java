@@ -124,9 +124,6 @@ public class HashTagTalksTest extends AppTest {
         CommentsTest.layout(rv.getRootView());
         askForTheNextPageAndHoldItsReply(rv);
         pullToRefresh(screen.findViewById(R.id.swipeRefresh));
-        waitUntil(() -> rv.getAdapter().getItemCount() == 20 && rv.getAdapter().getItemViewType(19) == 1);
-        Thread.sleep(300);
-        waitUntil(() -> true);
-        assertEquals(20, rv.getAdapter().getItemCount());
+        waitForPageOneAlone(rv);
     }
 }

@@ -448,9 +448,6 @@ public class FeedTest extends AppTest {
         HomeActivity home = openHome(20);
         askForTheNextPageAndHoldItsReply(feed(home));
         pullToRefresh(home.findViewById(R.id.swipeRefresh));
-        waitUntil(() -> feed(home).getAdapter().getItemCount() == 20);
-        Thread.sleep(300);
-        waitUntil(() -> true);
-        assertEquals(20, feed(home).getAdapter().getItemCount());
+        waitForPageOneAlone(feed(home));
     }
 }

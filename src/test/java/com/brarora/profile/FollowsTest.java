@@ -110,10 +110,7 @@ public class FollowsTest extends AppTest {
             layout(list);
             askForTheNextPageAndHoldItsReply(list);
             pullToRefresh(screen.findViewById(R.id.swipeRefresh));
-            waitUntil(() -> list.getAdapter().getItemCount() == 20 && list.getAdapter().getItemViewType(19) == 1);
-            Thread.sleep(300);
-            waitUntil(() -> true);
-            assertEquals(20, list.getAdapter().getItemCount());
+            waitForPageOneAlone(list);
         }
     }
 }

@@ -25,7 +25,6 @@ import com.brarora.activity.profile.MyProfileActivity;
 import com.brarora.adapter.TalkAdapter6;
 import com.brarora.fragment.MyProfileFragment;
 import com.brarora.model2.AuthResponse;
-import com.brarora.stub.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,21 +59,6 @@ public class MyProfileTest extends AppTest {
         list.scrollBy(0, -100000);
         list.scrollBy(0, 100000);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Asks for the list's next page and taps the view while the server holds its replies, so the page comes back after the tap. */
-    static void tapWhileNextPageIsOnItsWay(ApiServer server, RecyclerView list, View view) throws InterruptedException {
-        synchronized (server) {
-            scrollToEnd(list);
-            Thread.sleep(200);
-            view.performClick();
-        }
-    }
-
-    /** True once the list holds the given number of talks and no loading row. */
-    static boolean shows(RecyclerView list, int talks) {
-        RecyclerView.Adapter<?> adapter = list.getAdapter();
-        return adapter.getItemCount() == talks && adapter.getItemViewType(talks - 1) == adapter.getItemViewType(0);
     }
 
     /** Drags a row leftwards with real touch events, as a finger does, and lets it settle. */
@@ -174,10 +158,7 @@ public class MyProfileTest extends AppTest {
         // the talks count is tapped while page 2 is on its way
         askForTheNextPageAndHoldItsReply(talks);
         root.findViewById(R.id.tvTalks).performClick();
-        waitUntil(() -> talks.getAdapter().getItemCount() == 20);
-        Thread.sleep(300);
-        waitUntil(() -> true);
-        assertEquals(20, talks.getAdapter().getItemCount());
+        waitForPageOneAlone(talks);
 
         // paged on, then reloaded as the page comes back into view: the next scroll brings page 2
         layout(talks);
@@ -194,8 +175,9 @@ public class MyProfileTest extends AppTest {
         RecyclerView retalks = root.findViewById(R.id.rvRetalk);
         root.findViewById(R.id.tvRetalk).performClick();
         waitUntil(() -> shows(retalks, 20));
-        tapWhileNextPageIsOnItsWay(server, retalks, root.findViewById(R.id.tvRetalk));
-        waitUntil(() -> shows(retalks, 20));
+        askForTheNextPageAndHoldItsReply(retalks);
+        root.findViewById(R.id.tvRetalk).performClick();
+        waitForPageOneAlone(retalks);
     }
 
     @Test
@@ -216,8 +198,9 @@ public class MyProfileTest extends AppTest {
         waitUntil(() -> shows(talks, 20));
 
         // A reload while the next page is on its way shows page 1 alone.
-        tapWhileNextPageIsOnItsWay(server, talks, root.findViewById(R.id.tvTalks));
-        waitUntil(() -> shows(talks, 20));
+        askForTheNextPageAndHoldItsReply(talks);
+        root.findViewById(R.id.tvTalks).performClick();
+        waitForPageOneAlone(talks);
 
         // After paging, a reload on resume pages from page 2 again.
         scrollToEnd(talks);
@@ -229,7 +212,8 @@ public class MyProfileTest extends AppTest {
 
         root.findViewById(R.id.tvRetalk).performClick();
         waitUntil(() -> shows(retalks, 20));
-        tapWhileNextPageIsOnItsWay(server, retalks, root.findViewById(R.id.tvRetalk));
-        waitUntil(() -> shows(retalks, 20));
+        askForTheNextPageAndHoldItsReply(retalks);
+        root.findViewById(R.id.tvRetalk).performClick();
+        waitForPageOneAlone(retalks);
     }
 }

@@ -3,8 +3,6 @@ package com.brarora.profile;
 import static com.brarora.profile.MyProfileTest.layout;
 import static com.brarora.profile.MyProfileTest.postTalk;
 import static com.brarora.profile.MyProfileTest.scrollToEnd;
-import static com.brarora.profile.MyProfileTest.shows;
-import static com.brarora.profile.MyProfileTest.tapWhileNextPageIsOnItsWay;
 import static com.brarora.profile.MyProfileTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -165,8 +163,9 @@ public class UserProfileTest extends AppTest {
         assertEquals(0, profileOf(me, "@star").getFollowStatus());
 
         // A refresh while the next page is on its way shows page 1 alone.
-        tapWhileNextPageIsOnItsWay(server, talks, page.findViewById(R.id.tvTalks));
-        waitUntil(() -> shows(talks, 20));
+        askForTheNextPageAndHoldItsReply(talks);
+        page.findViewById(R.id.tvTalks).performClick();
+        waitForPageOneAlone(talks);
 
         // After paging, the reload on resume pages from page 2 again.
         scrollToEnd(talks);

@@ -118,9 +118,6 @@ public class NotificationsTest extends AppTest {
         waitUntil(() -> list.getAdapter().getItemCount() == 20);
         askForTheNextPageAndHoldItsReply(list);
         pullToRefresh(page.findViewById(R.id.swipeRefresh));
-        waitUntil(() -> list.getAdapter().getItemCount() == 20);
-        Thread.sleep(300);
-        waitUntil(() -> true);
-        assertEquals(20, list.getAdapter().getItemCount());
+        waitForPageOneAlone(list);
     }
 }
