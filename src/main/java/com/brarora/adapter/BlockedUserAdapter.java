@@ -30,9 +30,9 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private final int userViewType = 1;
     private final int loadingViewType = 2;
 
-    public BlockedUserAdapter(Activity activity, List<RetalkUser> objects) {
+    public BlockedUserAdapter(Activity activity, List<RetalkUser> users) {
         this.activity = activity;
-        this.users = objects;
+        this.users = users;
     }
 
     @Override
@@ -75,20 +75,20 @@ public class BlockedUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String url = user.getProfileImageLink();
             // An empty or missing URL loads the placeholder drawable directly. With a URL, the
             // drawable shows until the image arrives.
-            if (AppUtils.isNotEmpty((CharSequence) url)) {
+            if (AppUtils.isNotEmpty(url)) {
                 Picasso.with(activity).load(url).placeholder(R.drawable.ic_app_icon_bg_white).into(holder.profileImage);
             } else {
                 Picasso.with(activity).load(R.drawable.ic_app_icon_bg_white).into(holder.profileImage);
             }
 
-            String str = user.getFullName();
+            String name = user.getFullName();
             // Missing names become "" so a recycled row never keeps the previous user's text.
-            str = AppUtils.isNotEmpty((CharSequence) str) ? str : "";
-            holder.fullNameView.setText(str);
+            name = AppUtils.isNotEmpty(name) ? name : "";
+            holder.fullNameView.setText(name);
 
-            str = user.getUserName();
-            str = AppUtils.isNotEmpty((CharSequence) str) ? str : "";
-            holder.userNameView.setText(str);
+            name = user.getUserName();
+            name = AppUtils.isNotEmpty(name) ? name : "";
+            holder.userNameView.setText(name);
 
         } else if (viewHolder instanceof LoadingViewHolder) {
             LoadingViewHolder loadingViewHolder = (LoadingViewHolder) viewHolder;

@@ -12,6 +12,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -91,8 +92,8 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             BraroraApi braroraApi = ApiClient.create().create(BraroraApi.class);
             // The access token is sent separately from the form fields.
-            Call<ApiResponse<TalkDetails>> loginResponseCall = braroraApi.deleteComment(SessionHelper.getAccessToken(), params);
-            loginResponseCall.enqueue(new Callback<ApiResponse<TalkDetails>>() {
+            Call<ApiResponse<TalkDetails>> deleteCall = braroraApi.deleteComment(SessionHelper.getAccessToken(), params);
+            deleteCall.enqueue(new Callback<ApiResponse<TalkDetails>>() {
                 @Override
                 public void onResponse(Call<ApiResponse<TalkDetails>> call, Response<ApiResponse<TalkDetails>> response) {
 
@@ -283,8 +284,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // listener which holder the swipe or drag starts from.
             view.setOnTouchListener((view1, motionEvent) -> {
                 int action = MotionEventCompat.getActionMasked(motionEvent);
-                // 0 is MotionEvent.ACTION_DOWN
-                if (action == 0) {
+                if (action == MotionEvent.ACTION_DOWN) {
                     listener.onItemTouched(CommentViewHolder.this);
                 }
                 return true;

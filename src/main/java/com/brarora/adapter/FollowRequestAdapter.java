@@ -62,8 +62,8 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<RecyclerView.View
             AppUtils.showDialog(progressDialog);
 
             BraroraApi braroraApi = ApiClient.create().create(BraroraApi.class);
-            Call<ApiResponse<Object>> loginResponseCall = braroraApi.unfollow(SessionHelper.getAccessToken(), userName);
-            loginResponseCall.enqueue(new Callback<ApiResponse<Object>>() {
+            Call<ApiResponse<Object>> unfollowCall = braroraApi.unfollow(SessionHelper.getAccessToken(), userName);
+            unfollowCall.enqueue(new Callback<ApiResponse<Object>>() {
                 @Override
                 public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
 
@@ -117,8 +117,8 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<RecyclerView.View
             params.put("Status", status + "");
 
             BraroraApi braroraApi = ApiClient.create().create(BraroraApi.class);
-            Call<ApiResponse<Object>> loginResponseCall = braroraApi.reviewFollowerRequest(SessionHelper.getAccessToken(), params);
-            loginResponseCall.enqueue(new Callback<ApiResponse<Object>>() {
+            Call<ApiResponse<Object>> reviewCall = braroraApi.reviewFollowerRequest(SessionHelper.getAccessToken(), params);
+            reviewCall.enqueue(new Callback<ApiResponse<Object>>() {
                 @Override
                 public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
 
@@ -167,8 +167,8 @@ public class FollowRequestAdapter extends RecyclerView.Adapter<RecyclerView.View
             AppUtils.showDialog(progressDialog);
 
             BraroraApi braroraApi = ApiClient.create().create(BraroraApi.class);
-            Call<ApiResponse<Object>> loginResponseCall = braroraApi.sendFollowRequest(SessionHelper.getAccessToken(), userName);
-            loginResponseCall.enqueue(new Callback<ApiResponse<Object>>() {
+            Call<ApiResponse<Object>> followCall = braroraApi.sendFollowRequest(SessionHelper.getAccessToken(), userName);
+            followCall.enqueue(new Callback<ApiResponse<Object>>() {
                 @Override
                 public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
 

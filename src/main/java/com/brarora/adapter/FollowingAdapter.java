@@ -44,9 +44,9 @@ public class FollowingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * The list is held by reference and is changed in place by the follow and unfollow replies.
      */
-    public FollowingAdapter(Activity activity, List<RetalkUser> followerList) {
+    public FollowingAdapter(Activity activity, List<RetalkUser> followingList) {
         this.activity = activity;
-        this.followings = followerList;
+        this.followings = followingList;
         progressDialog = AppUtils.createProgressDialog(activity);
     }
 
@@ -61,8 +61,8 @@ public class FollowingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             final RetalkUser user = followings.get(position);
             BraroraApi braroraApi = ApiClient.create().create(BraroraApi.class);
-            Call<ApiResponse<Object>> loginResponseCall = braroraApi.unfollow(SessionHelper.getAccessToken(), userName);
-            loginResponseCall.enqueue(new Callback<ApiResponse<Object>>() {
+            Call<ApiResponse<Object>> unfollowCall = braroraApi.unfollow(SessionHelper.getAccessToken(), userName);
+            unfollowCall.enqueue(new Callback<ApiResponse<Object>>() {
                 @Override
                 public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
 
@@ -109,8 +109,8 @@ public class FollowingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             AppUtils.showDialog(progressDialog);
 
             BraroraApi braroraApi = ApiClient.create().create(BraroraApi.class);
-            Call<ApiResponse<Object>> loginResponseCall = braroraApi.sendFollowRequest(SessionHelper.getAccessToken(), userName);
-            loginResponseCall.enqueue(new Callback<ApiResponse<Object>>() {
+            Call<ApiResponse<Object>> followCall = braroraApi.sendFollowRequest(SessionHelper.getAccessToken(), userName);
+            followCall.enqueue(new Callback<ApiResponse<Object>>() {
                 @Override
                 public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
 

@@ -182,33 +182,33 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     .reviewFollowerRequest(SessionHelper.getAccessToken(), params)
                     .enqueue(new Callback<ApiResponse<Object>>() {
                         @Override
-                        public void onResponse(Call<ApiResponse<Object>> response, Response<ApiResponse<Object>> request) {
+                        public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
                             // A body counts as usable only when the call succeeded and the
                             // response body is present.
-                            if (request.isSuccessful() && request.body() != null) {
-                                if (request.body().getStatus().equals("1")) {
+                            if (response.isSuccessful() && response.body() != null) {
+                                if (response.body().getStatus().equals("1")) {
                                     // The notification taken at click time is updated, even if
                                     // the list shifted before the reply arrived.
-                                    notification.setNotificationText(request.body().getMessage());
+                                    notification.setNotificationText(response.body().getMessage());
 
                                     // Redraws the list so the new server message replaces the
                                     // request text wherever that row now is.
                                     NotificationAdapter.this.notifyDataSetChanged();
                                 } else {
-                                    AppUtils.showToast(request.body().getMessage());
+                                    AppUtils.showToast(response.body().getMessage());
                                 }
 
-                                Log.e("FOLLOWRQST response 0", request.body().getMessage());
+                                Log.e("FOLLOWRQST response 0", response.body().getMessage());
                             } else {
-                                Log.e("FOLLOWRQST UnSuccessful", request.code() + "");
-                                AppUtils.showToast(request.code() + "");
+                                Log.e("FOLLOWRQST UnSuccessful", response.code() + "");
+                                AppUtils.showToast(response.code() + "");
                             }
 
                             AppUtils.dismissDialog(loadingDialog);
                         }
 
                         @Override
-                        public void onFailure(Call<ApiResponse<Object>> response, Throwable throwable) {
+                        public void onFailure(Call<ApiResponse<Object>> call, Throwable throwable) {
                             Log.e("FOLLOWRQST Fail", throwable.getMessage() + "");
                             AppUtils.showToast(throwable.getMessage() + "");
                             AppUtils.dismissDialog(loadingDialog);

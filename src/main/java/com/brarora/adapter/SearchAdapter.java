@@ -96,7 +96,7 @@ public class SearchAdapter extends ArrayAdapter {
             } else {
                 // Query and items are both lowercased, so matching ignores case.
                 String filterString = constraint.toString().toLowerCase();
-                List<String> FilteredArrayNames = new ArrayList<>();
+                List<String> filteredNames = new ArrayList<>();
 
                 List<String> data = originalItems;
                 for (int i = 0, l = data.size(); i < l; i++) {
@@ -104,12 +104,12 @@ public class SearchAdapter extends ArrayAdapter {
                     // The first character is a prefix and is skipped when matching
                     String nameSub = nameFull.substring(1).toLowerCase();
                     if (nameSub.startsWith(filterString)) {
-                        FilteredArrayNames.add(nameFull);
+                        filteredNames.add(nameFull);
                     }
                 }
 
-                results.values = FilteredArrayNames;
-                results.count = FilteredArrayNames.size();
+                results.values = filteredNames;
+                results.count = filteredNames.size();
             }
 
             return results;

@@ -76,7 +76,7 @@ public class TalkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private MyProfileActivity profileActivity;
     private List<Talk> talks;
     private TalkActionListener actionListener;
-    private int colorBlack, colorGray, colorPrimary, colorPrimaryDark;
+    private int colorBlack, colorGray, colorPrimaryDark, colorPrimaryDark2;
     private ProgressUpdater progressUpdater;
     private MediaPlayer mediaPlayer = new MediaPlayer();
     private Handler handler = new Handler();
@@ -92,10 +92,8 @@ public class TalkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         talks = mTalks;
         colorBlack = activity.getResources().getColor(R.color.black);
         colorGray = activity.getResources().getColor(android.R.color.darker_gray);
-        // colorPrimary is read from colorPrimaryDark, and colorPrimaryDark from colorPrimaryDark2.
-        // The field names do not match the resources they hold.
-        colorPrimary = activity.getResources().getColor(R.color.colorPrimaryDark);
-        colorPrimaryDark = activity.getResources().getColor(R.color.colorPrimaryDark2);
+        colorPrimaryDark = activity.getResources().getColor(R.color.colorPrimaryDark);
+        colorPrimaryDark2 = activity.getResources().getColor(R.color.colorPrimaryDark2);
     }
 
     public TalkAdapter(Activity activity, List<Talk> mTalks, MyProfileFragment talkListHost) {
@@ -104,8 +102,8 @@ public class TalkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         talks = mTalks;
         colorBlack = activity.getResources().getColor(R.color.black);
         colorGray = activity.getResources().getColor(android.R.color.darker_gray);
-        colorPrimary = activity.getResources().getColor(R.color.colorPrimaryDark);
-        colorPrimaryDark = activity.getResources().getColor(R.color.colorPrimaryDark2);
+        colorPrimaryDark = activity.getResources().getColor(R.color.colorPrimaryDark);
+        colorPrimaryDark2 = activity.getResources().getColor(R.color.colorPrimaryDark2);
     }
 
     /**
@@ -402,7 +400,7 @@ public class TalkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 while (matcher.find()) {
                     MentionSpan clickableSpan = new MentionSpan(matcher.group());
                     spannableString.setSpan(clickableSpan, matcher.start(), matcher.end(), 0);
-                    spannableString.setSpan(new ForegroundColorSpan(colorPrimaryDark), matcher.start(), matcher.end(), 0);
+                    spannableString.setSpan(new ForegroundColorSpan(colorPrimaryDark2), matcher.start(), matcher.end(), 0);
                 }
                 // Without LinkMovementMethod, ClickableSpans do not receive taps.
                 holder.descriptionText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -452,7 +450,7 @@ public class TalkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.messageText.setText("" + talk.getTalkResponse().getCommentedCount());
 
             if (talk.getTalkResponse().isHasCommented()) {
-                holder.messageText.setTextColor(colorPrimary);
+                holder.messageText.setTextColor(colorPrimaryDark);
                 holder.messageText.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable(R.drawable.ic_message_selected), null, null, null);
             } else {
                 holder.messageText.setTextColor(colorGray);
@@ -462,7 +460,7 @@ public class TalkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.speakerText.setText("" + talk.getTalkResponse().getListenedCount());
 
             if (talk.getTalkResponse().isHasListened()) {
-                holder.speakerText.setTextColor(colorPrimary);
+                holder.speakerText.setTextColor(colorPrimaryDark);
                 holder.speakerText.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable(R.drawable.ic_speaker_selected), null, null, null);
             } else {
                 holder.speakerText.setTextColor(colorGray);

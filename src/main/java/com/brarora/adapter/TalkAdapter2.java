@@ -69,7 +69,7 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
   private int blackColor;
   private List<Talk> talks;
   private ProgressUpdater progressUpdater;
-  private SearchFragment session;
+  private SearchFragment searchFragment;
 
 
   /**
@@ -208,9 +208,9 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
   }
 
 
-  public TalkAdapter2(Activity activity, List<Talk> talks,SearchFragment session) {
+  public TalkAdapter2(Activity activity, List<Talk> talks,SearchFragment searchFragment) {
     this.activity = activity;
-    this.session=session;
+    this.searchFragment=searchFragment;
     this.talks = talks;
     blackColor = activity.getResources().getColor(R.color.black);
     grayColor = activity.getResources().getColor(android.R.color.darker_gray);
@@ -490,8 +490,8 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private AppCompatSeekBar seekBar;
     private  CustomTextView timeText;
 
-    ProgressUpdater(AppCompatSeekBar seekBars,CustomTextView timeText) {
-      this.seekBar = seekBars;
+    ProgressUpdater(AppCompatSeekBar seekBar,CustomTextView timeText) {
+      this.seekBar = seekBar;
       this.timeText = timeText;
     }
 
@@ -607,7 +607,7 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         case R.id.ivMenu:
           ItemListDialogFragment itemListDialogFragment = ItemListDialogFragment.newInstanceWithViewId(1,
               getAdapterPosition());
-          itemListDialogFragment.show(session.getChildFragmentManager(), itemListDialogFragment.getTag());
+          itemListDialogFragment.show(searchFragment.getChildFragmentManager(), itemListDialogFragment.getTag());
           break;
 
         case R.id.ivProfile:

@@ -41,7 +41,6 @@ import com.brarora.core.SessionHelper;
 import com.brarora.fragment.HomeFragment;
 import com.brarora.fragment.ItemListDialogFragment;
 import com.brarora.model2.ApiResponse;
-import com.brarora.model2.RetalkUser;
 import com.brarora.model2.Talk;
 import com.brarora.model2.TalkResponse;
 import com.brarora.model2.UserInfo;
@@ -325,8 +324,8 @@ public class TalkAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 finalContent.setSpan(new ForegroundColorSpan(colorBlack), 0, finalContent.length(), 0);
 
                 // regex to detect hash tags and mentions
-                Pattern hashTagMatcher = Pattern.compile("[#@](\\S+)");
-                Matcher matcher = hashTagMatcher.matcher(talk.getTitle());
+                Pattern hashTagPattern = Pattern.compile("[#@](\\S+)");
+                Matcher matcher = hashTagPattern.matcher(talk.getTitle());
                 while (matcher.find()) {
                     // The full match, including the leading "#" or "@", becomes the span's tag.
                     finalContent.setSpan(new HashTagSpan(matcher.group()), matcher.start(), matcher.end(), 0);
@@ -364,11 +363,11 @@ public class TalkAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // name> and 2 more has retalked". With exactly 1 user, only that name is
                     // shown.
                     if (talk.getTalkResponse().getRetalkUsers().size() == 1) {
-                        talkHolder.whatYouDidText.setText(((RetalkUser) talk.getTalkResponse().getRetalkUsers()
-                                .get(0)).getFullName() + " has retalked");
+                        talkHolder.whatYouDidText.setText(talk.getTalkResponse().getRetalkUsers()
+                                .get(0).getFullName() + " has retalked");
                     } else {
-                        talkHolder.whatYouDidText.setText(((RetalkUser) talk.getTalkResponse().getRetalkUsers()
-                                .get(0)).getFullName() + " and " + (talk.getTalkResponse().getRetalkUsers().size() - 1) +
+                        talkHolder.whatYouDidText.setText(talk.getTalkResponse().getRetalkUsers()
+                                .get(0).getFullName() + " and " + (talk.getTalkResponse().getRetalkUsers().size() - 1) +
                                 " more has retalked");
                     }
                 } else {

@@ -146,11 +146,11 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
     }
 
-    private void adjustRetalkCount(boolean isTalked) {
+    private void adjustRetalkCount(boolean hasRetalked) {
         if (parentFragment != null) {
             // Counts change by exactly one step per call. Nothing is done when the adapter was
             // built with an activity instead of a fragment.
-            parentFragment.profile.setRetalkCount(isTalked ? parentFragment.profile.getRetalkCount() + 1 : parentFragment.profile.getRetalkCount() - 1);
+            parentFragment.profile.setRetalkCount(hasRetalked ? parentFragment.profile.getRetalkCount() + 1 : parentFragment.profile.getRetalkCount() - 1);
             parentFragment.bindProfile();
         }
     }
@@ -361,8 +361,8 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 string.setSpan(new ForegroundColorSpan(blackColor), 0, string.length(), 0);
 
                 // Mentions and hashtags are colored and made clickable
-                Pattern MY_PATTERN = Pattern.compile("[#@](\\S+)");
-                Matcher mat = MY_PATTERN.matcher(talk.getTitle());
+                Pattern hashTagPattern = Pattern.compile("[#@](\\S+)");
+                Matcher mat = hashTagPattern.matcher(talk.getTitle());
 
                 while (mat.find()) {
                     string.setSpan(new HashTagSpan(mat.group()), mat.start(), mat.end(), 0);
