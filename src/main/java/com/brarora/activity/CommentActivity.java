@@ -1311,9 +1311,9 @@ public class CommentActivity extends AppCompatActivity
     {
         final int black = activity.getResources().getColor(R.color.black);
         final int gray = activity.getResources().getColor(android.R.color.darker_gray);
-        final int primary = activity.getResources()
-                .getColor(R.color.colorPrimaryDark);
         final int primaryDark = activity.getResources()
+                .getColor(R.color.colorPrimaryDark);
+        final int tagColor = activity.getResources()
                 .getColor(R.color.colorPrimaryDark2);
 
         String profileUrl = talk.getCreatorProfileImage();
@@ -1349,7 +1349,7 @@ public class CommentActivity extends AppCompatActivity
                 string.setSpan(
                         new TagClickableSpan(tagMatcher.group()),
                         tagMatcher.start(), tagMatcher.end(), 0);
-                string.setSpan(new ForegroundColorSpan(primaryDark),
+                string.setSpan(new ForegroundColorSpan(tagColor),
                         tagMatcher.start(), tagMatcher.end(), 0);
             }
             // The link movement method is needed for the clickable spans to receive taps.
@@ -1409,7 +1409,7 @@ public class CommentActivity extends AppCompatActivity
         messageView.setText(talk.getTalkResponse().getCommentedCount() + "");
         if (talk.getTalkResponse().isHasCommented())
         {
-            messageView.setTextColor(primary);
+            messageView.setTextColor(primaryDark);
             messageView.setCompoundDrawablesWithIntrinsicBounds(
                     activity.getResources().getDrawable(
                             R.drawable.ic_message_selected),
@@ -1426,7 +1426,7 @@ public class CommentActivity extends AppCompatActivity
         speakerView.setText(talk.getTalkResponse().getListenedCount() + "");
         if (talk.getTalkResponse().isHasListened())
         {
-            speakerView.setTextColor(primary);
+            speakerView.setTextColor(primaryDark);
             speakerView.setCompoundDrawablesWithIntrinsicBounds(
                     activity.getResources().getDrawable(
                             R.drawable.ic_speaker_selected),

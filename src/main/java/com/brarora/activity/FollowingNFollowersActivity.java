@@ -77,10 +77,10 @@ public class FollowingNFollowersActivity extends AppCompatActivity {
                             }
                             if (response.isSuccessful() && response.body() != null) {
                                 if (response.body().getStatus().equals("1")) {
-                                    List<RetalkUser> bands = response.body().getResult();
-                                    if (bands != null && bands.size() > 0) {
+                                    List<RetalkUser> result = response.body().getResult();
+                                    if (result != null && result.size() > 0) {
                                         FollowingNFollowersActivity.this.pageIndex += 1;
-                                        users.addAll(bands);
+                                        users.addAll(result);
                                         followingAdapter.notifyDataSetChanged();
                                     } else {
                                         // An empty page leaves isLoading set. The scroll listener
@@ -144,10 +144,10 @@ public class FollowingNFollowersActivity extends AppCompatActivity {
 
                             if (response.isSuccessful() && response.body() != null) {
                                 if (response.body().getStatus().equals("1")) {
-                                    List<RetalkUser> bands = response.body().getResult();
-                                    if (bands != null && bands.size() > 0) {
+                                    List<RetalkUser> result = response.body().getResult();
+                                    if (result != null && result.size() > 0) {
                                         FollowingNFollowersActivity.this.pageIndex += 1;
-                                        users.addAll(bands);
+                                        users.addAll(result);
                                         followersAdapter.notifyDataSetChanged();
                                     } else {
                                         // An empty page keeps isLoading true, which stops further
@@ -287,9 +287,9 @@ public class FollowingNFollowersActivity extends AppCompatActivity {
                                       Response<ApiResponse<List<RetalkUser>>> response) {
                             if (response.isSuccessful() && response.body() != null) {
                                 if (response.body().getStatus().equals("1")) {
-                                    List<RetalkUser> users1 = response.body().getResult();
-                                    if (users1 != null && users1.size() > 0) {
-                                        users.addAll(users1);
+                                    List<RetalkUser> result = response.body().getResult();
+                                    if (result != null && result.size() > 0) {
+                                        users.addAll(result);
                                     }
                                     followingAdapter.notifyDataSetChanged();
                                 } else {
@@ -342,9 +342,9 @@ public class FollowingNFollowersActivity extends AppCompatActivity {
                                       Response<ApiResponse<List<RetalkUser>>> response) {
                             if (response.isSuccessful() && response.body() != null) {
                                 if (response.body().getStatus().equals("1")) {
-                                    List<RetalkUser> users1 = response.body().getResult();
-                                    if (users1 != null && users1.size() > 0) {
-                                        users.addAll(users1);
+                                    List<RetalkUser> result = response.body().getResult();
+                                    if (result != null && result.size() > 0) {
+                                        users.addAll(result);
                                     }
                                     followersAdapter.notifyDataSetChanged();
                                 } else {

@@ -95,12 +95,12 @@ public class FollowingNFollowersForRetalkActivity extends AppCompatActivity {
          * shows Follow again. pos is the adapter position captured at click time; if the list is
          * refreshed before the reply arrives, it may point at a different user or be out of range.
          */
-        private void unfollow(String RetalkerId, int pos) {
+        private void unfollow(String userName, int pos) {
             if (AppUtils.isNetworkAvailable(activity)) {
                 AppUtils.showDialog(progressDialog);
                 ApiClient.create()
                         .create(BraroraApi.class)
-                        .unfollow(SessionHelper.getAccessToken(), RetalkerId)
+                        .unfollow(SessionHelper.getAccessToken(), userName)
                         .enqueue(new Callback<ApiResponse<Object>>() {
                             @Override
                             public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
@@ -140,12 +140,12 @@ public class FollowingNFollowersForRetalkActivity extends AppCompatActivity {
          * Sends a follow request and, on status "1", sets the row at pos to status 2 so it shows
          * Unfollow. The same stale-position caveat as unfollow applies.
          */
-        private void follow(String RetalkerId, int pos) {
+        private void follow(String userName, int pos) {
             if (AppUtils.isNetworkAvailable(activity)) {
                 AppUtils.showDialog(progressDialog);
                 ApiClient.create()
                         .create(BraroraApi.class)
-                        .sendFollowRequest(SessionHelper.getAccessToken(), RetalkerId)
+                        .sendFollowRequest(SessionHelper.getAccessToken(), userName)
                         .enqueue(new Callback<ApiResponse<Object>>() {
                             @Override
                             public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
@@ -206,7 +206,7 @@ public class FollowingNFollowersForRetalkActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof FollowingViewHolder) {
-                FollowingViewHolder RetalkerViewHolder = (FollowingViewHolder) holder;
+                FollowingViewHolder followingHolder = (FollowingViewHolder) holder;
                 RetalkUser user = users.get(position);
                 String profileImg = user.getProfileImageLink();
                 // An empty or missing image URL falls back to the app icon.
@@ -214,39 +214,39 @@ public class FollowingNFollowersForRetalkActivity extends AppCompatActivity {
                     Picasso.with(activity)
                             .load(profileImg)
                             .placeholder(R.drawable.ic_app_icon_bg_white)
-                            .into(RetalkerViewHolder.profileImage);
+                            .into(followingHolder.profileImage);
                 } else {
                     Picasso.with(activity)
                             .load(R.drawable.ic_app_icon_bg_white)
-                            .into(RetalkerViewHolder.profileImage);
+                            .into(followingHolder.profileImage);
                 }
-                RetalkerViewHolder.fullNameView.setText(AppUtils.isNotEmpty(user.getFullName()) ? user.getFullName() : "");
-                RetalkerViewHolder.userNameView.setText(AppUtils.isNotEmpty(user.getUserName()) ? user.getUserName() : "");
+                followingHolder.fullNameView.setText(AppUtils.isNotEmpty(user.getFullName()) ? user.getFullName() : "");
+                followingHolder.userNameView.setText(AppUtils.isNotEmpty(user.getUserName()) ? user.getUserName() : "");
                 // The current user's own row has no follow button, since following oneself has no
                 // meaning here.
                 if (!user.isMe()) {
-                    RetalkerViewHolder.statusView.setVisibility(View.VISIBLE);
+                    followingHolder.statusView.setVisibility(View.VISIBLE);
                     // Every branch sets text, text colour and background, because recycled holders
                     // keep the previous row's styling otherwise.
                     switch (user.getStatus()) { // 1 for pending, 2 for following
                         case 1:
-                            RetalkerViewHolder.statusView.setText(R.string.Pending);
-                            RetalkerViewHolder.statusView.setTextColor(activity.getResources().getColor(R.color.white));
-                            RetalkerViewHolder.statusView.setBackgroundColor(activity.getResources().getColor(android.R.color.darker_gray));
+                            followingHolder.statusView.setText(R.string.Pending);
+                            followingHolder.statusView.setTextColor(activity.getResources().getColor(R.color.white));
+                            followingHolder.statusView.setBackgroundColor(activity.getResources().getColor(android.R.color.darker_gray));
                             break;
                         case 2:
-                            RetalkerViewHolder.statusView.setText(R.string.Unfollow);
-                            RetalkerViewHolder.statusView.setTextColor(activity.getResources().getColor(R.color.white));
-                            RetalkerViewHolder.statusView.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimaryDark));
+                            followingHolder.statusView.setText(R.string.Unfollow);
+                            followingHolder.statusView.setTextColor(activity.getResources().getColor(R.color.white));
+                            followingHolder.statusView.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimaryDark));
                             break;
                         default:
-                            RetalkerViewHolder.statusView.setText(R.string.Follow);
-                            RetalkerViewHolder.statusView.setTextColor(activity.getResources().getColor(R.color.colorPrimaryDark));
-                            RetalkerViewHolder.statusView.setBackgroundResource(R.drawable.rectangle_corner_voilet);
+                            followingHolder.statusView.setText(R.string.Follow);
+                            followingHolder.statusView.setTextColor(activity.getResources().getColor(R.color.colorPrimaryDark));
+                            followingHolder.statusView.setBackgroundResource(R.drawable.rectangle_corner_voilet);
                             break;
                     }
                 } else {
-                    RetalkerViewHolder.statusView.setVisibility(View.GONE);
+                    followingHolder.statusView.setVisibility(View.GONE);
                 }
             } else if (holder instanceof LoadingViewHolder) {
                 ((LoadingViewHolder) holder).progressBar.setIndeterminate(true);
@@ -328,9 +328,9 @@ public class FollowingNFollowersForRetalkActivity extends AppCompatActivity {
                             if (response.isSuccessful() && response.body() != null) {
                                 if (response.body().getStatus().equals("1")) {
                                     users.clear();
-                                    List<RetalkUser> isUsers = response.body().getResult();
-                                    if (isUsers != null && isUsers.size() > 0) {
-                                        users.addAll(isUsers);
+                                    List<RetalkUser> result = response.body().getResult();
+                                    if (result != null && result.size() > 0) {
+                                        users.addAll(result);
                                     }
                                     adapter.notifyDataSetChanged();
                                 } else {

@@ -82,12 +82,12 @@ public class HashTagTalkActivity extends AppCompatActivity implements ItemAction
                             }
                             if (response.isSuccessful() && response.body() != null) {
                                 if (response.body().getStatus().equals("1")) {
-                                    List<Talk> isTalks = response.body().getResult();
+                                    List<Talk> result = response.body().getResult();
                                     int posStart = talks.size();
-                                    if (isTalks != null && isTalks.size() > 0) {
+                                    if (result != null && result.size() > 0) {
                                         pageIndex++;
-                                        talks.addAll(isTalks);
-                                        adapter.notifyItemRangeInserted(posStart, isTalks.size());
+                                        talks.addAll(result);
+                                        adapter.notifyItemRangeInserted(posStart, result.size());
                                     } else {
                                         // An empty page sets loading to true and keeps it there,
                                         // which stops further scroll loads until refreshTalks
@@ -191,9 +191,9 @@ public class HashTagTalkActivity extends AppCompatActivity implements ItemAction
                         public void onResponse(Call<ApiResponse<List<Talk>>> call, Response<ApiResponse<List<Talk>>> response) {
                             if (response.isSuccessful() && response.body() != null) {
                                 if (response.body().getStatus().equals("1")) {
-                                    List<Talk> isTalks = response.body().getResult();
-                                    if (isTalks != null && isTalks.size() > 0) {
-                                        talks.addAll(isTalks);
+                                    List<Talk> result = response.body().getResult();
+                                    if (result != null && result.size() > 0) {
+                                        talks.addAll(result);
                                     }
                                     adapter.notifyDataSetChanged();
                                 } else {

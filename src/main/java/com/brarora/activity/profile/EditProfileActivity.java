@@ -69,10 +69,10 @@ public class EditProfileActivity extends AppCompatActivity implements Permission
      * The request code records the image's source: 103 is a camera photo and 104 a gallery pick.
      * onActivityResult uses it to decide whether the camera URI grant must be revoked.
      */
-    private void openCropActivity(File file, boolean shouldLaunchCamera) {
+    private void openCropActivity(File file, boolean fromCamera) {
         Intent intent = new Intent(activity, ImageCropActivity.class);
         intent.putExtra("image-path", file.getAbsolutePath());
-        if (shouldLaunchCamera) startActivityForResult(intent, 103);
+        if (fromCamera) startActivityForResult(intent, 103);
         else startActivityForResult(intent, 104);
     }
 
@@ -260,17 +260,17 @@ public class EditProfileActivity extends AppCompatActivity implements Permission
 
             // Empty input sends an empty handle. Otherwise the value gets a leading '@' unless
             // AppUtils.isMention already accepts it.
-            String bestTalkar = AppUtils.isNotEmpty(bestTalkerEdit.getText()) ? AppUtils.isMention(bestTalkerEdit.getText().toString()) ?
+            String bestTalker = AppUtils.isNotEmpty(bestTalkerEdit.getText()) ? AppUtils.isMention(bestTalkerEdit.getText().toString()) ?
                     bestTalkerEdit.getText().toString().trim() :
                     "@" + bestTalkerEdit.getText().toString().trim() : "";
 
-            RequestBody firstNameBody = RequestBody.create(
+            RequestBody fullNameBody = RequestBody.create(
                     MediaType.parse("text/plain"),
                     fullNameEdit.getText().toString().trim()
             );
             RequestBody bestTalkerBody = RequestBody.create(
                     MediaType.parse("text/plain"),
-                    bestTalkar
+                    bestTalker
             );
             RequestBody locationBody = RequestBody.create(
                     MediaType.parse("text/plain"),
@@ -284,7 +284,7 @@ public class EditProfileActivity extends AppCompatActivity implements Permission
             // Text parts are keyed by the form field names the endpoint reads; the photo goes
             // separately as the "picture" part.
             HashMap<String, RequestBody> multipartBody = new HashMap<>();
-            multipartBody.put("FullName", firstNameBody);
+            multipartBody.put("FullName", fullNameBody);
             multipartBody.put("BestTalker", bestTalkerBody);
             multipartBody.put("Location", locationBody);
             multipartBody.put("Bio", bioBody);

@@ -100,14 +100,14 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
      * Sends a report for one talk. Each flag goes as the string "true" or "false". The dialog sets
      * at most one of them, and none when no option is checked. Description is always sent empty.
      */
-    private void sendReport(int talkId, boolean isSpam, boolean isSexual, boolean isVoilent, boolean isHate, boolean isSomethingElse) {
+    private void sendReport(int talkId, boolean isSpam, boolean isSexual, boolean isViolent, boolean isHate, boolean isSomethingElse) {
         if (AppUtils.isNetworkAvailable(activity)) {
             AppUtils.showDialog(progressDialog);
             HashMap<String, String> map = new HashMap<>();
             map.put("TalkID", "" + talkId);
             map.put("IsSpam", "" + isSpam);
             map.put("IsSexuallyExplicit", "" + isSexual);
-            map.put("IsViolentOrDangerous", "" + isVoilent);
+            map.put("IsViolentOrDangerous", "" + isViolent);
             map.put("IsHateSpeechHarassmentOrBullying", "" + isHate);
             map.put("IsSomethingElse", "" + isSomethingElse);
             map.put("Description", "");

@@ -97,8 +97,8 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
         if (getIntent().hasExtra("mObject")) {
 
             skipFetchOnResume = true;
-            UserProfile mProfile = getIntent().getParcelableExtra("mObject");
-            bindProfile(mProfile);
+            UserProfile profile = getIntent().getParcelableExtra("mObject");
+            bindProfile(profile);
         }
     }
 
@@ -348,9 +348,9 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
      * It always refreshes the adapter and the empty-state label, even when the input is null or
      * empty.
      */
-    private void addTalks(List<Talk> olist) {
-        if (olist != null && olist.size() > 0) {
-            talks.addAll(olist);
+    private void addTalks(List<Talk> newTalks) {
+        if (newTalks != null && newTalks.size() > 0) {
+            talks.addAll(newTalks);
         }
 
         adapter.notifyDataSetChanged();
@@ -642,7 +642,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             // Status-bar colouring needs API 21 or later. On older versions the dialog just fills
             // the window with a transparent background.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 dialog.getWindow().setStatusBarColor(activity.getResources().getColor(R.color.colorPrimaryDark));
@@ -654,18 +654,18 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
     private void reportTalk(int talkId, boolean isSpam, boolean isExplicit, boolean isViolent, boolean isHate, boolean someThingElse) {
         if (AppUtils.isNetworkAvailable(activity)) {
             AppUtils.showDialog(progressDialog);
-            HashMap<String, String> stringStringHashMap = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             // The server receives every flag as the string "true" or "false", along with an empty
             // Description.
-            stringStringHashMap.put("TalkID", "" + talkId);
-            stringStringHashMap.put("IsSpam", "" + isSpam);
-            stringStringHashMap.put("IsSexuallyExplicit", "" + isExplicit);
-            stringStringHashMap.put("IsViolentOrDangerous", "" + isViolent);
-            stringStringHashMap.put("IsHateSpeechHarassmentOrBullying", "" + isHate);
-            stringStringHashMap.put("IsSomethingElse", "" + someThingElse);
-            stringStringHashMap.put("Description", "");
+            params.put("TalkID", "" + talkId);
+            params.put("IsSpam", "" + isSpam);
+            params.put("IsSexuallyExplicit", "" + isExplicit);
+            params.put("IsViolentOrDangerous", "" + isViolent);
+            params.put("IsHateSpeechHarassmentOrBullying", "" + isHate);
+            params.put("IsSomethingElse", "" + someThingElse);
+            params.put("Description", "");
 
-            ApiClient.create().create(BraroraApi.class).reportTalk(SessionHelper.getAccessToken(), stringStringHashMap)
+            ApiClient.create().create(BraroraApi.class).reportTalk(SessionHelper.getAccessToken(), params)
                     .enqueue(new Callback<ApiResponse<Object>>() {
                         @Override
                         public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
@@ -806,7 +806,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
             tempCount3 = userProfile.getFollowerCount() + "";
         else tempCount3 = "0";
 
-        int colorPrimary = activity.getResources().getColor(R.color.black);
+        int colorBlack = activity.getResources().getColor(R.color.black);
         int colorDarkGray = activity.getResources().getColor(android.R.color.darker_gray);
 
         SpannableString ssTemp = null;
@@ -814,17 +814,17 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
         // The first span colours the count and the second colours the newline and label. For a
         // count of "12" in "12\nTalks", the count covers indices 0 to 2 and the rest runs from 2
         // to 8.
-        ssTemp.setSpan(new ForegroundColorSpan(colorPrimary), 0, tempCount1.length(), 0);
+        ssTemp.setSpan(new ForegroundColorSpan(colorBlack), 0, tempCount1.length(), 0);
         ssTemp.setSpan(new ForegroundColorSpan(colorDarkGray), tempCount1.length(), ssTemp.length(), 0);
         talksCountView.setText(ssTemp);
 
         ssTemp = new SpannableString(tempCount2 + "\n" + "Following");
-        ssTemp.setSpan(new ForegroundColorSpan(colorPrimary), 0, tempCount2.length(), 0);
+        ssTemp.setSpan(new ForegroundColorSpan(colorBlack), 0, tempCount2.length(), 0);
         ssTemp.setSpan(new ForegroundColorSpan(colorDarkGray), tempCount2.length(), ssTemp.length(), 0);
         followingCountView.setText(ssTemp);
 
         ssTemp = new SpannableString(tempCount3 + "\n" + "Followers");
-        ssTemp.setSpan(new ForegroundColorSpan(colorPrimary), 0, tempCount3.length(), 0);
+        ssTemp.setSpan(new ForegroundColorSpan(colorBlack), 0, tempCount3.length(), 0);
         ssTemp.setSpan(new ForegroundColorSpan(colorDarkGray), tempCount3.length(), ssTemp.length(), 0);
         followersCountView.setText(ssTemp);
 

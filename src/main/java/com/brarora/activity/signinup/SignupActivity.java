@@ -616,7 +616,7 @@ public class SignupActivity extends AppCompatActivity implements PermissionHelpe
                     deleteTempImage();
 
                     // set image
-                    Bitmap bitmap = (Bitmap)data.getExtras().getParcelable("data");
+                    Bitmap bitmap = data.getExtras().getParcelable("data");
                     profileImageView.setImageBitmap(bitmap);
 
                     Uri trialUri = AppUtils.saveBitmapToUri(activity, bitmap);

@@ -230,14 +230,14 @@ public class PostActivity extends AppCompatActivity implements MultiAutoComplete
             AppUtils.showDialog(progressDialog);
 
             // The title is sent trimmed, so a blank post goes up as an empty title.
-            RequestBody Title = RequestBody.create(MediaType.parse("text/plain"), etPost.getText().toString().trim());
+            RequestBody title = RequestBody.create(MediaType.parse("text/plain"), etPost.getText().toString().trim());
             // Duration is the whole seconds passed in by the recorder screen, or 0 if the extra
             // was absent.
-            RequestBody Duration = RequestBody.create(MediaType.parse("text/plain"), fileDuration + "");
+            RequestBody duration = RequestBody.create(MediaType.parse("text/plain"), fileDuration + "");
 
             HashMap<String, RequestBody> params = new HashMap<>();
-            params.put("Title", Title);
-            params.put("Duration", Duration);
+            params.put("Title", title);
+            params.put("Duration", duration);
 
             MultipartBody.Part body = null;
             // filePath starts as "" and is only replaced by the intent extra. An empty path is not
