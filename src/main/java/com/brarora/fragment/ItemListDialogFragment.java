@@ -34,10 +34,10 @@ public class ItemListDialogFragment extends BaseDialogFragment {
      * The parameter is stored as "list_type" and chooses the item set in populateItems, not a
      * count of items.
      */
-    public static ItemListDialogFragment newInstance(int itemCount) {
+    public static ItemListDialogFragment newInstance(int listType) {
         final ItemListDialogFragment fragment = new ItemListDialogFragment();
         final Bundle args = new Bundle();
-        args.putInt("list_type", itemCount);
+        args.putInt("list_type", listType);
         fragment.setArguments(args);
         return fragment;
     }
@@ -46,10 +46,10 @@ public class ItemListDialogFragment extends BaseDialogFragment {
      * Passing a viewId makes clicks go to onItemMoved with it as the last argument instead of
      * onItemSelected.
      */
-    public static ItemListDialogFragment newInstanceWithViewId(int itemCount, int viewId) {
+    public static ItemListDialogFragment newInstanceWithViewId(int listType, int viewId) {
         final ItemListDialogFragment fragment = new ItemListDialogFragment();
         final Bundle args = new Bundle();
-        args.putInt("list_type", itemCount);
+        args.putInt("list_type", listType);
         args.putInt("viewId", viewId);
         fragment.setArguments(args);
         return fragment;

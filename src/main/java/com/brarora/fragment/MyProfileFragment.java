@@ -107,7 +107,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
   /**
    * Each flag is sent as the string "true" or "false". The description is always sent empty.
    */
-  private void reportTalk (int talkID, boolean isSpam, boolean isSexually, boolean isVoilent, boolean isHate, boolean isSomething) {
+  private void reportTalk (int talkID, boolean isSpam, boolean isSexually, boolean isViolent, boolean isHate, boolean isSomething) {
     if(isNetworkAvailable(activity)){
       showDialog(progressDialog);
 
@@ -115,7 +115,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
       params.put("TalkID", "" + talkID);
       params.put("IsSpam", "" + isSpam);
       params.put("IsSexuallyExplicit", "" + isSexually);
-      params.put("IsViolentOrDangerous", "" + isVoilent);
+      params.put("IsViolentOrDangerous", "" + isViolent);
       params.put("IsHateSpeechHarassmentOrBullying", "" + isHate);
       params.put("IsSomethingElse", "" + isSomething);
       params.put("Description", "");
@@ -164,39 +164,38 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
 
       // At most one flag is set, because a radio group allows a single choice. With nothing
       // checked, every flag is sent as false.
-      boolean isSpammedlocal = false, isSexuallyocal = false, isVoilentlocal = false, isHatelocal = false, isSomethinglocal = false;
+      boolean isSpam = false, isSexually = false, isViolent = false, isHate = false, isSomething = false;
 
       switch (rgReport.getCheckedRadioButtonId()) {
         case R.id.rbSpam:
-          isSpammedlocal = true;
+          isSpam = true;
           break;
 
         case R.id.rbSexually:
-          isSexuallyocal = true;
+          isSexually = true;
           break;
 
         case R.id.rbVoilent:
-          isVoilentlocal = true;
+          isViolent = true;
           break;
 
         case R.id.rbHate:
-          isHatelocal = true;
+          isHate = true;
           break;
 
         case R.id.rbSomething:
-          isSomethinglocal = true;
+          isSomething = true;
           break;
       }
       // The dialog closes straight away. The result of the report arrives later and is shown only
       // as a toast on rejection or failure.
-      reportTalk(talkID, isSpammedlocal, isSexuallyocal, isVoilentlocal, isHatelocal, isSomethinglocal);
+      reportTalk(talkID, isSpam, isSexually, isViolent, isHate, isSomething);
       dialog.dismiss();
     });
 
     if (dialog.getWindow() != null) {
-      // -1 is MATCH_PARENT for both width and height, making the dialog fill the window over a
-      // transparent background.
-      dialog.getWindow().setLayout(-1, -1);
+      // The dialog fills the window over a transparent background.
+      dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
       // Status bar colouring exists only from API 21 onward, so older devices keep the default.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -739,7 +738,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
   }
 
   @Override
-  public void onItemMoved(int position, String value, int rowNumber) {
+  public void onItemMoved(int actionIndex, String value, int rowNumber) {
     // The swiped row is looked up in whichever list is currently shown. rowNumber must index that
     // list, and a null loading row there would make the action calls fail.
     Talk talk;
@@ -748,9 +747,9 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
     else
       talk = retalks.get(rowNumber);
 
-    // position selects the swipe action: 0 shares the text and link, 1 opens the report dialog, 2
+    // actionIndex selects the swipe action: 0 shares the text and link, 1 opens the report dialog, 2
     // copies the link, and 3 blocks the talk's author. Any other value does nothing.
-    switch (position) {
+    switch (actionIndex) {
       case 0:
         Intent i = new Intent();
         String msg = talk.getTitle() + "\n\n" + talk.getFileUrl();
@@ -845,34 +844,34 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
       bestTalkerText.setVisibility(View.GONE);
 
     // Bind Tabs
-    String talks = (isNotEmpty(profile.getTalkCount() + "")) ? profile.getTalkCount() + "" : "0";
-    String followings = (isNotEmpty(profile.getFollowingCount() + "")) ? profile.getFollowingCount() + "" : "0";
-    String followers = (isNotEmpty(profile.getFollowerCount() + "")) ? profile.getFollowerCount() + "" : "0";
-    String reTalks = (isNotEmpty(profile.getRetalkCount() + "")) ? profile.getRetalkCount() + "" : "0";
+    String talkCount = (isNotEmpty(profile.getTalkCount() + "")) ? profile.getTalkCount() + "" : "0";
+    String followingCount = (isNotEmpty(profile.getFollowingCount() + "")) ? profile.getFollowingCount() + "" : "0";
+    String followerCount = (isNotEmpty(profile.getFollowerCount() + "")) ? profile.getFollowerCount() + "" : "0";
+    String retalkCount = (isNotEmpty(profile.getRetalkCount() + "")) ? profile.getRetalkCount() + "" : "0";
 
     int primaryColor = activity.getResources().getColor(R.color.black);
     int generalColor = activity.getResources().getColor(android.R.color.darker_gray);
 
-    SpannableString talksSpan = new SpannableString(talks+"\nTalks");
+    SpannableString talksSpan = new SpannableString(talkCount+"\nTalks");
     // The count is coloured black and the label grey. For example, "12\nTalks" colours characters
     // 0 to 2 black and the rest from index 2 grey.
-    talksSpan.setSpan(new ForegroundColorSpan(primaryColor), 0, talks.length(), 0);
-    talksSpan.setSpan(new ForegroundColorSpan(generalColor), talks.length(), talksSpan.length(), 0);
+    talksSpan.setSpan(new ForegroundColorSpan(primaryColor), 0, talkCount.length(), 0);
+    talksSpan.setSpan(new ForegroundColorSpan(generalColor), talkCount.length(), talksSpan.length(), 0);
     talksCountText.setText(talksSpan);
 
-    SpannableString followingSpan = new SpannableString(followings+"\nFollowing");
-    followingSpan.setSpan(new ForegroundColorSpan(primaryColor), 0, followings.length(), 0);
-    followingSpan.setSpan(new ForegroundColorSpan(generalColor), followings.length(), followingSpan.length(), 0);
+    SpannableString followingSpan = new SpannableString(followingCount+"\nFollowing");
+    followingSpan.setSpan(new ForegroundColorSpan(primaryColor), 0, followingCount.length(), 0);
+    followingSpan.setSpan(new ForegroundColorSpan(generalColor), followingCount.length(), followingSpan.length(), 0);
     followingCountText.setText(followingSpan);
 
-    SpannableString followerSpan = new SpannableString(followers+"\nFollowers");
-    followerSpan.setSpan(new ForegroundColorSpan(primaryColor), 0, followers.length(), 0);
-    followerSpan.setSpan(new ForegroundColorSpan(generalColor), followers.length(), followerSpan.length(), 0);
+    SpannableString followerSpan = new SpannableString(followerCount+"\nFollowers");
+    followerSpan.setSpan(new ForegroundColorSpan(primaryColor), 0, followerCount.length(), 0);
+    followerSpan.setSpan(new ForegroundColorSpan(generalColor), followerCount.length(), followerSpan.length(), 0);
     followersCountText.setText(followerSpan);
 
-    SpannableString reTalkSpan = new SpannableString(reTalks+"\nRetalk");
-    reTalkSpan.setSpan(new ForegroundColorSpan(primaryColor), 0, reTalks.length(), 0);
-    reTalkSpan.setSpan(new ForegroundColorSpan(generalColor), reTalks.length(), reTalkSpan.length(), 0);
+    SpannableString reTalkSpan = new SpannableString(retalkCount+"\nRetalk");
+    reTalkSpan.setSpan(new ForegroundColorSpan(primaryColor), 0, retalkCount.length(), 0);
+    reTalkSpan.setSpan(new ForegroundColorSpan(generalColor), retalkCount.length(), reTalkSpan.length(), 0);
     retalkCountText.setText(reTalkSpan);
   }
 

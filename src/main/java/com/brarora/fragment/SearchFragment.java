@@ -510,14 +510,14 @@ public class SearchFragment extends Fragment implements RadioGroup.OnCheckedChan
 
     }
 
-    private void blockUser(String userId) {
+    private void blockUser(String username) {
 
         if (AppUtils.isNetworkAvailable(activity)) {
 
             AppUtils.showDialog(progressDialog);
 
             ApiClient.create().create(BraroraApi.class)
-                    .blockUser(SessionHelper.getAccessToken(), userId)
+                    .blockUser(SessionHelper.getAccessToken(), username)
                     .enqueue(new Callback<ApiResponse<Object>>() {
                         @Override
                         public void onResponse(Call<ApiResponse<Object>> call, Response<ApiResponse<Object>> response) {
@@ -649,17 +649,17 @@ public class SearchFragment extends Fragment implements RadioGroup.OnCheckedChan
      * Item selection needs no action on this screen.
      */
     @Override
-    public void onItemSelected(int buttonId, String id) {
+    public void onItemSelected(int position, String label) {
 
     }
 
     @Override
-    public void onItemMoved(int moveId, String id, int position) {
+    public void onItemMoved(int actionIndex, String label, int position) {
 
-        // moveId picks the action for the talk at this position: 0 shares its text and link, 1
+        // actionIndex picks the action for the talk at this position: 0 shares its text and link, 1
         // opens the report dialog, 2 copies its link, 3 blocks its author. Any other value does
         // nothing. Position indexes the talks list, so it must match the list currently shown.
-        switch (moveId) {
+        switch (actionIndex) {
             case 0:
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
