@@ -34,7 +34,7 @@ public class NotificationHelper {
     public static void showNotification(Context context, String title, String message,
                                         PendingIntent pendingIntent, int status) {
         Notification mNotification = new NotificationCompat.Builder(context)
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setSmallIcon(R.drawable.ic_notification_icon)
                 .setContentTitle(title)
                 .setContentText(message)

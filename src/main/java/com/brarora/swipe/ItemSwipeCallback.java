@@ -19,21 +19,21 @@ import com.brarora.adapter.TalkAdapter6;
 public class ItemSwipeCallback extends TalkActionListener.SwipeListener {
 
     @Override
-    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder w) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Swipes are allowed only toward START, so dX is expected to be zero or negative in
         // onChildDraw.
         return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START);
     }
 
     @Override
-    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder w, RecyclerView.ViewHolder w1) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Always accepts the move without reordering any data, so the adapters are never told
         // about position changes.
         return true;
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder w, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
 
     }
 
@@ -48,14 +48,14 @@ public class ItemSwipeCallback extends TalkActionListener.SwipeListener {
         // Each holder type names its sliding layout differently, so every branch repeats the same
         // clamp on its own field.
         if (viewHolder instanceof CommentAdapter.CommentViewHolder) {
-            CommentAdapter.CommentViewHolder talkViewHolder = (CommentAdapter.CommentViewHolder) viewHolder;
+            CommentAdapter.CommentViewHolder commentViewHolder = (CommentAdapter.CommentViewHolder) viewHolder;
             // Clamp example: with an action container 200 pixels wide, a dX of -350 becomes -200,
             // so the layout never slides past the actions.
-            if (dX < -talkViewHolder.actionContainer.getWidth()) {
-                dX = -talkViewHolder.actionContainer.getWidth();
-                talkViewHolder.mainLayout.setTranslationX(dX);
+            if (dX < -commentViewHolder.actionContainer.getWidth()) {
+                dX = -commentViewHolder.actionContainer.getWidth();
+                commentViewHolder.mainLayout.setTranslationX(dX);
             } else {
-                talkViewHolder.mainLayout.setTranslationX(dX);
+                commentViewHolder.mainLayout.setTranslationX(dX);
             }
         } else if (viewHolder instanceof TalkAdapter4.TalkViewHolder) {
             TalkAdapter4.TalkViewHolder talkViewHolder = (TalkAdapter4.TalkViewHolder) viewHolder;

@@ -31,7 +31,7 @@ public class TalkActionListener extends RecyclerView.ItemDecoration
     public abstract static class SwipeListener {
 
         // Moves the view itself; on Lollipop and later it also raises it while it is touched.
-        private static final ItemTouchUIUtil swipeUi = Build.VERSION.SDK_INT >= 21
+        private static final ItemTouchUIUtil swipeUi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 ? new SwipeUiImpls.ElevationSwipeUi() : new SwipeUiImpls.DefaultSwipeUi();
 
         public static int makeMovementFlags(int dragFlags, int swipeFlags) {

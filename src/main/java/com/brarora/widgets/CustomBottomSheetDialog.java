@@ -100,7 +100,7 @@ public class CustomBottomSheetDialog extends AppCompatDialog {
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
                 if (cancelable) {
-                    info.addAction(1048576);
+                    info.addAction(AccessibilityNodeInfoCompat.ACTION_DISMISS);
                     info.setDismissable(true);
                 } else {
                     info.setDismissable(false);
@@ -111,7 +111,7 @@ public class CustomBottomSheetDialog extends AppCompatDialog {
             public boolean performAccessibilityAction(final View child, final int action, final Bundle args) {
                 // Matches the action added in onInitializeAccessibilityNodeInfo and cancels. Any
                 // other action goes to the default handling.
-                if (action == 1048576 && cancelable) {
+                if (action == AccessibilityNodeInfoCompat.ACTION_DISMISS && cancelable) {
                     cancel();
                     return true;
                 }
@@ -161,7 +161,7 @@ public class CustomBottomSheetDialog extends AppCompatDialog {
         super.onStart();
         // The behavior is null when no content has been set yet.
         if (behavior != null) {
-            behavior.setState(4);
+            behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
     }
 

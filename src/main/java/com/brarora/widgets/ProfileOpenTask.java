@@ -41,8 +41,7 @@ public class ProfileOpenTask extends AsyncTask<String, Integer, Response<ApiResp
     @Override
     protected Response<ApiResponse<UserProfile>> doInBackground(String... params) {
         try {
-            Response<ApiResponse<UserProfile>> execute = request.execute();
-            return execute;
+            return request.execute();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -44,9 +44,9 @@ public final class JsonAdapterAnnotationTypeAdapterFactory implements TypeAdapte
 
          // Implementing only one of the two interfaces leaves the other side null in the
          // TreeTypeAdapter.
-         JsonSerializer s = isSerializer?(JsonSerializer)instance:null;
-         JsonDeserializer d = isDeserializer?(JsonDeserializer)instance:null;
-         adapter = new TreeTypeAdapter(s, d, context, type, (TypeAdapterFactory)null);
+         JsonSerializer serializer = isSerializer?(JsonSerializer)instance:null;
+         JsonDeserializer deserializer = isDeserializer?(JsonDeserializer)instance:null;
+         adapter = new TreeTypeAdapter(serializer, deserializer, context, type, (TypeAdapterFactory)null);
       }
 
       if(adapter != null) {
