@@ -39,11 +39,11 @@ public class CustomAutoCompleteTextView extends AppCompatAutoCompleteTextView {
     }
 
     private void loadAttributes(final Context context, final AttributeSet attrs) {
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, com.brarora.Styleables.Attrs.app);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomFontView);
         // Read both values before recycle(), because a TypedArray must not be read after it is
         // recycled.
-        final String customFont = typedArray.getString(0);
-        final int typeface = typedArray.getInteger(1, 0);
+        final String customFont = typedArray.getString(R.styleable.CustomFontView_customFont);
+        final int typeface = typedArray.getInteger(R.styleable.CustomFontView_typeface, 0);
         loadTypeface(context, customFont, typeface);
         typedArray.recycle();
     }

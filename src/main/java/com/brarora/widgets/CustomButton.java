@@ -31,9 +31,9 @@ public class CustomButton extends AppCompatButton {
     }
 
     private void loadAttributes(final Context context, final AttributeSet attrs) {
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, com.brarora.Styleables.Attrs.app);
-        final String customFont = typedArray.getString(0);
-        final int typeface = typedArray.getInteger(1, 0);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomFontView);
+        final String customFont = typedArray.getString(R.styleable.CustomFontView_customFont);
+        final int typeface = typedArray.getInteger(R.styleable.CustomFontView_typeface, 0);
         loadTypeface(context, customFont, typeface);
         // Recycle only after both reads, since a TypedArray must not be read after it is recycled.
         typedArray.recycle();
