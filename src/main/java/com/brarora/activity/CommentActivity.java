@@ -1188,7 +1188,7 @@ public class CommentActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemMoved(int fromPosition, String item, int toPosition)
+    public void onItemSelected(int position, String item, int viewId)
     {
     }
 

@@ -228,11 +228,11 @@ public class HashTagTalkActivity extends AppCompatActivity implements ItemAction
     }
 
     @Override
-    public void onItemSelected(int pos, String log) {
+    public void onItemSelected(int pos, String item) {
     }
 
     @Override
-    public void onItemMoved(int action, String item, int pos) {
+    public void onItemSelected(int action, String item, int pos) {
         // pos is used to index talks, so it must be a valid list position.
         AppUtils.logMessage("ITEM : " + talks.get(pos).getTalkId());
         switch (action) {

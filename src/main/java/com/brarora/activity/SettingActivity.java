@@ -66,8 +66,8 @@ public class SettingActivity extends AppCompatActivity implements ItemActionList
         canSearchText = (TextView) findViewById(R.id.setting_tvCanSearch);
         canFollowText = (TextView) findViewById(R.id.setting_tvCanFollow);
 
-        // List 2 is Anyone / Only my followers, list 5 is Yes / No. The row's id comes back in
-        // onItemMoved.
+        // List 2 is Anyone / Only my followers, list 5 is Yes / No. The row's id comes back as
+        // onItemSelected's viewId.
         findViewById(R.id.setting_rowWhoCanView).setOnClickListener(view -> showChoices(2, view.getId()));
         findViewById(R.id.setting_rowWhoCanMention).setOnClickListener(view -> showChoices(2, view.getId()));
         findViewById(R.id.setting_rowProtectedPost).setOnClickListener(view -> showChoices(5, view.getId()));
@@ -118,7 +118,7 @@ public class SettingActivity extends AppCompatActivity implements ItemActionList
      * No. viewId is the tapped row.
      */
     @Override
-    public void onItemMoved(int position, String item, int viewId) {
+    public void onItemSelected(int position, String item, int viewId) {
         if (userInfo == null) return;
 
         // The server takes the whole set, so the unchanged settings are sent as they are.

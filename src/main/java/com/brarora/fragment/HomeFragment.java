@@ -416,7 +416,7 @@ public class HomeFragment extends Fragment implements ItemActionListener {
      * 3 Block, matching list type 1); position is the talk's index in the feed.
      */
     @Override
-    public void onItemMoved(int itemId, String value, int position) {
+    public void onItemSelected(int itemId, String value, int position) {
         switch (itemId) {
             case 0:
                 Intent shareIntent = new Intent();

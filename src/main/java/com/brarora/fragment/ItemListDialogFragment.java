@@ -43,8 +43,8 @@ public class ItemListDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * Passing a viewId makes clicks go to onItemMoved with it as the last argument instead of
-     * onItemSelected.
+     * Passing a viewId makes clicks go to onItemSelected with it as the last argument, instead of
+     * to the two-argument onItemSelected.
      */
     public static ItemListDialogFragment newInstanceWithViewId(int listType, int viewId) {
         final ItemListDialogFragment fragment = new ItemListDialogFragment();
@@ -106,8 +106,8 @@ public class ItemListDialogFragment extends BaseDialogFragment {
             getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getDialog().getWindow().setStatusBarColor(activity.getResources().getColor(R.color.colorPrimaryDark));
         }
-        // -1 stays as the marker for "no viewId", so a real id of -1 would be routed to
-        // onItemSelected.
+        // -1 stays as the marker for "no viewId", so a real id of -1 would be routed to the
+        // two-argument onItemSelected.
         if (getArguments().containsKey("viewId")) {
             targetViewId = getArguments().getInt("viewId");
         }
@@ -154,7 +154,7 @@ public class ItemListDialogFragment extends BaseDialogFragment {
                     // populateItems defines the ids the listener sees.
                     int position = getAdapterPosition();
                     if (targetViewId != -1) {
-                        listener.onItemMoved(position, items.get(position), targetViewId);
+                        listener.onItemSelected(position, items.get(position), targetViewId);
                     } else {
                         listener.onItemSelected(position, items.get(position));
                     }

@@ -738,7 +738,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
   }
 
   @Override
-  public void onItemMoved(int actionIndex, String value, int rowNumber) {
+  public void onItemSelected(int actionIndex, String value, int rowNumber) {
     // The swiped row is looked up in whichever list is currently shown. rowNumber must index that
     // list, and a null loading row there would make the action calls fail.
     Talk talk;

@@ -654,7 +654,7 @@ public class SearchFragment extends Fragment implements RadioGroup.OnCheckedChan
     }
 
     @Override
-    public void onItemMoved(int actionIndex, String label, int position) {
+    public void onItemSelected(int actionIndex, String label, int position) {
 
         // actionIndex picks the action for the talk at this position: 0 shares its text and link, 1
         // opens the report dialog, 2 copies its link, 3 blocks its author. Any other value does

@@ -1,11 +1,13 @@
 package com.brarora.swipe;
 
 /**
- * Receives item callbacks as a list position paired with a model id.
+ * Receives the option chosen in an ItemListDialogFragment: its position in the dialog's list and
+ * its text, and the viewId the dialog was made with, if any (a talk row's adapter position, or a
+ * tapped view's id).
  */
 public interface ItemActionListener {
 
-    public void onItemMoved(int fromPosition, String modelId, int toPosition);
+    public void onItemSelected(int position, String item, int viewId);
 
-    public void onItemSelected(int position, String modelId);
+    public void onItemSelected(int position, String item);
 }

@@ -641,18 +641,18 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Handles a swipe action on a row. The item comes from whichever list is currently visible, so
-     * pos must index that list. dir values are 0 for share, 1 for report, 2 for copy link and 3
+     * pos must index that list. action values are 0 for share, 1 for report, 2 for copy link and 3
      * for block.
      */
     @Override
-    public void onItemMoved(int dir,String fileUrl,int pos) {
+    public void onItemSelected(int action,String item,int pos) {
         Talk talk;
         if (talkRecycler.getVisibility()==View.VISIBLE){
             talk = talks.get(pos);
         }else {
             talk = retalks.get(pos);
         }
-        switch (dir) {
+        switch (action) {
             case 0:
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);

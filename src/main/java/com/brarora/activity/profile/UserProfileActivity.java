@@ -570,7 +570,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
      * placeholder.
      */
     @Override
-    public void onItemMoved(int option, String action, int position) {
+    public void onItemSelected(int option, String action, int position) {
         switch (option) {
             case 0:
                 //Share Talk
