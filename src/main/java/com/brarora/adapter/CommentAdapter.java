@@ -293,7 +293,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
         @Override
-        public float getProgress() {
+        public float getActionWidth() {
             return actionContainer.getWidth();
         }
     }

@@ -760,7 +760,7 @@ public class TalkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // Width of the action area revealed behind the row
         @Override
-        public float getProgress() {
+        public float getActionWidth() {
             return actionContainer.getWidth();
         }
     }

@@ -551,7 +551,7 @@ public class TalkAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private TextureView textureView;
 
     @Override
-    public float getProgress() {
+    public float getActionWidth() {
       // The width of the action container is reported as the swipe progress.
       return actionContainer.getWidth();
     }

@@ -673,7 +673,7 @@ public class TalkAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         @Override
-        public float getProgress() {
+        public float getActionWidth() {
             // Reports the action container's width in pixels as the progress value.
             return actionContainer.getWidth();
         }

@@ -551,7 +551,7 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 
     public class TalkViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, ProgressProvider {
-        public View actionContainer, detailLayout;
+        public View actionContainer, detailContainer;
         private LinearLayout whatYouDidLayout;
         private CustomTextView whatYouDidText, fullNameText, userNameText, timeText, descriptionText, showTimeText, messageCountText, speakerCountText;
         private CircleImageView profileImage;
@@ -645,7 +645,7 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         @Override
-        public float getProgress() {
+        public float getActionWidth() {
             // Reports the width of the action container as the progress value.
             return actionContainer.getWidth();
         }

@@ -695,7 +695,7 @@ public class TalkAdapter5 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         @Override
-        public float getProgress() {
+        public float getActionWidth() {
             // Progress is the action container's current width in pixels.
             return actionContainer.getWidth();
         }

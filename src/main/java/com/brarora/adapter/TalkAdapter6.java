@@ -698,7 +698,7 @@ public class TalkAdapter6 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         @Override
-        public float getProgress() {
+        public float getActionWidth() {
             // Progress is reported as the action container's width, in pixels.
             return actionContainer.getWidth();
         }

@@ -1,9 +1,9 @@
 package com.brarora.api;
 
 /**
- * Supplies a progress value on request, for example while a file is uploading.
+ * A row holder with an action area behind it: a swiped row settles open at this width.
  */
 public interface ProgressProvider {
 
-    float getProgress();
+    float getActionWidth();
 }

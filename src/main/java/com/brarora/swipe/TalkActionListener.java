@@ -164,7 +164,7 @@ public class TalkActionListener extends RecyclerView.ItemDecoration
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 swiping = false;
-                float width = selected instanceof ProgressProvider ? ((ProgressProvider) selected).getProgress() : 0;
+                float width = selected instanceof ProgressProvider ? ((ProgressProvider) selected).getActionWidth() : 0;
                 settle(width > 0 && -dX > width / 2 ? -width : 0);
                 break;
         }
