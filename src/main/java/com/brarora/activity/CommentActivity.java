@@ -106,8 +106,8 @@ public class CommentActivity extends AppCompatActivity
 
     private int talkId;
 
-    public TalkActionListener paginationHelper;
-    public TalkActionListener.SwipeListener paginationCallback;
+    public TalkActionListener swipeHelper;
+    public TalkActionListener.SwipeListener swipeListener;
 
     private AppCompatDialog progressDialog;
 
@@ -872,11 +872,11 @@ public class CommentActivity extends AppCompatActivity
         commentAdapter = new CommentAdapter(activity, comments);
         commentList.setAdapter(commentAdapter);
 
-        paginationCallback = new ItemSwipeCallback();
-        paginationHelper = new TalkActionListener(paginationCallback);
-        paginationHelper.attachToRecyclerView(commentList);
+        swipeListener = new ItemSwipeCallback();
+        swipeHelper = new TalkActionListener(swipeListener);
+        swipeHelper.attachToRecyclerView(commentList);
 
-        commentAdapter.setListener(paginationHelper);
+        commentAdapter.setListener(swipeHelper);
 
         commentList.addOnScrollListener(new RecyclerView.OnScrollListener()
         {

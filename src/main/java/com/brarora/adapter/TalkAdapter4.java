@@ -564,7 +564,7 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public TalkViewHolder(View itemView) {
             super(itemView);
             actionContainer = itemView.findViewById(R.id.actionContainer);
-            detailLayout = itemView.findViewById(R.id.llDetail);
+            detailContainer = itemView.findViewById(R.id.llDetail);
             whatYouDidLayout = (LinearLayout) itemView.findViewById(R.id.llWhatYouDid);
             whatYouDidText = (CustomTextView) itemView.findViewById(R.id.tvWhatYouDid);
             profileImage = (CircleImageView) itemView.findViewById(R.id.ivProfile);
@@ -587,7 +587,7 @@ public class TalkAdapter4 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             profileImage.setOnClickListener(this);
             userNameText.setOnClickListener(this);
-            detailLayout.setOnClickListener(this);
+            detailContainer.setOnClickListener(this);
             menuButton.setOnClickListener(this);
             favCheckBox.setOnClickListener(this);
             retweetCheckBox.setOnClickListener(this);

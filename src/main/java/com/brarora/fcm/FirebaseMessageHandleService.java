@@ -18,8 +18,8 @@ public class FirebaseMessageHandleService extends FirebaseMessagingService {
      * Only title, message and status reach the notification; the id, name and role are taken but
      * unused.
      */
-    private void showNotification(Context context, int TablePrimaryID, String Name,
-                                  String title, int Role, int status, String message) {
+    private void showNotification(Context context, int tablePrimaryId, String name,
+                                  String title, int role, int status, String message) {
         Intent mainActivityIntent = new Intent(context, HomeActivity.class);
         mainActivityIntent.putExtra("ISNOTIFICATION", true);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its

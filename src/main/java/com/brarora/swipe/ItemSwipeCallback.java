@@ -61,9 +61,9 @@ public class ItemSwipeCallback extends TalkActionListener.SwipeListener {
             TalkAdapter4.TalkViewHolder talkViewHolder = (TalkAdapter4.TalkViewHolder) viewHolder;
             if (dX < -talkViewHolder.actionContainer.getWidth()) {
                 dX = -talkViewHolder.actionContainer.getWidth();
-                talkViewHolder.detailLayout.setTranslationX(dX);
+                talkViewHolder.detailContainer.setTranslationX(dX);
             } else {
-                talkViewHolder.detailLayout.setTranslationX(dX);
+                talkViewHolder.detailContainer.setTranslationX(dX);
             }
         } else if (viewHolder instanceof TalkAdapter5.TalkViewHolder) {
             TalkAdapter5.TalkViewHolder talkViewHolder = (TalkAdapter5.TalkViewHolder) viewHolder;

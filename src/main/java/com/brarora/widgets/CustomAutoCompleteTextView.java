@@ -107,7 +107,6 @@ public class CustomAutoCompleteTextView extends AppCompatAutoCompleteTextView {
 
     @Override
     public boolean enoughToFilter() {
-        final boolean enough = true;
         final Editable text = getText();
         final int selectionEnd = getSelectionEnd();
         // A negative offset means there is no selection, so there is no cursor token to filter.
@@ -120,7 +119,7 @@ public class CustomAutoCompleteTextView extends AppCompatAutoCompleteTextView {
         if (this.tokenizer == null || selectionEnd - this.tokenizer.findTokenStart(text, selectionEnd) < getThreshold()) {
             return false;
         }
-        return enough;
+        return true;
     }
 
     @Override
