@@ -80,7 +80,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
   private TalkAdapter6 talkAdapter;
   private TalkAdapter retalkAdapter;
   public TalkActionListener swipeHelper;
-  public TalkActionListener.SwipeListener touchCallback;
+  public TalkActionListener.SwipeListener swipeListener;
 
   private Activity activity;
   private AppCompatDialog progressDialog;
@@ -415,8 +415,8 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
     talkAdapter = new TalkAdapter6(activity, talks, this);
     talkList.setAdapter(talkAdapter);
 
-    touchCallback = new ItemSwipeCallback();
-    swipeHelper = new TalkActionListener(touchCallback);
+    swipeListener = new ItemSwipeCallback();
+    swipeHelper = new TalkActionListener(swipeListener);
     swipeHelper.attachToRecyclerView(talkList);
     talkAdapter.setListener(swipeHelper);
 
@@ -465,7 +465,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
 
     // The same ItemSwipeCallback is shared by both lists, but each list gets its own helper. After
     // this line the public swipeHelper field refers to the retalk helper.
-    swipeHelper = new TalkActionListener(touchCallback);
+    swipeHelper = new TalkActionListener(swipeListener);
     swipeHelper.attachToRecyclerView(retalkList);
     retalkAdapter.setActionListener(swipeHelper);
 
